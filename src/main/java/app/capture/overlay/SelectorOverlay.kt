@@ -1,0 +1,165 @@
+package app.capture.overlay
+
+import android.app.Activity
+import android.content.Context
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.Point
+import android.graphics.Rect
+import android.util.AttributeSet
+import android.view.View
+import android.widget.PopupWindow
+import app.image.display.LogFormatter
+import app.image.display.Logger
+import app.replay.session.events.ElementSelector
+import app.replay.session.events.TimedPoint
+import java.lang.ref.WeakReference
+
+object SelectorOverlay {
+    private val TAG = SelectorOverlay::class.java.simpleName
+
+    var popupWindow: PopupWindow? = null
+
+    private fun buildEvent(activity: Activity, view: View, type: String, duration: Long?): ElementSelector {
+        val viewFrame = ActivityNameResolver.getViewFrame(view)
+        val viewName = ActivityNameResolver.resolveName(view)
+        val hostActivityName = activity.javaClass.simpleName
+        val hostViewName = view.javaClass.simpleName
+        val timestamp = System.currentTimeMillis()
+        // Throws if duration is null; every caller in this file passes -1, so a null only arrives
+        // through createEvent.
+        return ElementSelector(viewFrame, viewName, hostActivityName, hostViewName, type, timestamp, duration!!)
+    }
+
+    private fun showSelector(activity: Activity, selector: ElementSelector, touch: TimedPoint) {
+        val selectorView = SelectorView(activity)
+
+        val root = ActivityNameResolver.findRootView(activity)
+        val popupWindow = showPopup(selectorView, root)
+
+        // Deferred until the popup is laid out, because the content view's on-screen top is only
+        // known after layout.
+        popupWindow.contentView.post {
+            // The content view's top on screen is used as the offset, so that frame and touch
+            // coordinates line up with the popup.
+            val statusBarHeight = ActivityNameResolver.getViewRect(popupWindow.contentView).top
+
+            selectorView.updateSelector(selector, statusBarHeight)
+            selectorView.updateTouch(touch, statusBarHeight)
+        }
+    }
+
+    private fun showPopup(selectorView: SelectorView, root: View): PopupWindow {
+        // Only one selector popup exists at a time. If dismissing the old one throws, the
+        // reference is dropped and the old window stays as it is.
+        popupWindow?.let {
+            try {
+                it.dismiss()
+            } catch (ex: Exception) {
+                popupWindow = null
+            }
+        }
+
+        // Both -1 values mean MATCH_PARENT, so the overlay covers the whole root.
+        return PopupWindow(selectorView, -1, -1, true).apply {
+            // Touches are not consumed and focus is not taken, so the app underneath keeps
+            // receiving input while the overlay is shown.
+            isTouchable = false
+            isFocusable = false
+            isOutsideTouchable = true
+
+            // 0 as gravity with a 0,0 offset anchors the popup at the top-left corner of the
+            // root's window.
+            showAtLocation(root, 0, 0, 0)
+        }
+    }
+
+    fun createClickEvent(weakActivity: WeakReference<Activity>?, rootView: View, touch: TimedPoint): ElementSelector? {
+        // Returns null once the activity has been collected, so no event is produced for a
+        // finished screen.
+        val activity = weakActivity?.get() ?: return null
+
+        // Process touch
+        val touchView = ActivityNameResolver.findViewAt(rootView, touch.x, touch.y) ?: return null
+
+        // Send click event
+        val event = buildEvent(activity, touchView, "click", -1)
+
+        Logger.log(7, TAG, LogFormatter.formatEvent("click", event))
+
+        return event
+    }
+
+    fun createEvent(weakActivity: WeakReference<Activity>?, focusedView: View, type: String, duration: Long?): ElementSelector? {
+        val activity = weakActivity?.get() ?: return null
+        
+        // Send event
+        val event = buildEvent(activity, focusedView, type, duration)
+
+        Logger.log(7, TAG, LogFormatter.formatEvent(type, event))
+
+        return event
+    }
+
+    fun createFocusStartEvent(focusedView: View, weakActivity: WeakReference<Activity>?): ElementSelector? {
+        return createEvent(weakActivity, focusedView, "focus_start", -1)
+    }
+
+    fun createFocusExitEvent(focusedView: View, weakActivity: WeakReference<Activity>?): ElementSelector? {
+        return createEvent(weakActivity, focusedView, "focus_exit", -1)
+    }
+
+    class SelectorView : View {
+        // region Constructors
+        constructor(context: Context) : super(context)
+        constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
+        constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle)
+        // endregion
+
+        private val selectorPaint by lazy {
+            Paint().apply {
+                style = Paint.Style.STROKE
+                strokeWidth = 5f
+                color = Color.GREEN
+            }
+        }
+        private val touchPaint by lazy {
+            Paint().apply {
+                style = Paint.Style.STROKE
+                strokeWidth = 5f
+                color = Color.MAGENTA
+            }
+        }
+
+        private var selectorFrame: Rect? = null
+        private var touchPoint: Point? = null
+
+        override fun onDraw(canvas: Canvas) {
+            super.onDraw(canvas)
+
+            selectorFrame?.let {
+                canvas.drawRect(it, selectorPaint)
+            }
+
+            touchPoint?.let {
+                canvas.drawCircle(it.x.toFloat(), it.y.toFloat(), 30f, touchPaint)
+            }
+        }
+
+        fun updateSelector(selector: ElementSelector, topOffset: Int) {
+            // The view frame's rectangle is shifted in place by apply, so the selector's own rect
+            // changes as well.
+            selectorFrame = selector.viewFrame.rectangle.apply {
+                offset(0, -topOffset)
+            }
+            invalidate()
+        }
+
+        fun updateTouch(touch: TimedPoint, topOffset: Int) {
+            // No invalidate here. The circle appears on the next redraw, which happens straight
+            // away when updateSelector runs first, as in showSelector.
+            touchPoint = Point(touch.x, touch.y - topOffset)
+        }
+    }
+}

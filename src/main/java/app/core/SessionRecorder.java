@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * Adds no members of its own; all behaviour comes from SmartlookCore.
+ */
+public final class SessionRecorder extends SmartlookCore {
+}

@@ -1,0 +1,193 @@
+package app.metrics.frame
+
+import android.annotation.TargetApi
+import android.app.Activity
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import android.view.FrameMetrics
+import android.view.Window
+import android.view.Window.OnFrameMetricsAvailableListener
+import app.core.AppComponents
+import app.image.display.DeviceCompat
+import java.util.WeakHashMap
+
+object FrameRateMonitor {
+
+    /**
+     * Weak keys let closed windows be collected without an explicit detach; both maps are null
+     * until startMonitoring runs.
+     */
+    private var windowListeners: WeakHashMap<Window, OnFrameMetricsAvailableListener>? = null
+    private var windowStartTimes: WeakHashMap<Window, Long>? = null
+
+    private var frameCount = 0
+    private var slowFrameCount = 0
+
+    /**
+     * Durations are summed in milliseconds and divided by frameCount only in getStats.
+     */
+    private var totalDuration = 0f
+    private var layoutMeasureDuration = 0f
+    private var drawDuration = 0f
+    private var commandIssueDuration = 0f
+    private var animationDuration = 0f
+
+    @TargetApi(Build.VERSION_CODES.N)
+    private fun attachListener(window: Window) {
+        val listener = getFrameListener()
+
+        // Save the window open time
+        recordStartTime(window)
+
+        try {
+            // Callbacks run on the main looper, so the counters are only touched from that thread.
+            window.addOnFrameMetricsAvailableListener(listener, Handler(Looper.getMainLooper()))
+            windowListeners?.put(window, listener)
+        } catch (t: Exception) {
+            // do nothing
+        }
+    }
+
+    @TargetApi(Build.VERSION_CODES.N)
+    private fun getFrameListener(): OnFrameMetricsAvailableListener {
+        // The start time is refreshed on each frame, so getStartTime gives the last frame's time.
+        return OnFrameMetricsAvailableListener { _window, frameMetrics, dropCountSinceLastInvocation ->
+            accumulate(FrameMetrics(frameMetrics))
+            recordStartTime(_window)
+        }
+    }
+
+    @JvmStatic
+    fun snapshotAndReset(): FrameStats {
+        // Stats are read before reset so no frames are lost between the two steps.
+        val stats = getStats() // snapshot
+        reset()
+        return stats
+    }
+
+    @TargetApi(Build.VERSION_CODES.N)
+    private fun accumulate(frameMetrics: FrameMetrics) {
+        frameCount++
+        val totalDuration = readMetric(frameMetrics, FrameMetrics.TOTAL_DURATION)
+        // A frame above 17 ms misses a 60 Hz refresh (about 16.7 ms) and counts as slow.
+        if (totalDuration > 17.0f) {
+            slowFrameCount++
+        }
+        this.totalDuration += totalDuration
+        layoutMeasureDuration += readMetric(frameMetrics, FrameMetrics.LAYOUT_MEASURE_DURATION)
+        drawDuration += readMetric(frameMetrics, FrameMetrics.DRAW_DURATION)
+        commandIssueDuration += readMetric(frameMetrics, FrameMetrics.COMMAND_ISSUE_DURATION)
+        animationDuration += readMetric(frameMetrics, FrameMetrics.ANIMATION_DURATION)
+    }
+
+    @TargetApi(Build.VERSION_CODES.N)
+    private fun readMetric(frameMetrics: FrameMetrics, metric: Int): Float {
+        val duration = frameMetrics.getMetric(metric)
+        // getMetric returns nanoseconds; 2_500_000 ns becomes 2.5 ms.
+        return (duration * 1.0e-6).toFloat()
+    }
+
+    private fun recordStartTime(window: Window) {
+        windowStartTimes?.put(window, System.currentTimeMillis())
+    }
+
+    fun getStartTime(window: Window?): Long? {
+        if (window == null) {
+            return null
+        } else {
+            return windowStartTimes?.get(window)
+        }
+    }
+
+    fun startMonitoring(activity: Activity) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            if (!DeviceCompat.isSupported(AppComponents.context())) return
+            // Starting again replaces the maps, dropping listeners tracked for earlier windows.
+            windowListeners = WeakHashMap()
+            windowStartTimes = WeakHashMap()
+
+            val listener = getFrameListener()
+            recordStartTime(activity.window)
+            try {
+                activity.window.addOnFrameMetricsAvailableListener(listener, Handler())
+                windowListeners?.put(activity.window, listener)
+            } catch(e: Exception) {
+                // do nothing
+            }
+        }
+    }
+
+    fun stopMonitoring(activity: Activity) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            if (!DeviceCompat.isSupported(AppComponents.context())) return
+            val listener = windowListeners?.get(activity.window)
+            if (windowListeners != null && listener != null) {
+                try {
+                    activity.window.removeOnFrameMetricsAvailableListener(listener)
+                } catch(t: Exception) {
+                    // do nothing
+                }
+            }
+            // Clearing the maps stops tracking for every window, not only this activity's.
+            windowListeners = null
+            windowStartTimes = null
+        }
+    }
+
+    fun attachToWindows(windows: List<Any>) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            val _windows = windows
+                .mapNotNull {
+                    it as? Window
+                }
+
+            // skip windows that already have a listener attached
+            val windowsWithoutListeners = _windows.filter { windowListeners?.get(it) == null }
+            windowsWithoutListeners.forEach {
+                attachListener(it)
+            }
+        }
+    }
+
+    fun detachWindow(window: Window) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            windowListeners?.remove(window)?.let { listener ->
+                try {
+                    window.removeOnFrameMetricsAvailableListener(listener)
+                } catch (e: Exception) {
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns the frame counts and the average phase durations in milliseconds
+     *
+     * @return the frame counts and the average phase durations in milliseconds
+     */
+    fun getStats() = FrameStats(
+        frameCount,
+        slowFrameCount,
+        (slowFrameCount.toFloat() / frameCount) * 100f,
+        totalDuration / frameCount,
+        layoutMeasureDuration / frameCount,
+        drawDuration / frameCount,
+        commandIssueDuration / frameCount,
+        animationDuration / frameCount
+    )
+
+    /**
+     * Resets the internal counters used to calculate stats
+     */
+    fun reset() {
+        // Only counters are cleared; listeners and window start times stay.
+        frameCount = 0
+        slowFrameCount = 0
+        totalDuration = 0f
+        layoutMeasureDuration = 0f
+        drawDuration = 0f
+        commandIssueDuration = 0f
+        animationDuration = 0f
+    }
+}

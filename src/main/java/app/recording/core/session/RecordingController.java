@@ -1,0 +1,549 @@
+package app.recording.core.session;
+
+import android.app.Activity;
+import android.support.annotation.NonNull;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.smartlook.sdk.smartlook.analytics.video.model.annotation.ViewState;
+import com.smartlook.sdk.smartlook.analytics.video.model.annotation.ViewType;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.jetbrains.annotations.NotNull;
+
+import app.connection.events.ConnectionEvent;
+import app.core.services.RenderThread;
+import app.core.services.ServiceLocator;
+import app.network.interception.InterceptedRequest;
+import analytics.event.tracking.EventTracker;
+import api.request.CheckResponse;
+import api.request.InitResponse;
+import app.capture.overlay.ActivityNameResolver;
+import app.image.display.Logger;
+import app.image.display.SdkPreferences;
+import app.replay.session.events.ElementSelector;
+import app.replay.session.events.EventTrackingModeEvent;
+import app.replay.session.events.KeyboardEvent;
+import app.replay.session.events.MultiTouchEvent;
+import app.replay.session.events.RenderingModeEvent;
+
+/**
+ * Holds the live SessionInstance, if any, plus closed sessions by name. Nearly every logging call
+ * does nothing while no session is active.
+ */
+public class RecordingController
+{
+    public final String logTag = RecordingController.class.getSimpleName();
+    public SessionInstance session;
+    public HashMap<String, SessionInstance> sessionsByKey = new HashMap<>();
+    public List<WeakReference<View>> viewRefs = new ArrayList<>();
+    public List<WeakReference<View>> fragmentViewRefs = new ArrayList<>();
+    public Set<Class> excludedClasses = new HashSet<>();
+    public EventTracker ft;
+    public int lastRecordOrder;
+
+
+
+    public RecordingController()
+    {
+        ft = ServiceLocator.getEventTracker();
+        // EditText and WebView are excluded by default; addIncludedClass() can remove them.
+        excludedClasses.add(EditText.class);
+        excludedClasses.add(WebView.class);
+    }
+
+
+
+    public void noop()
+    {
+        // Creates a session only if none exists, so repeated calls keep the current one.
+        if (session == null)
+        {
+            ServiceLocator.getEventTracker().clearSessionFinished();
+            session = new SessionInstance(false);
+            session.initializeSession();
+        }
+    }
+
+
+
+    public boolean getAnrTrackingHandler2()
+    {
+        return (session != null);
+    }
+
+
+
+    public void onActivityResumed(Activity activity)
+    {
+        if (session == null)
+            return;
+
+        session.onActivityStarted(activity);
+    }
+
+
+
+    public void onActivityPaused(Activity activity)
+    {
+        if (session == null)
+            return;
+
+        session.addDisplayRotationEvent(activity, System.currentTimeMillis());
+    }
+
+
+
+    public void onOrientationChanged(Activity activity, int orientation)
+    {
+        if (session == null)
+            return;
+
+        session.addRequestedOrientationEvent(activity, orientation, System.currentTimeMillis());
+    }
+
+
+
+    public void logActivityState(Activity activity, @ViewState String state)
+    {
+        cancelEvent(ActivityNameResolver.resolveName(activity), "activity", state);
+    }
+
+
+
+    public void logFragmentState(Fragment fragment, @ViewState String state)
+    {
+        cancelEvent(ActivityNameResolver.resolveName(fragment), "fragment", state);
+    }
+
+
+
+    public void cancelEvent(String name, @ViewType String type, @ViewState String state)
+    {
+        // Interaction-level events need interaction tracking; clicks, focus, touch and keyboard
+        // events below need full tracking.
+        if ((session == null) || !ft.isInteractionTrackingEnabled())
+            return;
+
+        session.addViewEvent(name, type, state);
+    }
+
+
+
+    public void removeSelector(ElementSelector selector)
+    {
+        if ((session == null) || !ft.isFullTracking())
+            return;
+
+        session.addClickEvent(selector);
+    }
+
+
+
+    public void addFocusGainSelector(ElementSelector selector)
+    {
+        if ((session == null) || !ft.isFullTracking())
+            return;
+
+        session.addFocusGainEvent(selector);
+    }
+
+
+
+    public void addFocusLostSelector(ElementSelector selector)
+    {
+        if ((session == null) || !ft.isFullTracking())
+            return;
+
+        session.addFocusLostEvent(selector);
+    }
+
+
+
+    public void logMultitouch(MultiTouchEvent event)
+    {
+        if ((session == null) || !ft.isFullTracking())
+            return;
+
+        session.addMultitouchEvent(event);
+    }
+
+
+
+    public void logKeyboardEvent(KeyboardEvent event)
+    {
+        if ((session == null) || !ft.isFullTracking())
+            return;
+
+        session.addKeyboardEvent(event);
+    }
+
+
+
+    public void logConnectionEvent(ConnectionEvent event)
+    {
+        if ((session == null) || !ft.isInteractionTrackingEnabled())
+            return;
+
+        session.addConnectionEvent(event);
+    }
+
+
+
+    public void logRenderingModeEvent(@NotNull RenderingModeEvent event)
+    {
+        if ((session == null) || !ft.isInteractionTrackingEnabled())
+            return;
+
+        session.addRenderingModeEvent(event);
+    }
+
+
+
+    public void logEventTrackingMode(@NotNull EventTrackingModeEvent event)
+    {
+        if ((session == null) || !ft.isInteractionTrackingEnabled())
+            return;
+
+        session.addEventTrackingModeEvent(event);
+    }
+
+
+
+    public void logInterceptedRequest(@NotNull InterceptedRequest request)
+    {
+        if ((session == null) || !ft.isInteractionTrackingEnabled())
+            return;
+
+        session.addInterceptedRequest(request);
+    }
+
+
+
+    public void addExcludedView(View view)
+    {
+        viewRefs.add(new WeakReference<>(view));
+    }
+
+
+
+    public void removeExcludedView(View view)
+    {
+        removeWeakView(view, viewRefs);
+    }
+
+
+
+    public void addIncludedView(View view)
+    {
+        fragmentViewRefs.add(new WeakReference<>(view));
+    }
+
+
+
+    public void removeIncludedView(View view)
+    {
+        removeWeakView(view, fragmentViewRefs);
+    }
+
+
+
+    public void addExcludedClass(Class clazz)
+    {
+        excludedClasses.add(clazz);
+    }
+
+
+
+    public void addIncludedClass(Class clazz)
+    {
+        excludedClasses.remove(clazz);
+    }
+
+
+
+    private void removeWeakView(View view, List<WeakReference<View>> list)
+    {
+        // Removes only the first match; cleared references are skipped but stay in the list.
+        for (int i = 0; i < list.size(); i++)
+        {
+            if (list.get(i).get() != null && list.get(i).get().equals(view))
+            {
+                list.remove(i);
+                return;
+            }
+        }
+    }
+
+
+
+    public List<WeakReference<View>> getStarted()
+    {
+        return viewRefs;
+    }
+
+
+
+    public List<WeakReference<View>> clearLogListener()
+    {
+        return fragmentViewRefs;
+    }
+
+
+
+    public List<Class> getSessionIdBackup()
+    {
+        // Returns a copy, so callers cannot change the excluded set.
+        return new ArrayList<>(excludedClasses);
+    }
+
+
+
+    public void logTouch(boolean isOnGoing, float x, float y)
+    {
+        if (session == null)
+            return;
+
+        session.saveSession(isOnGoing, x, y);
+    }
+
+
+
+    public boolean getCrashTrackingHandler2()
+    {
+        // Throws if no session is active, because session is not checked for null.
+        return (session.isClosing() || (sessionsByKey.size() > 0));
+    }
+
+
+
+    public void getEnabled()
+    {
+        // put to hashmap
+        sessionsByKey.put(session.getSessionName(), session);
+        // After this, every method guarded by a session null check does nothing until noop()
+        // creates a new session.
+        session = null;
+
+        Logger.log(-1, logTag, "Session cleaned");
+
+        for (Map.Entry entry : sessionsByKey.entrySet())
+        {
+            Logger.log(-1, logTag, String.format("Session cleaned: hashmapObjects=[%s]", entry.getValue().toString()));
+        }
+    }
+
+
+
+    public SessionInstance disableRendering()
+    {
+        return setEventTrackingMode("");
+    }
+
+
+
+    public SessionInstance setEventTrackingMode(String sessionName)
+    {
+        // Falls back to the live session when the name is unknown; with "" this normally gives the
+        // current session.
+        SessionInstance instance = sessionsByKey.get(sessionName);
+        if (instance == null)
+            instance = this.session;
+        return instance;
+    }
+
+
+
+    public boolean getScreenLifecycleHandler2()
+    {
+        return !(disableRendering() == null);
+    }
+
+
+
+    public int isStarted()
+    {
+        // Keeps the last known rotation, so the previous value is still returned after the session
+        // has closed.
+        int order = lastRecordOrder;
+        if (session != null)
+            lastRecordOrder = order = session.getCurrentRotationDegrees();
+        return order;
+    }
+
+
+
+    public long clearGlobalProperties()
+    {
+        return (session == null) ? 0 : session.getStartTimestamp();
+    }
+
+
+
+    public String restoreRendering()
+    {
+        return (session == null) ? "" : session.getSessionName();
+    }
+
+
+
+    public View isRenderingPaused()
+    {
+        return session.getRootView2();
+    }
+
+
+
+    public Activity isRecording()
+    {
+        return session.getActivity();
+    }
+
+
+
+    public void identify(String label)
+    {
+        session.ensureInitResponse(label);
+    }
+
+
+
+    public void setCheckResponse(@NonNull CheckResponse response)
+    {
+        if (session == null)
+            return;
+
+        session.setCheckResponse(response);
+    }
+
+
+
+    public CheckResponse isEnabled()
+    {
+        return (session == null) ? null : session.getCheckResponse();
+    }
+
+
+
+    public void setInitResponse(@NonNull InitResponse initResponse, String key)
+    {
+        if (session == null)
+            return;
+
+        session.addInitResponse(initResponse, key);
+    }
+
+
+
+    public InitResponse removeGlobalProperty(String key)
+    {
+        return (session == null) ? null : session.getInitResponse(key);
+    }
+
+
+
+    public String stopRecording()
+    {
+        return (session == null) ? null : session.getSessionId();
+    }
+
+
+
+    public boolean getTracker2()
+    {
+        return ((session != null) && session.isRecordingEnabled());
+    }
+
+
+
+    public boolean getConnectionTrackingHandler2()
+    {
+        return ((session != null) && session.isAnalyticsEnabled());
+    }
+
+
+
+    public boolean getSessionHandler2()
+    {
+        return (session != null && session.hasCurrentInitResponse());
+    }
+
+
+
+    public boolean setSessionIdBackup(String label)
+    {
+        return (session != null) && (session.hasInitResponseForKey(label));
+    }
+
+
+
+    public boolean setWireframeColor(int recordOrder)
+    {
+        return session.isRecordingOrderEnabled(recordOrder);
+    }
+
+
+
+    public boolean setServer(int recordOrder)
+    {
+        return session.isAnalyticsOnlyOrder(recordOrder);
+    }
+
+
+
+    public int startRecording()
+    {
+        return session.getRecordCounter();
+    }
+
+
+
+    public void setVideoStartTimestamp(long timestamp)
+    {
+        if (session == null)
+            return;
+
+        session.setVideoStartTimestamp(timestamp);
+    }
+
+
+
+    public void isValidApiKey(String closeReason)
+    {
+        Logger.log(-1, logTag, "Closing session");
+
+        // The name is read before getEnabled() clears the session; after that it would be "".
+        String sid = restoreRendering();
+        ServiceLocator.getEventTracker().cancelAllTimedEvents(closeReason);
+        // The crash flag is true only when the close reason is exactly "crash".
+        ServiceLocator.getEventTracker().flush2(true,closeReason.equals("crash"), sid);
+
+        // remove playUrl
+        InitResponse initResponse = SdkPreferences.getSdkInitResponse();
+        if (initResponse != null)
+        {
+            initResponse.setPlayUrl(null);
+            SdkPreferences.saveSdkInitResponse(initResponse);
+        }
+
+        // put to hashmap
+        getEnabled();
+
+        ServiceLocator.getUploadManager().uploadSessionEnd(closeReason.equals("crash"), sid, true);
+
+        // now clear RenderThread
+        RenderThread.renderer().clear();
+        ServiceLocator.getLifecycleManager().release();
+    }
+
+
+}

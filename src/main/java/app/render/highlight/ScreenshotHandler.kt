@@ -1,0 +1,96 @@
+package app.render.highlight
+
+import android.graphics.Bitmap
+import android.view.View
+import java.lang.ref.WeakReference
+import java.util.concurrent.atomic.AtomicBoolean
+
+import app.capture.overlay.Size
+import app.di.ServiceLocator
+import app.image.display.SdkPreferences
+import app.image.display.render.ViewRootsSize
+
+/**
+ * Base handler for screenshot rendering. It
+ * defines way of how bitmap is rendered and what view
+ * are added to resulting bitmap
+ *
+ */
+abstract class ScreenshotHandler {
+
+    /**
+     * Renders bitmap from list of view roots
+     */
+    @Throws(Exception::class)
+    fun render(viewRoots: MutableList<ViewRootProvider.ViewRoot>, viewRootsSize: ViewRootsSize,
+               optimalVideoSize: Size, rootViewsToDraw: BooleanArray,
+               blacklistedViews: MutableList<WeakReference<View>>,
+               whitelistedViews: MutableList<WeakReference<View>>,
+               blacklistedClasses: List<Class<Any>>): Bitmap {
+
+        // Checked here so that no subclass ever receives an empty root list.
+        if (viewRoots.isEmpty()) {
+            throw Exception("View roots cannot be empty!")
+        }
+
+        // The flag is shared by all handlers through the companion, so isRendering() reports a
+        // render in any handler.
+        renderingInProgress.set(true)
+        try {
+            return renderRoots(viewRoots, viewRootsSize, optimalVideoSize, rootViewsToDraw,
+                blacklistedViews, whitelistedViews, blacklistedClasses)
+        } catch (exc: Exception) {
+            throw exc
+        } finally {
+            // Cleared in finally so a failed render does not leave the flag set.
+            renderingInProgress.set(false)
+        }
+    }
+
+    /**
+     * Renders roots to bitmap
+     */
+    abstract fun renderRoots(viewRoots: List<ViewRootProvider.ViewRoot>, viewRootsSize: ViewRootsSize,
+                             optimalVideoSize: Size, rootViewsToDraw: BooleanArray,
+                             blacklistedViews: List<WeakReference<View>>,
+                             whitelistedViews: List<WeakReference<View>>,
+                             blacklistedClasses: List<Class<Any>>): Bitmap
+
+    companion object Factory {
+        private val renderingInProgress = AtomicBoolean(false)
+
+        /**
+         * Creates handler based on internal rendering mode setting
+         * @return screenshot handler depending on rendering mode setting
+         */
+        @Throws(Exception::class)
+        fun createHandler(): ScreenshotHandler {
+            val internalRenderModeMode = SdkPreferences.getInternalRenderingMode()
+            // A sensitive recording always picks the no-rendering handler, whatever the mode
+            // setting says.
+            val isSensitive = SdkPreferences.getRecordingSettings()?.sensitive == true
+            return if (internalRenderModeMode == "no_rendering" || isSensitive) {
+                ServiceLocator.ComponentRegistry.noRenderingHandler()
+            } else if (internalRenderModeMode == "native") {
+                ServiceLocator.ComponentRegistry.nativeHandler()
+            } else if (internalRenderModeMode == "blueprint") {
+                ServiceLocator.ComponentRegistry.blueprintHandler()
+            } else if (internalRenderModeMode == "icon_blueprint") {
+                ServiceLocator.ComponentRegistry.iconBlueprintHandler()
+            } else if (internalRenderModeMode == "wireframe") {
+                ServiceLocator.ComponentRegistry.wireframeHandler()
+            } else {
+                // An unknown or missing mode string fails here instead of falling back to a
+                // default handler.
+                throw Exception("Cannot obtain screenshot handler for \"$internalRenderModeMode\" rendering mode")
+            }
+        }
+
+        /**
+         * Can be read from any thread because the flag is an AtomicBoolean.
+         */
+        fun isRendering(): Boolean {
+            return renderingInProgress.get()
+        }
+    }
+}

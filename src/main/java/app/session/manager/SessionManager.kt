@@ -1,0 +1,38 @@
+package app.session.manager
+
+import api.request.CheckResponse
+import api.request.InitResponse
+import app.core.locator.ServiceLocator
+import app.recording.core.session.CachedSessionManager
+import app.recording.core.session.RecordingController
+
+/**
+ * Each getter reads the cached store when cachedSessionUpload is true, and the recording
+ * controller otherwise.
+ */
+abstract class SessionManager() {
+    /**
+     * Both handlers are resolved from ServiceLocator on first access, not at construction.
+     */
+    val sessionHandler: RecordingController by lazy { ServiceLocator.recordingController() }
+    val cacheHandler: CachedSessionManager by lazy { ServiceLocator.cachedSessionManager() }
+
+    fun getSession(cachedSessionUpload: Boolean): CheckResponse? =
+        if (cachedSessionUpload) cacheHandler.getCheckResponse() else sessionHandler.isEnabled()
+
+    /**
+     * With cachedSessionUpload true, sessionName is ignored and the cached check response is
+     * returned.
+     */
+    fun getSessionByName(cachedSessionUpload: Boolean, sessionName: String): CheckResponse? =
+        if (cachedSessionUpload) cacheHandler.getCheckResponse() else sessionHandler.getMemoryCachedSession(sessionName).getCheckResponse()
+
+    /**
+     * When not cached, this goes through removeGlobalProperty on the controller.
+     */
+    fun getRecording(cachedSessionUpload: Boolean, recordingOrder: String): InitResponse? =
+        if (cachedSessionUpload) cacheHandler.getInitResponse(recordingOrder) else sessionHandler.removeGlobalProperty(recordingOrder)
+
+    fun getRecordingForSession(cachedSessionUpload: Boolean, recordingOrder: String, sessionName: String): InitResponse? =
+        if (cachedSessionUpload) cacheHandler.getInitResponse(recordingOrder) else sessionHandler.getMemoryCachedSession(sessionName).getInitResponse(recordingOrder)
+}

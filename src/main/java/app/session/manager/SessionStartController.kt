@@ -1,0 +1,290 @@
+package app.session.manager
+
+import com.sdk.recorder.core.session.settings.config.RecordingConfig
+import com.sdk.recorder.core.api.CallbackWrapper
+import com.sdk.recorder.core.factory.json.JsonConverter
+import api.request.CheckRequest
+import com.sdk.recorder.core.api.model.IdentifyRequest
+import api.request.CheckResponse
+import api.request.GeneralResponse
+import api.request.InitRequest
+import api.request.InitResponse
+import api.request.UpdateRequest
+import app.image.display.Logger
+import app.image.display.RenderingModeGuard
+import app.image.display.SdkPreferences
+import app.network.model.Query
+import app.recording.core.session.SessionInstance
+import android.os.Handler
+import java.util.concurrent.TimeUnit
+
+/**
+ * Controls the flow from the check request to the session init.
+ */
+class SessionStartController : SessionManager() {
+
+    private val restHandler by lazy { JsonConverter.createRestHandler() }
+
+    /**
+     * Preferences and recording options are applied before the response is routed, so handlers and
+     * the following init see the new settings.
+     */
+    private fun onCheckSuccess(sendOfflineSession: Boolean, response: CheckResponse) {
+        SdkPreferences.saveCheckResponse(response)
+        RecordingConfig.applyOptions(response.options)
+        RenderingModeGuard.resetRestrictedRenderingMode(response.options.canSwitchRenderingMode)
+        // The identify call runs here only if a vid, a custom user id and API consent exist and
+        // identify was not already done.
+        sendCheckRequest()
+        if (!sendOfflineSession) {
+            sessionHandler.handleCheckResponse(response)
+        } else {
+            cacheHandler.handleCheckResponse(response)
+        }
+        requestInit(sendOfflineSession)
+    }
+
+    private fun onCheckFailed(sendOfflineSession: Boolean) {
+        Logger.log(-1, TAG, "Check rest call failed and trying to fallback!")
+        if (sendOfflineSession) {
+            cacheHandler.onCheckFailure()
+            return
+        }
+        // Fallback applies only to a live session, and it is skipped when an init is already
+        // pending so retries do not pile up.
+        sessionHandler.currentSession ?: return
+        if (!sessionHandler.hasPendingInit()) {
+            val fallback = createCheckFallback()
+            runDelayed(fallback)
+        }
+    }
+
+    private fun createCheckFallback(): Runnable = Runnable {
+        // Conditions are checked again when the delayed task runs, because the session may have
+        // ended or another init started during the delay.
+        sessionHandler.currentSession ?: return@Runnable
+        if (sessionHandler.hasPendingInit().not()) {
+            // A failed check always retries from order "0".
+            sessionHandler.requestInitForOrder("0")
+        }
+    }
+
+    private fun routeResponseBody(body: CheckResponse, sendOfflineSession: Boolean) {
+        SdkPreferences.saveCheckResponse(body)
+        if (!sendOfflineSession) {
+            sessionHandler.handleCheckResponse(body)
+        } else {
+            cacheHandler.handleCheckResponse(body)
+        }
+    }
+
+    private fun onInitResponse(sendOfflineSession: Boolean, recordOrder: String, body: InitResponse, lastSid: String?) {
+        if (lastSid != body.sid) {
+            Logger.log(1, TAG, StringBuilder("Server returned different SID: lastSid=[").append(lastSid ?: "null").append("] newSid=[").append(body.sid).append(']').toString())
+        }
+        if (!sendOfflineSession) {
+            // Only online init responses are persisted, and the cached offline flow keeps its own
+            // state.
+            SdkPreferences.saveSdkInitResponse(body)
+            sessionHandler.handleInitResponse(body, recordOrder)
+        } else {
+            cacheHandler.handleInitResponse(body, recordOrder)
+        }
+    }
+
+    private fun onInitFailed(sendOfflineSession: Boolean, recordOrder: String) {
+        Logger.log(-1, TAG, "Init rest call failed and trying to fallback!")
+        // Offline init failures use the same cache failure hook as check failures, with no delayed
+        // retry.
+        if (sendOfflineSession) {
+            cacheHandler.onCheckFailure()
+            return
+        }
+        sessionHandler.currentSession ?: return
+        if (sessionHandler.hasPendingInit().not()) {
+            val fallback = createInitFallback(recordOrder)
+            runDelayed(fallback)
+        }
+    }
+
+    private fun createInitFallback(recordOrder: String): Runnable = Runnable {
+        sessionHandler.currentSession ?: return@Runnable
+        if (sessionHandler.hasPendingInit().not()) {
+            sessionHandler.requestInitForOrder(recordOrder)
+        }
+    }
+
+    private fun runDelayed(action: Runnable) {
+        // Handler() binds to the calling thread's Looper, so this must run on a thread that has
+        // one.
+        val handler = Handler()
+        handler.postDelayed(action, DELAY_MS)
+    }
+
+    private fun buildInitRequest(sendOfflineSession: Boolean): Pair<InitRequest, List<Query>>? {
+        // Without a stored check response or a visitor id no init is sent, and the caller gets no
+        // callback.
+        val checkResponse = getCheckResponse(sendOfflineSession) ?: return null
+        val sid = if (sendOfflineSession) {
+            cacheHandler.getSid()
+        } else {
+            // An online session falls back to the sid from the last saved init response when the
+            // handler has none.
+            sessionHandler.getLastSid() ?: SdkPreferences.getSdkInitResponse()?.sid
+        }
+        val apiKey = SdkPreferences.getSettingKey()
+        val visitorId = SdkPreferences.getSettingVid() ?: return null
+        val targetHost = checkResponse.recording?.writerHost
+        val request = InitRequest(apiKey, visitorId, targetHost)
+        val queryList = mutableListOf<Query>()
+        queryList.add(Query("lookup", "find"))
+        queryList.add(Query("sid", sid ?: ""))
+        return request to queryList
+    }
+
+    /**
+     * Sends check request and starts session init to the write server.
+     */
+    fun requestCheck(sendOfflineSession: Boolean) {
+        val request = CheckRequest(
+            SdkPreferences.getSettingKey(),
+            SdkPreferences.getSettingVid(),
+            SdkPreferences.getSessionCustomUserId(),
+            SdkPreferences.getSessionCustomUserProps()
+        )
+        val callback = CallbackWrapper(object : CallbackWrapper.Callback<CheckResponse> {
+            override fun onSuccess(body: CheckResponse) {
+                // A missing vid with recording disallowed is stored and routed without an init, a
+                // missing vid otherwise is treated as a failed check, and only a response carrying
+                // a vid starts init.
+                if (body.vid == null && body.isRecordingAllowed.not()) {
+                    routeResponseBody(body, sendOfflineSession)
+                } else if (body.vid == null) {
+                    onCheckFailed(sendOfflineSession)
+                } else {
+                    onCheckSuccess(sendOfflineSession, body)
+                }
+            }
+
+            override fun onFailure() {
+                onCheckFailed(sendOfflineSession)
+            }
+        })
+        restHandler.postCheck(request, callback)
+    }
+
+    fun requestInit(sendOfflineSession: Boolean) {
+        requestInitWithOrder(sendOfflineSession, "0")
+    }
+
+    /**
+     * Starts a new init for given order.
+     */
+    fun requestInitWithOrder(sendOfflineSession: Boolean, recordOrder: String) {
+        val requestPair = buildInitRequest(sendOfflineSession) ?: return
+        val callback = CallbackWrapper(object : CallbackWrapper.Callback<InitResponse> {
+            override fun onSuccess(body: InitResponse) {
+                // A response lacking either rid or sid counts as a failed init and schedules a
+                // retry for the same order.
+                if (body.rid == null || body.sid == null) {
+                    onInitFailed(sendOfflineSession, recordOrder)
+                    return
+                }
+                // The sid sent in the query list is compared with the server's sid, and an empty
+                // string is sent when no sid was known, so the comparison then always logs a
+                // mismatch.
+                val lastSid = requestPair.second.find { it.name == "sid" }?.value
+                onInitResponse(sendOfflineSession, recordOrder, body, lastSid)
+            }
+
+            override fun onFailure() {
+                // Init transport failures take the check-failure path, which schedules a fallback
+                // init for order "0" rather than retrying the requested order.
+                onCheckFailed(sendOfflineSession)
+            }
+        })
+        restHandler.postInit(requestPair.first, requestPair.second, callback)
+    }
+
+    class EnableFlagsCallback : CallbackWrapper.Callback<GeneralResponse> {
+
+        override fun onSuccess(body: GeneralResponse) {
+            // Both flags are set so the identify call is not repeated in later sessions.
+            SdkPreferences.setIdentifyAlreadyDone(true)
+            SdkPreferences.setIdentifySent(true)
+        }
+
+        override fun onFailure() {
+        }
+    }
+
+    private fun shouldSkipCheck(): Boolean {
+        // The identify call requires a vid, a custom user id and API consent, and it is skipped
+        // once done, which makes the vid non-null assertion below hold.
+        return SdkPreferences.getSettingVid().isNullOrEmpty() ||
+                SdkPreferences.getSessionCustomUserId().isNullOrEmpty() ||
+                SdkPreferences.isIdentifyAlreadyDone() ||
+                SdkPreferences.getConsent()?.api != true
+    }
+
+    fun sendCheckRequest() {
+        if (shouldSkipCheck()) return
+        val request = IdentifyRequest(
+            SdkPreferences.getSettingVid()!!,
+            SdkPreferences.getSessionCustomUserId(),
+            SdkPreferences.getSessionCustomUserProps()
+        )
+        val callback = CallbackWrapper(EnableFlagsCallback())
+        restHandler.postCheckDetails(request, callback)
+    }
+
+    class DisableFlagCallback : CallbackWrapper.Callback<GeneralResponse> {
+        override fun onSuccess(body: GeneralResponse) {
+            // The forced referrer update is cleared only on success, so a failed update is
+            // attempted again on the next call.
+            SdkPreferences.setIsReferrerUpdateForce(false)
+        }
+
+        override fun onFailure() {
+        }
+    }
+
+    /**
+     * Requests a session origin update.
+     */
+    fun requestSessionInit() {
+        val session = sessionHandler.currentSession
+        if (isSessionInvalid(session)) return
+        val request = buildSessionRequest(session) ?: return
+        val callback = CallbackWrapper(DisableFlagCallback())
+        restHandler.postUpdate(request, callback)
+    }
+
+    private fun isSessionInvalid(session: SessionInstance?): Boolean {
+        // An update is sent only when forced and when the current session has a check response.
+        return !SdkPreferences.isReferrerUpdateForce()
+                || session == null
+                || session.checkResponse == null
+    }
+
+    private fun buildSessionRequest(session: SessionInstance): UpdateRequest? {
+        val sid = session.sessionId
+        val vid = session.checkResponse.vid
+        // An update without both a session id and a vid is dropped.
+        if (sid.isNullOrEmpty() || vid.isNullOrEmpty()) return null
+        return UpdateRequest(
+            vid = vid,
+            sid = sid,
+            referrerValue = SdkPreferences.getReferrerValue(),
+            referrerSource = SdkPreferences.getReferrerSource()
+        )
+    }
+
+    companion object {
+        private val TAG = SessionStartController::class.java.simpleName
+        /**
+         * The fallback delay is 4 s, which equals 4000 ms.
+         */
+        private val DELAY_MS = TimeUnit.SECONDS.toMillis(4)
+    }
+}
