@@ -136,7 +136,7 @@ data class CheckResponse(
     ) : JsonSerializable {
         companion object : JsonParser<SDKOptions> {
             /**
-             * The flags marked true here match the two fields read with opt* below.
+             * The flags marked true here match the three fields read with opt* below.
              */
             val CONSISTENCY_LIST: List<ConsistencyRule> = listOf(
                 ConsistencyRule("storeGroup", false),
@@ -145,7 +145,7 @@ data class CheckResponse(
                 ConsistencyRule("mobileTargetHeight", false),
                 ConsistencyRule("maxRecordDuration", false),
                 ConsistencyRule("mobileData", false),
-                ConsistencyRule("recordNetwork", false),
+                ConsistencyRule("recordNetwork", true),
                 ConsistencyRule("canSwitchRenderingMode", true),
                 ConsistencyRule("mobileRenderingMode", true)
             )

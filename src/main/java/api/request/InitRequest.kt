@@ -20,8 +20,8 @@ data class InitRequest(
     /**
      * toInt truncates any fractional part, so 1079.6 is sent as 1079.
      */
-    private val deviceWidth: Int = ScreenUtils.screenWidth().toInt()
-    private val deviceHeight: Int = ScreenUtils.screenHeight().toInt()
+    private val deviceWidth: Int = ScreenUtils.screenWidth.toInt()
+    private val deviceHeight: Int = ScreenUtils.screenHeight.toInt()
 
     override fun toJson(): JSONObject {
         return JSONObject().apply {

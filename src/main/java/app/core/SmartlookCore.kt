@@ -5,49 +5,42 @@ import android.os.Bundle
 import android.support.annotation.ColorInt
 import android.text.TextUtils
 import android.view.View
-import app.core.analytics.SessionHandler
+import analytics.event.tracking.EventTracker
 import app.core.analytics.connection.ConnectionTrackingHandler
 import app.core.analytics.error.ANRTrackingHandler
 import app.core.analytics.error.CrashTrackingHandler
-import app.core.analytics.event.TrackingHandler
 import app.core.analytics.video.config.RecordingConfig
 import app.replay.session.events.EventTrackingModeEvent
 import app.replay.session.events.RenderingModeEvent
 import app.core.analytics.video.handlers.ScreenLifecycleHandler
 import app.capture.overlay.SensitiveViewMasker
 import app.core.api.Server
-import app.core.locator.ServerConfig
-import app.core.locator.ServiceLocator
+import app.core.api.ServerConfig
+import app.core.services.ServiceLocator
 import app.core.util.ActivityProvider
 import app.image.display.FileStorage
 import app.image.display.JsonListConverter
 import app.image.display.Logger
 import app.image.display.MetadataUtil
 import app.image.display.SdkPreferences
-import com.smartlook.sdk.smartlook.LogListener
-import com.smartlook.sdk.smartlook.RenderingMode
-import com.smartlook.sdk.smartlook.RenderingModeOption
-import com.smartlook.sdk.smartlook.Smartlook
-import com.smartlook.sdk.smartlook.analytics.event.annotations.EventTrackingMode
-import com.smartlook.sdk.smartlook.analytics.video.model.annotation.ViewState
-import com.smartlook.sdk.smartlook.analytics.video.model.annotation.ViewType
+import app.recording.core.session.RecordingController
 import org.json.JSONObject
 
 abstract class SmartlookCore {
 
     // Variables
 
-    private val crashTrackingHandler: CrashTrackingHandler by lazy { ServiceLocator.component.provideCrashTrackingHandler() }
+    private val crashTrackingHandler: CrashTrackingHandler by lazy { ServiceLocator.getCrashTrackingHandler() }
 
-    private val anrTrackingHandler: ANRTrackingHandler by lazy { ServiceLocator.component.provideAnrTrackingHandler() }
+    private val anrTrackingHandler: ANRTrackingHandler by lazy { ServiceLocator.getAnrTrackingHandler() }
 
-    private val connectionTrackingHandler: ConnectionTrackingHandler by lazy { ServiceLocator.component.provideConnectionTrackingHandler() }
+    private val connectionTrackingHandler: ConnectionTrackingHandler by lazy { ServiceLocator.getConnectionTrackingHandler() }
 
-    private val screenLifecycleHandler: ScreenLifecycleHandler by lazy { ServiceLocator.component.provideScreenLifecycleHandler() }
+    private val screenLifecycleHandler: ScreenLifecycleHandler by lazy { ServiceLocator.getScreenLifecycleHandler() }
 
-    private val tracker: TrackingHandler by lazy { ServiceLocator.component.provideTrackingHandler() }
+    private val tracker: EventTracker by lazy { ServiceLocator.getEventTracker() }
 
-    private val sessionHandler: SessionHandler by lazy { ServiceLocator.component.provideSessionHandler() }
+    private val sessionHandler: RecordingController by lazy { ServiceLocator.getRecordingController() }
 
     var started: Boolean = false
 
@@ -57,7 +50,9 @@ abstract class SmartlookCore {
 
     // Setup debug
 
-    fun setServer(server: Int) {}
+    fun setServer(server: Int) {
+        ServerConfig.server = Server(server)
+    }
 
     fun setEnabledFlag(enabled: Boolean) {
         this.enabled = enabled
@@ -126,10 +121,10 @@ abstract class SmartlookCore {
         if (!started) {
             if (isValidApiKey(smartlookAPIKey)) {
                 // Setup file storage
-                FileStorage.instance.init()
+                FileStorage.init()
 
                 // Remember the SDK version these settings belong to
-                SdkPreferences.setLastKnownSdkVersion(MetadataUtil.instance.getVersionName())
+                SdkPreferences.setLastKnownSdkVersion(MetadataUtil.VersionInfo.version())
 
                 // File storage and the saved SDK version come first, then the capture flags and
                 // framerate, then the tracking handlers, all before started is set.
@@ -170,9 +165,9 @@ abstract class SmartlookCore {
         }
     }
 
-    fun startRecording() = Smartlook.startRecording()
+    fun startRecording() = screenLifecycleHandler.startRecording()
 
-    fun stopRecording() = Smartlook.stopRecording()
+    fun stopRecording() = screenLifecycleHandler.stopRecording()
 
     /**
      * Before setup this returns false without touching the lazy handlers.
@@ -267,7 +262,7 @@ abstract class SmartlookCore {
     }
 
     fun setWireframeColor(@ColorInt color: Int) {
-        SensitiveViewMasker.instance.setColor(color)
+        SensitiveViewMasker.color = color
     }
 
     // User
@@ -280,7 +275,7 @@ abstract class SmartlookCore {
     }
 
     fun identify(identifier: String, sessionProps: Bundle?) {
-        identify(identifier, JsonListConverter.JsonText.toJson(sessionProps))
+        identify(identifier, JsonListConverter.fromBundle(sessionProps))
     }
 
     fun identify(identifier: String, sessionProps: String?) {
@@ -315,7 +310,7 @@ abstract class SmartlookCore {
                 // Clearing the done flag before sending makes a changed user be sent again.
                 SdkPreferences.setIdentifyAlreadyDone(false)
             }
-            ServiceLocator.identifyHandler.sendIdentify()
+            ServiceLocator.getSessionStartController().sendCheckRequest()
         } else {
             // Mark identify as pending when the user changed or it was not sent yet
             if (userChanged) {
@@ -346,7 +341,7 @@ abstract class SmartlookCore {
     }
 
     fun trackView(name: String, @ViewType viewType: String, @ViewState viewState: String) {
-        sessionHandler.trackView(name, viewType, viewState)
+        sessionHandler.cancelEvent(name, viewType, viewState)
     }
 
     fun trackEvent(eventName: String) {
@@ -491,7 +486,7 @@ abstract class SmartlookCore {
 
     fun setGlobalProperties(eventProperties: Bundle, immutable: Boolean) {
         if (isStarted()) {
-            tracker.updateProperties(JsonListConverter.JsonText.toJson(eventProperties), immutable)
+            tracker.updateProperties(JsonListConverter.fromBundle(eventProperties), immutable)
         }
     }
 

@@ -25,7 +25,9 @@ abstract class MultiTouchDetector {
         when (event.action and MotionEvent.ACTION_MASK) {
             MotionEvent.ACTION_DOWN -> onDown(event)
             MotionEvent.ACTION_MOVE -> onMove(event)
-            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> onUp(event)
+            MotionEvent.ACTION_UP -> onUp(event)
+            // A cancelled gesture is dropped; later moves are ignored until the next ACTION_DOWN.
+            MotionEvent.ACTION_CANCEL -> downPoints = null
             MotionEvent.ACTION_POINTER_DOWN -> onPointerDownEvent(event)
             MotionEvent.ACTION_POINTER_UP -> onPointerUpEvent(event)
         }
@@ -86,8 +88,7 @@ abstract class MultiTouchDetector {
     private fun onPointerDownEvent(event: MotionEvent) {
         val dp = downPoints ?: return
         val lp = lastPoints ?: return
-        // Assumes the new pointer is the last index rather than using the action index.
-        val actionIndex = event.pointerCount - 1
+        val actionIndex = event.actionIndex
         val pointerId = event.getPointerId(actionIndex)
         val point = FloatPoint(event.getX(actionIndex), event.getY(actionIndex))
         dp[pointerId] = point
@@ -135,8 +136,8 @@ abstract class MultiTouchDetector {
          * Both thresholds scale with the screen diagonal; tap slop is 3% and scroll step 7%, so
          * tap ends before the first scroll fires.
          */
-        private val TAP_SLOP: Float = ScreenUtils.getScreenDiagonal() * 0.03f
-        private val SCROLL_THRESHOLD: Float = ScreenUtils.getScreenDiagonal() * 0.07f
+        private val TAP_SLOP: Float = ScreenUtils.screenDiagonal * 0.03f
+        private val SCROLL_THRESHOLD: Float = ScreenUtils.screenDiagonal * 0.07f
     }
 
     data class FloatPoint(var x: Float, var y: Float)

@@ -1,7 +1,7 @@
 package analytics.event.tracking
 
-import recorder.sdk.core.internal.di.ServiceLocator
-import recorder.sdk.core.internal.network.interception.InterceptedRequest
+import app.core.services.ServiceLocator
+import app.network.intercept.InterceptedRequest
 import api.request.EventsRequest
 import app.analytics.event.AnrEvent
 import app.analytics.event.CustomEvent
@@ -18,8 +18,8 @@ import app.image.display.RandomIdGenerator
 import app.image.display.SdkPreferences
 import app.replay.session.events.ElementSelector
 import android.os.Bundle
-import com.smartlook.sdk.smartlook.analytics.video.model.annotation.ViewState
-import com.smartlook.sdk.smartlook.analytics.video.model.annotation.ViewType
+import app.core.ViewState
+import app.core.ViewType
 import java.io.File
 import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit
@@ -64,7 +64,8 @@ class EventTracker {
     }
 
     private fun flushCachedEvents() {
-        if (events.isEmpty()) return
+        // Without a session the events stay pending until a later flush.
+        if (events.isEmpty() || !sessionHandler.getAnrTrackingHandler()) return
 
         val eventsToCache = drainEvents()
         // The backup copy is written before the main session file, and only while getTracker() is
@@ -82,7 +83,7 @@ class EventTracker {
         val cachedEventsFile = createSessionFile(eventsToCache, sessionName)
         // Events are always written to disk first; upload happens only when both handler checks
         // pass, otherwise the file waits for a later flush.
-        if (sessionHandler.getSessionHandler() && sessionHandler.getConnectionTrackingHandler()) {
+        if (sessionHandler.hasPendingInit() && sessionHandler.getConnectionTrackingHandler()) {
             uploadApiHandler.uploadEventsBatch(
                     cachedEventsFile,
                     null,
@@ -132,7 +133,7 @@ class EventTracker {
                 key).sessionName
         val recordOrder = sessionHandler.getMemoryCachedSession(
                 key).recordCounter
-        val sessionFolder = FileStorage.getSessionFolder(true, sessionName, recordOrder)
+        val sessionFolder = FileStorage.getAnalyticsDir(true, true, sessionName, recordOrder.toString())
         FileStorage.writeEvents(sessionFolder, events)
         return sessionFolder
     }
@@ -142,7 +143,7 @@ class EventTracker {
                 .sessionName
         val recordOrder = sessionHandler.getMemoryCachedSession(key)
                 .recordCounter
-        val sessionBackupFolder = FileStorage.getSessionBackupFolder(true, sessionName, recordOrder)
+        val sessionBackupFolder = FileStorage.getBackupAnalyticsFolder(true, true, sessionName, recordOrder.toString())
         FileStorage.writeEvents(sessionBackupFolder, events)
         return sessionBackupFolder
     }
@@ -487,19 +488,18 @@ class EventTracker {
         )
 
         // Pending in-memory events are written to the session file first, then the analytics
-        // folder is read and deleted, and the drained events are appended after the file events.
+        // folder, which now holds them too, is read and deleted.
         val sessionEvents = drainEvents()
         createSessionFile(sessionEvents, sessionKey)
-        val eventsFolderFile = FileStorage.getAnalyticsFolder(
+        val eventsFolderFile = FileStorage.getAnalyticsDir(
                 true,
             false, sessionKey, recordOrder.toString()
         )
         val fileEvents = FileStorage.readEvents(eventsFolderFile)
-        FileStorage.deleteFolder(eventsFolderFile)
-        fileEvents.addAll(sessionEvents)
+        FileStorage.deleteFile(eventsFolderFile)
         // Only events whose isCustomEvent is true are returned; the rest are dropped with the
         // deleted folder.
-        return ArrayList(fileEvents.filter { it.isCustomEvent })
+        return ArrayList(fileEvents.filter { it.isCustomEvent() })
     }
 
     fun flush(isSessionFinished: Boolean, handleCrash: Boolean, key: String) {
@@ -518,7 +518,7 @@ class EventTracker {
         persistEvents(drainEvents(), key)
         val sessionBackupFolder = FileStorage.getBackupAnalyticsFolder(
             true, true,
-            sessionHandler.getSessionName()
+            key
         )
         // listFiles returns null when the folder is missing or unreadable; an empty array makes
         // the loop a no-op.
@@ -526,7 +526,7 @@ class EventTracker {
         for (sessionFileIndex in sessionFiles.indices) {
             val sessionId = sessionFiles[sessionFileIndex].name
             val eventsFile = FileStorage.getBackupAnalyticsFolder(true, true,
-                sessionHandler.getSessionName(),
+                key,
                 sessionId
             )
             val eventsFromFile = FileStorage.readEvents(
@@ -568,10 +568,10 @@ class EventTracker {
 
     fun clearSessionEvents() {
         val sessionName = sessionHandler.getSessionName()
-        FileStorage.deleteFolder(FileStorage.getBackupAnalyticsFolder(
+        FileStorage.deleteFile(FileStorage.getBackupAnalyticsFolder(
                 true, false, sessionName
         ))
-        FileStorage.deleteFolder(FileStorage.getAnalyticsFolder (
+        FileStorage.deleteFile(FileStorage.getAnalyticsDir (
                 true, false, sessionName
         ))
         // The list is replaced without the lock used by drainEvents.

@@ -5,11 +5,11 @@ import app.image.display.LogFormatter
 import app.image.display.Logger
 import app.image.display.ScreenUtils
 import app.image.display.WebViewScanner
-import app.image.display.metrics.ViewRootsSize
+import app.image.display.render.ViewRootsSize
 import app.image.display.views.isSensitive
 import app.image.display.views.isVisible
 import app.render.highlight.ViewRootProvider
-import app.service.ServiceLocator
+import app.core.services.ServiceLocator
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -28,10 +28,7 @@ internal object SensitiveViewMasker {
             color = SensitiveViewMasker.color
         }
     }
-    /**
-     * The tag comes from Size, not from this object.
-     */
-    val TAG: String = Size::class.java.simpleName
+    val TAG: String = SensitiveViewMasker::class.java.simpleName
     var color: Int = Color.BLACK
         set(value) {
             sensitiveViewPaint.color = value
@@ -146,7 +143,7 @@ internal object SensitiveViewMasker {
     private fun maxVideoDimension(): Int {
         // Capped at half the screen height and never above 720. For example, a 1920 px high screen
         // gives 720, and a 1000 px high screen gives 500.
-        return minOf(ScreenUtils.screenHeight() / 2, 720)
+        return minOf((ScreenUtils.screenHeight / 2).toInt(), 720)
     }
 
     // Round each side up to an even value, then down to a multiple of 16
@@ -192,14 +189,14 @@ internal object SensitiveViewMasker {
 
     val maxVideoSize: Size
         get() {
-            val tracker = ServiceLocator.activityTracker()
+            val tracker = ServiceLocator.getScreenLifecycleHandler()
             val size: Size
             val correction: Float
 
             // The height is always maxVideoDimension(). The width keeps the display's aspect
             // ratio, and the ratio is inverted when the orientation is not PORTRAIT. Example: in
             // portrait, a 1080×1920 display with a 720 cap gives 405×720.
-            when (ScreenUtils.instance.orientationCode) {
+            when (ScreenUtils.orientationCode) {
                 Orientation.PORTRAIT -> {
                     correction = tracker.displaySize!!.x.toFloat() /
                             tracker.displaySize!!.y *

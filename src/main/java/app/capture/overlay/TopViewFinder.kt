@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
  * On API 21+ the child with the highest z wins (later children win ties);
  * below API 21 the last matching child wins.
  */
-private class TopViewFinder(
+internal class TopViewFinder(
     private val x: Int,
     private val y: Int,
     private val zRef: Ref.ObjectRef<Float?>,

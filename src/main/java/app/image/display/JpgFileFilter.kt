@@ -5,7 +5,7 @@ import java.io.FileFilter
 
 object JpgFileFilter : FileFilter {
     /**
-     * Case-sensitive, and with no dot, so "xjpg" matches while ".JPG" does not.
+     * Ignores case, like NonJpgFileFilter, so the two filters split any folder between them.
      */
-    override fun accept(pathname: File) = pathname.name.endsWith("jpg")
+    override fun accept(pathname: File) = pathname.name.endsWith(".jpg", true)
 }

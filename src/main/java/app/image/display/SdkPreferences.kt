@@ -2,13 +2,13 @@ package app.image.display
 
 import android.content.Context
 import android.content.SharedPreferences
-import com.smartlook.sdk.smartlook.analytics.event.annotations.EventTrackingMode
 import api.request.CheckResponse
 import api.request.InitResponse
 import app.capture.overlay.Size
-import app.core.ConsistencyRule
-import app.core.ConsistencyValidator
-import app.core.serialization.json.JsonConverter
+import app.core.EventTrackingMode
+import app.core.json.ConsistencyRule
+import app.core.json.ConsistencyValidator
+import app.core.json.JsonConverter
 import app.image.display.StorageUtils.FolderSize
 
 internal object SdkPreferences {
@@ -18,7 +18,7 @@ internal object SdkPreferences {
    * written.
    */
   private val prefs: SharedPreferences
-    get() = AppContextUtils.getContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
+    get() = AppContextUtils.context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
 
   private fun putString(value: String?, key: String) {
     // apply() writes asynchronously; a read right after still sees the new value in memory, but it
@@ -116,12 +116,12 @@ internal object SdkPreferences {
   fun checkAllConsistency(): Boolean {
     var valid = true
 
-    valid = valid && checkConsistency("FOLDER_SIZE", FolderSize.consistencyList())
-    valid = valid && checkConsistency("SDK_VIDEO_SIZE", Size.consistencyList())
+    valid = valid && checkConsistency("FOLDER_SIZE", FolderSize.FIELDS)
+    valid = valid && checkConsistency("SDK_VIDEO_SIZE", Size.FIELDS)
     valid = valid && checkConsistency("SDK_INIT_RESPONSE", InitResponse.CONSISTENCY_LIST)
     valid = valid && checkConsistency("SDK_ANALYTICS_SETTINGS", CheckResponse.AnalyticsSettings.CONSISTENCY_LIST)
     valid = valid && checkConsistency("SDK_RECORDING_SETTINGS", CheckResponse.RecordingSettings.CONSISTENCY_LIST)
-    valid = valid && checkConsistency("SDK_OPTIONS", CheckResponse.SdkOptions.CONSISTENCY_LIST)
+    valid = valid && checkConsistency("SDK_OPTIONS", CheckResponse.SDKOptions.CONSISTENCY_LIST)
     valid = valid && checkConsistency("SDK_CONSENT", CheckResponse.Consent.CONSISTENCY_LIST)
 
     return valid
@@ -132,7 +132,7 @@ internal object SdkPreferences {
    * markConsistencyChecked has been called.
    */
   fun shouldReinitialize(): Boolean {
-    return SdkVersionUtils.getLibVersion() != getLastKnownSdkVersion() || !isConsistencyChecked()
+    return MetadataUtil.VersionInfo.version() != getLastKnownSdkVersion() || !isConsistencyChecked()
   }
 
   fun isConsistencyChecked(): Boolean {
@@ -196,7 +196,7 @@ internal object SdkPreferences {
     return getObject("SDK_RECORDING_SETTINGS", CheckResponse.RecordingSettings::class.java)
   }
 
-  fun setOptions(options: CheckResponse.SdkOptions?) {
+  fun setOptions(options: CheckResponse.SDKOptions?) {
     // The server rendering mode is stored alongside the options so getInternalRenderingMode can
     // fall back to it.
     options?.let {
@@ -205,8 +205,8 @@ internal object SdkPreferences {
     }
   }
 
-  fun getOptions(): CheckResponse.SdkOptions? {
-    return getObject("SDK_OPTIONS", CheckResponse.SdkOptions::class.java)
+  fun getOptions(): CheckResponse.SDKOptions? {
+    return getObject("SDK_OPTIONS", CheckResponse.SDKOptions::class.java)
   }
 
   fun setConsent(consent: CheckResponse.Consent) {

@@ -1,12 +1,10 @@
 package app.network.intercept
 
 import analytics.event.tracking.EventTracker
-import app.core.ServiceLocator
+import app.core.services.ServiceLocator
 import app.image.display.Logger
 import app.image.display.SdkPreferences
 import app.recording.core.session.RecordingController
-import app.network.request.InterceptedRequest
-import app.network.parser.RequestParser
 
 class NetworkInterceptor {
 
@@ -14,19 +12,20 @@ class NetworkInterceptor {
      * Resolved on first use, so an interceptor built before the registry is ready fails only when
      * a request is first tracked.
      */
-    val sessionHandler: RecordingController by lazy { ServiceLocator.ComponentRegistry.provideSessionHandler() }
-    val tracker: EventTracker by lazy { ServiceLocator.ComponentRegistry.provideTracker() }
+    val sessionHandler: RecordingController by lazy { ServiceLocator.getRecordingController() }
+    val tracker: EventTracker by lazy { ServiceLocator.getEventTracker() }
 
     private fun trackRequest(startTime: Long, duration: Long, status: String, requestData: RequestParser) {
         val capturedRequest = InterceptedRequest(startTime, duration, status, requestData)
-        sessionHandler.logEventTrackingMode(capturedRequest)
+        sessionHandler.logInterceptedRequest(capturedRequest)
+        tracker.trackRequest(capturedRequest)
     }
 
     fun interceptSuccess(startTimestamp: Long, duration: Long, requestInfo: RequestParser) {
         // Recording happens only when options is non-null and recordNetwork is exactly true; a
         // null options object, a null flag or false all fall through to the log branch, and the
         // request is dropped.
-        if (SdkPreferences.options?.recordNetwork == true) {
+        if (SdkPreferences.getOptions()?.recordNetwork == true) {
             trackRequest(startTimestamp, duration, "ok", requestInfo)
         } else {
             Logger.log(10, TAG, "Cannot intercept because recordNetwork != true")
@@ -34,7 +33,7 @@ class NetworkInterceptor {
     }
 
     fun interceptError(start: Long, duration: Long, requestDetails: RequestParser) {
-        if (SdkPreferences.options?.recordNetwork == true) {
+        if (SdkPreferences.getOptions()?.recordNetwork == true) {
             trackRequest(start, duration, "error", requestDetails)
         } else {
             Logger.log(10, TAG, "Cannot intercept because recordNetwork != true")

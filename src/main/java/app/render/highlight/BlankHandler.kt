@@ -43,7 +43,7 @@ class BlankHandler : ScreenshotHandler() {
     /**
      * The roots are not read; the output is always a white bitmap of optimalVideoSize.
      */
-    override fun renderRoots(viewRoots: List<ViewRootProvider.ViewRoot>, viewRootsSize: ViewRootsSize, optimalVideoSize: Size, rootViewsToDraw: BooleanArray, blacklistedViews: List<WeakReference<View>>, whitelistedViews: List<WeakReference<View>>, blacklistedClasses: List<Class<Any>>): Bitmap {
+    override fun renderRoots(viewRoots: List<ViewRootProvider.ViewRoot>, viewRootsSize: ViewRootsSize, optimalVideoSize: Size, rootViewsToDraw: BooleanArray, blacklistedViews: List<WeakReference<View>>, whitelistedViews: List<WeakReference<View>>, blacklistedClasses: List<Class<*>>): Bitmap {
         return obtainBitmap(optimalVideoSize)
     }
 

@@ -28,9 +28,9 @@ import android.widget.TextView
 import android.widget.TimePicker
 import android.widget.VideoView
 
-import app.Dimens
-import app.drawable.DrawableUtils
+import app.config.Dimens
 import app.drawable.ViewDecorations
+import app.drawable.tintDrawable
 import app.image.display.render.RenderItem
 import app.image.display.render.ViewFilter
 
@@ -97,7 +97,7 @@ class HighlightHandler(private val showIcons: Boolean) : RootOverlayHandler()
     override fun drawRootViews(bmp: Bitmap, canvas: Canvas, rootIndex: Int, renderingList: List<RenderItem>) {
         // The first render item's rect is taken as the window area, so an empty list throws
         // NoSuchElementException here.
-        val windowSize = renderingList.first().rect
+        val windowSize = renderingList.first().bounds
         // Root 0 is filled without a shadow; later roots get a shadow so they stand out over the
         // windows beneath them.
         val viewPaint = if (rootIndex == 0) viewFillPaint else viewFillShadowPaint
@@ -105,8 +105,8 @@ class HighlightHandler(private val showIcons: Boolean) : RootOverlayHandler()
 
         renderingList.forEach {
             // Fill then stroke, so the outline is drawn on top of the fill and stays visible.
-            canvas.drawRect(it.rect, viewFillPaint)
-            canvas.drawRect(it.rect, viewStrokePaint)
+            canvas.drawRect(it.bounds, viewFillPaint)
+            canvas.drawRect(it.bounds, viewStrokePaint)
 
             // Check if this view is supported, then draw icon over
             if (showIcons && isSupportedView(it.view)) {
@@ -114,7 +114,7 @@ class HighlightHandler(private val showIcons: Boolean) : RootOverlayHandler()
                 val rect = Rect()
                 // Centers an iconSize square inside the view rect; iconSize is truncated to whole
                 // pixels by toInt().
-                Gravity.apply(Gravity.CENTER, Dimens.iconSize.toInt(), Dimens.iconSize.toInt(), it.rect, rect)
+                Gravity.apply(Gravity.CENTER, Dimens.iconSize.toInt(), Dimens.iconSize.toInt(), it.bounds, rect)
 
                 val drawable = ViewDecorations.iconFor(it.view)
 
@@ -123,7 +123,7 @@ class HighlightHandler(private val showIcons: Boolean) : RootOverlayHandler()
                     bounds = rect
                     // The icon is tinted white on every draw, so it reads the same on any fill
                     // color.
-                    DrawableUtils.tintDrawable(this, Color.WHITE)
+                    tintDrawable(Color.WHITE)
                     draw(canvas)
                 }
             }

@@ -1,10 +1,9 @@
 package app.render.highlight
 
-import app.core.AppComponents
+import app.config.Dimens
 import app.drawable.BitmapColorSampler
-import app.drawable.DrawableListUtil
-import app.drawable.DrawableUtils
 import app.drawable.ViewDecorations
+import app.drawable.tintDrawable
 import app.image.display.ImageRectCalculator
 import app.image.display.TextDrawer
 import app.image.display.color.ColorUtil
@@ -48,14 +47,14 @@ import android.widget.VideoView
 class HighlightRenderer : RootOverlayHandler() {
 
     /**
-     * Created lazily so the stroke width is read from AppComponents only when the first highlight
+     * Created lazily so the stroke width is read from Dimens only when the first highlight
      * is drawn; the colour is overwritten before every use.
      */
     private val strokePaint: Paint by lazy {
         Paint().apply {
             style = Paint.Style.STROKE
             color = Color.WHITE
-            strokeWidth = AppComponents.dimens.highlightStrokeWidth()
+            strokeWidth = Dimens.viewStrokeWidth
         }
     }
 
@@ -85,14 +84,14 @@ class HighlightRenderer : RootOverlayHandler() {
         strokePaint.color = color
         canvas.drawRect(bounds, strokePaint)
 
-        val iconSize = AppComponents.dimens.highlightIconSize().toInt()
+        val iconSize = Dimens.iconSize.toInt()
         val iconRect = Rect()
         // Centres a square icon of iconSize pixels inside the item's bounds.
         Gravity.apply(Gravity.CENTER, iconSize, iconSize, bounds, iconRect)
-        val icon = ViewDecorations.decorationOf(renderItem.view)
+        val icon = ViewDecorations.iconFor(renderItem.view)
         icon?.let {
             it.bounds = iconRect
-            DrawableUtils.tintDrawable(it,color)
+            it.tintDrawable(color)
             it.draw(canvas)
         }
     }
@@ -105,22 +104,22 @@ class HighlightRenderer : RootOverlayHandler() {
             // Visible drawables of an ImageView are placed where the ImageView itself would
             // display them; every other entry is placed by gravity or fills the bounds.
             val rect= (view is ImageView && entry.isVisible).let{
-                if(it)    ImageRectCalculator.instance.computeDisplayRect(entry.drawable.intrinsicWidth,
-                    entry.drawable.intrinsicHeight,renderItem.visibleRect,renderItem.bounds,view as ImageView)
+                if(it)    ImageRectCalculator.computeDisplayRect(entry.drawable.intrinsicWidth,
+                    entry.drawable.intrinsicHeight,renderItem.bounds,renderItem.visibleRect,view as ImageView)
                 else {
                     // オーバーライドまたはエントリのGravityがある場合は、その配置で矩形を計算
-                    val override = ViewDecorations.overrideFor(view, renderItem.visibleRect)
+                    val override = ViewDecorations.overrideFor(view, renderItem.bounds)
                     val gravity = entry.gravity
                     // An override takes precedence for both container and gravity; the entry's
                     // gravity is used only when there is no override.
                     if (override != null || gravity != null) {
-                        val containerRect = override?.bounds ?: renderItem.visibleRect
+                        val containerRect = override?.bounds ?: renderItem.bounds
                         val decorationGravity = override?.gravity ?: gravity!!
                         // The entry's current bounds size, not its intrinsic size, is passed as
                         // the size to place.
                         computeGravityRect(
                             containerRect = containerRect,
-                            visibleViewRect = renderItem.bounds,
+                            visibleViewRect = renderItem.visibleRect,
                             intrinsicWidth = entry.drawable.bounds.width(),
                             intrinsicHeight = entry.drawable.bounds.height(),
                             gravity = decorationGravity
@@ -135,7 +134,7 @@ class HighlightRenderer : RootOverlayHandler() {
             drawables.add(entry.drawable to rect)
         }
         // Entries whose rect is null lie entirely outside the visible area and are skipped.
-        DrawableListUtil.forEachWithBounds(drawables){drawable,rect->
+        drawables.forEach { (drawable, rect) ->
             if(rect!=null) {
                 drawable.bounds=rect
                 drawable.draw(canvas)
@@ -210,7 +209,7 @@ class HighlightRenderer : RootOverlayHandler() {
                 // skipped.
                 if (view is TextView) {
                     if (view.text.isNotEmpty()) {
-                        TextDrawer.instance.draw(canvas, view, renderItem.bounds)
+                        TextDrawer.draw(canvas, view, renderItem.bounds)
                     }
                 }
             }
@@ -219,15 +218,15 @@ class HighlightRenderer : RootOverlayHandler() {
 
     override fun createViewFilter(): ViewFilter {
         return object : ViewFilter {
-            override fun isSpacer(view: View): Boolean {
+            override fun isIgnored(view: View): Boolean {
                 return view is Space
             }
 
             /**
              * The filter uses the same test as drawing, so views drawn with a frame and icon are
-             * the ones reported as excluded.
+             * the ones reported as supported.
              */
-            override fun isExcluded(view: View): Boolean {
+            override fun isSupported(view: View): Boolean {
                 return isExcludedView(view)
             }
         }

@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.view.View
 import java.lang.ref.WeakReference
 
+import app.capture.overlay.SensitiveViewMasker
 import app.capture.overlay.Size
 import app.drawable.ViewDecorations
 import app.drawable.WindowDimming
@@ -42,8 +43,8 @@ abstract class RootOverlayHandler : ScreenshotHandler() {
                              rootViewsToDraw: BooleanArray,
                              blacklistedViews: List<WeakReference<View>>,
                              whitelistedViews: List<WeakReference<View>>,
-                             blacklistedClasses: List<Class<Any>>): Bitmap {
-        // The bitmap is sized to all roots together, not to optimalVideoSize.
+                             blacklistedClasses: List<Class<*>>): Bitmap {
+        // Drawn at the size of all roots together, then scaled to optimalVideoSize like every frame.
         val bmp = Bitmap.createBitmap(viewRootsSize.width, viewRootsSize.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bmp)
 
@@ -56,6 +57,6 @@ abstract class RootOverlayHandler : ScreenshotHandler() {
             val renderList = ViewDecorations.collectRenderItems(viewRoot.view, createViewFilter())
             drawRootViews(bmp, canvas, index, renderList)
         }
-        return bmp
+        return SensitiveViewMasker.scaleBitmap(bmp, optimalVideoSize)
     }
 }

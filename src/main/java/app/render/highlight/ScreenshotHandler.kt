@@ -6,7 +6,7 @@ import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicBoolean
 
 import app.capture.overlay.Size
-import app.di.ServiceLocator
+import app.core.services.ServiceLocator
 import app.image.display.SdkPreferences
 import app.image.display.render.ViewRootsSize
 
@@ -22,11 +22,11 @@ abstract class ScreenshotHandler {
      * Renders bitmap from list of view roots
      */
     @Throws(Exception::class)
-    fun render(viewRoots: MutableList<ViewRootProvider.ViewRoot>, viewRootsSize: ViewRootsSize,
+    fun render(viewRoots: List<ViewRootProvider.ViewRoot>, viewRootsSize: ViewRootsSize,
                optimalVideoSize: Size, rootViewsToDraw: BooleanArray,
                blacklistedViews: MutableList<WeakReference<View>>,
                whitelistedViews: MutableList<WeakReference<View>>,
-               blacklistedClasses: List<Class<Any>>): Bitmap {
+               blacklistedClasses: List<Class<*>>): Bitmap {
 
         // Checked here so that no subclass ever receives an empty root list.
         if (viewRoots.isEmpty()) {
@@ -54,7 +54,7 @@ abstract class ScreenshotHandler {
                              optimalVideoSize: Size, rootViewsToDraw: BooleanArray,
                              blacklistedViews: List<WeakReference<View>>,
                              whitelistedViews: List<WeakReference<View>>,
-                             blacklistedClasses: List<Class<Any>>): Bitmap
+                             blacklistedClasses: List<Class<*>>): Bitmap
 
     companion object Factory {
         private val renderingInProgress = AtomicBoolean(false)
@@ -70,15 +70,15 @@ abstract class ScreenshotHandler {
             // setting says.
             val isSensitive = SdkPreferences.getRecordingSettings()?.sensitive == true
             return if (internalRenderModeMode == "no_rendering" || isSensitive) {
-                ServiceLocator.ComponentRegistry.noRenderingHandler()
+                ServiceLocator.getNoRenderingHandler()
             } else if (internalRenderModeMode == "native") {
-                ServiceLocator.ComponentRegistry.nativeHandler()
+                ServiceLocator.getNativeHandler()
             } else if (internalRenderModeMode == "blueprint") {
-                ServiceLocator.ComponentRegistry.blueprintHandler()
+                ServiceLocator.getBlueprintHandler()
             } else if (internalRenderModeMode == "icon_blueprint") {
-                ServiceLocator.ComponentRegistry.iconBlueprintHandler()
+                ServiceLocator.getIconBlueprintHandler()
             } else if (internalRenderModeMode == "wireframe") {
-                ServiceLocator.ComponentRegistry.wireframeHandler()
+                ServiceLocator.getWireframeHandler()
             } else {
                 // An unknown or missing mode string fails here instead of falling back to a
                 // default handler.

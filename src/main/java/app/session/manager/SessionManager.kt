@@ -2,7 +2,7 @@ package app.session.manager
 
 import api.request.CheckResponse
 import api.request.InitResponse
-import app.core.locator.ServiceLocator
+import app.core.services.ServiceLocator
 import app.recording.core.session.CachedSessionManager
 import app.recording.core.session.RecordingController
 
@@ -14,8 +14,8 @@ abstract class SessionManager() {
     /**
      * Both handlers are resolved from ServiceLocator on first access, not at construction.
      */
-    val sessionHandler: RecordingController by lazy { ServiceLocator.recordingController() }
-    val cacheHandler: CachedSessionManager by lazy { ServiceLocator.cachedSessionManager() }
+    val sessionHandler: RecordingController by lazy { ServiceLocator.getRecordingController() }
+    val cacheHandler: CachedSessionManager by lazy { ServiceLocator.getCachedSessionManager() }
 
     fun getSession(cachedSessionUpload: Boolean): CheckResponse? =
         if (cachedSessionUpload) cacheHandler.getCheckResponse() else sessionHandler.isEnabled()

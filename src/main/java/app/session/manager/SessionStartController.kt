@@ -1,10 +1,10 @@
 package app.session.manager
 
-import com.sdk.recorder.core.session.settings.config.RecordingConfig
-import com.sdk.recorder.core.api.CallbackWrapper
-import com.sdk.recorder.core.factory.json.JsonConverter
+import app.core.analytics.video.config.RecordingConfig
+import app.core.api.CallbackWrapper
+import app.core.services.ServiceLocator
 import api.request.CheckRequest
-import com.sdk.recorder.core.api.model.IdentifyRequest
+import api.request.IdentifyRequest
 import api.request.CheckResponse
 import api.request.GeneralResponse
 import api.request.InitRequest
@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit
  */
 class SessionStartController : SessionManager() {
 
-    private val restHandler by lazy { JsonConverter.createRestHandler() }
+    private val restHandler by lazy { ServiceLocator.getRestHandler() }
 
     /**
      * Preferences and recording options are applied before the response is routed, so handlers and
@@ -38,6 +38,9 @@ class SessionStartController : SessionManager() {
         sendCheckRequest()
         if (!sendOfflineSession) {
             sessionHandler.handleCheckResponse(response)
+            // With the vid known, sessions left on disk by earlier runs are uploaded; only the
+            // first call scans for them.
+            cacheHandler.checkCachedSessions2()
         } else {
             cacheHandler.handleCheckResponse(response)
         }
@@ -47,7 +50,7 @@ class SessionStartController : SessionManager() {
     private fun onCheckFailed(sendOfflineSession: Boolean) {
         Logger.log(-1, TAG, "Check rest call failed and trying to fallback!")
         if (sendOfflineSession) {
-            cacheHandler.onCheckFailure()
+            cacheHandler.onUploadError()
             return
         }
         // Fallback applies only to a live session, and it is skipped when an init is already
@@ -97,7 +100,7 @@ class SessionStartController : SessionManager() {
         // Offline init failures use the same cache failure hook as check failures, with no delayed
         // retry.
         if (sendOfflineSession) {
-            cacheHandler.onCheckFailure()
+            cacheHandler.onUploadError()
             return
         }
         sessionHandler.currentSession ?: return
@@ -124,9 +127,9 @@ class SessionStartController : SessionManager() {
     private fun buildInitRequest(sendOfflineSession: Boolean): Pair<InitRequest, List<Query>>? {
         // Without a stored check response or a visitor id no init is sent, and the caller gets no
         // callback.
-        val checkResponse = getCheckResponse(sendOfflineSession) ?: return null
+        val checkResponse = getSession(sendOfflineSession) ?: return null
         val sid = if (sendOfflineSession) {
-            cacheHandler.getSid()
+            cacheHandler.getSessionId()
         } else {
             // An online session falls back to the sid from the last saved init response when the
             // handler has none.
@@ -157,7 +160,7 @@ class SessionStartController : SessionManager() {
                 // A missing vid with recording disallowed is stored and routed without an init, a
                 // missing vid otherwise is treated as a failed check, and only a response carrying
                 // a vid starts init.
-                if (body.vid == null && body.isRecordingAllowed.not()) {
+                if (body.vid == null && body.isRecordingAllowed().not()) {
                     routeResponseBody(body, sendOfflineSession)
                 } else if (body.vid == null) {
                     onCheckFailed(sendOfflineSession)
@@ -242,7 +245,7 @@ class SessionStartController : SessionManager() {
         override fun onSuccess(body: GeneralResponse) {
             // The forced referrer update is cleared only on success, so a failed update is
             // attempted again on the next call.
-            SdkPreferences.setIsReferrerUpdateForce(false)
+            SdkPreferences.setReferrerUpdateForce(false)
         }
 
         override fun onFailure() {
@@ -275,8 +278,8 @@ class SessionStartController : SessionManager() {
         return UpdateRequest(
             vid = vid,
             sid = sid,
-            referrerValue = SdkPreferences.getReferrerValue(),
-            referrerSource = SdkPreferences.getReferrerSource()
+            refererValue = SdkPreferences.getReferrerValue(),
+            refererSource = SdkPreferences.getReferrerSource()
         )
     }
 

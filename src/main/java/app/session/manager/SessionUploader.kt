@@ -1,15 +1,13 @@
 package app.session.manager
 
-import app.recorder.sdk.core.api.CallbackWrapper
-import app.recorder.sdk.core.api.RestHandler
-import app.recorder.sdk.core.api.Server
-import app.recorder.sdk.core.api.network.UrlBuilder
-import app.recorder.sdk.core.api.network.model.multipart.FilePart
-import app.recorder.sdk.core.api.network.model.multipart.MultipartPart
-import app.recorder.sdk.core.api.network.model.multipart.TextPart
-import app.recorder.sdk.core.di.ComponentRegistry
-import app.recorder.sdk.core.di.ServiceLocator
-import app.recorder.sdk.core.json.JsonConversionHandler
+import app.core.api.CallbackWrapper
+import app.core.api.RestHandler
+import app.core.api.Server
+import app.core.api.UrlBuilder
+import app.network.model.multipart.FilePart
+import app.network.model.multipart.MultipartPart
+import app.network.model.multipart.TextPart
+import app.core.services.ServiceLocator
 import android.os.Handler
 import api.request.EventsRequest
 import api.request.GeneralResponse
@@ -25,16 +23,13 @@ import org.json.JSONObject
 
 class SessionUploader : SessionManager() {
     private val server: Server by lazy {
-        ServiceLocator.server
+        ServiceLocator.getServer()
     }
     private val recorderApiHandler: SessionStartController by lazy {
-        ComponentRegistry.sessionStartController()
+        ServiceLocator.getSessionStartController()
     }
     private val restHandler: RestHandler by lazy {
-        ServiceLocator.restHandler
-    }
-    private val jsonConversionHandler: JsonConversionHandler by lazy {
-        ServiceLocator.jsonConversionHandler
+        ServiceLocator.getRestHandler()
     }
 
     abstract class UploadException : Exception()
@@ -60,7 +55,7 @@ class SessionUploader : SessionManager() {
      */
     fun deleteSessionFiles(sessionId: String) {
         if (!FileStorage.exists(FileStorage.recordingFolder(true, false, sessionId))
-            && !FileStorage.exists(FileStorage.videoFolder(true, false, sessionId))
+            && !FileStorage.exists(FileStorage.getVideoDir(true, false, sessionId))
         ) {
             val sessionFolder = FileStorage.sessionFolder(true, false, sessionId)
             FileStorage.deleteFile(sessionFolder)
@@ -75,8 +70,8 @@ class SessionUploader : SessionManager() {
             buildRecordingBundle(cachedSessionUpload, sessionName, recordingOrder)
         } catch (e: Exception) {
             // Any build failure, including unchecked ones such as a malformed record JSON, ends
-            // here. Live sessions lose their files, while cached sessions are marked pending for a
-            // later retry.
+            // here. Live sessions lose their files, while a cached session's data is deleted and
+            // the next cached session is taken.
             cleanUpSession(cachedSessionUpload, sessionName)
             return
         }
@@ -103,7 +98,7 @@ class SessionUploader : SessionManager() {
         if (!cachedSessionUpload) {
             deleteSessionFiles(sessionName)
         } else {
-            cacheHandler.setPending(true)
+            cacheHandler.onRecordingUploaded(true)
         }
     }
 
@@ -148,14 +143,14 @@ class SessionUploader : SessionManager() {
     }
 
     private fun shouldSkipUpload(cachedSessionUpload: Boolean): Boolean {
-        val netOptions = SdkPreferences.options
+        val netOptions = SdkPreferences.getOptions()
         // Missing options count as mobile data disallowed, so only Wi-Fi permits an upload.
         if (!(netOptions?.mobileData ?: false || NetworkUtils.isWifiConnected())) {
             Logger.log(-1, TAG, "Cannot upload recording data -> no WIFI && mobile not allowed")
             // A cached upload holds the cache handler, so it is released here; otherwise a skipped
             // upload would keep it held.
             if (cachedSessionUpload) {
-                cacheHandler.release()
+                cacheHandler.onUploadError()
             }
             return true
         }
@@ -181,24 +176,24 @@ class SessionUploader : SessionManager() {
 
     private fun buildEventPart(cachedSession: String): TextPart = TextPart("event_data", cachedSession)
 
-    private fun buildVideoPart(sessionName: String, recordingOrder: String): FilePart = FilePart("video_data", FileStorage.videoFile(false, sessionName, recordingOrder))
+    private fun buildVideoPart(sessionName: String, recordingOrder: String): FilePart = FilePart("video_data", FileStorage.getVideoFile(false, sessionName, recordingOrder))
 
     private fun buildRecordPart(recordingOrder: String, cachedSession: String): TextPart {
         val recordData = RecordData.fromRecordJSON(recordingOrder, JSONObject(cachedSession))
-        return TextPart("record_data", jsonConversionHandler.toJson(recordData))
+        return TextPart("record_data", recordData.toJson().toString())
     }
 
     private fun finishCachedUpload(cachedSessionUpload: Boolean) {
         if (cachedSessionUpload) {
-            cacheHandler.release()
+            cacheHandler.onUploadError()
         }
     }
 
     private fun processRecordingSession(sessionName: String, cachedSessionUpload: Boolean, recordingOrder: String) {
         // The video and events folders are deleted before the session-level check, so
         // deleteSessionFiles can then find the video folder gone.
-        val videoFolder = FileStorage.videoFolder(true, false, sessionName, recordingOrder)
-        val eventsFolder = FileStorage.eventsFolder(true, false, sessionName, recordingOrder)
+        val videoFolder = FileStorage.getVideoDir(true, false, sessionName, recordingOrder)
+        val eventsFolder = FileStorage.recordingFolder(true, false, sessionName, recordingOrder)
         FileStorage.deleteFile(videoFolder)
         FileStorage.deleteFile(eventsFolder)
 
@@ -207,13 +202,13 @@ class SessionUploader : SessionManager() {
 
         if (!cachedSessionUpload) {
             deleteSessionFiles(sessionName)
-            // The cache is cleared only when a vid setting exists.
-            if (SdkPreferences.settingVid != null) {
-                cacheHandler.clear()
+            // Sessions left by earlier runs are looked for only when a vid setting exists.
+            if (SdkPreferences.getSettingVid() != null) {
+                cacheHandler.checkCachedSessions2()
             }
         } else {
-            // A successful cached upload clears the pending flag set by cleanUpSession.
-            cacheHandler.setPending(false)
+            // A successful cached upload goes on to the session's next video.
+            cacheHandler.onRecordingUploaded(false)
         }
     }
 
@@ -239,11 +234,11 @@ class SessionUploader : SessionManager() {
         }
         recorderApiHandler.requestSessionInit()
         restHandler.postEvents(bundle.url, bundle.events, bundle.queries, CallbackWrapper(object : CallbackWrapper.Callback<GeneralResponse> {
-            override fun onResponse(responseBody: GeneralResponse) {
+            override fun onSuccess(body: GeneralResponse) {
                 handleEventsUploadResponse(cachedSessionUpload, batchPath, filesToBeDeleted)
             }
 
-            override fun onError() {
+            override fun onFailure() {
                 handleEventsUploadFailure(cachedSessionUpload)
             }
         }))
@@ -263,7 +258,7 @@ class SessionUploader : SessionManager() {
             Query("rid", recording.rid ?: throw MissingIdException()),
             Query("sid", recording.sid ?: throw MissingIdException()),
             Query("vid", sessionResponse.vid ?: throw MissingIdException()),
-            Query("key", SdkPreferences.settingKey),
+            Query("key", SdkPreferences.getSettingKey()),
             Query("group", sessionResponse.options.storeGroup),
         )
         return EventsBatchBundle(urlEvents, events, queries)
@@ -278,7 +273,7 @@ class SessionUploader : SessionManager() {
             if (batchPath != null) {
                 FileStorage.deleteFile(batchPath)
             }
-            cacheHandler.flush()
+            cacheHandler.onAnalyticsUploaded()
         } else {
             Logger.log(-1, TAG, "Upload events batch response batchPath=[$batchPath]")
             if (batchPath != null) {
@@ -295,7 +290,7 @@ class SessionUploader : SessionManager() {
     private fun handleEventsUploadFailure(cachedSessionUpload: Boolean) {
         Logger.warn(-1, TAG, "Upload events batch rest call failed -> fallback")
         if (cachedSessionUpload) {
-            cacheHandler.release()
+            cacheHandler.onUploadError()
         }
     }
 
@@ -308,7 +303,7 @@ class SessionUploader : SessionManager() {
             // a failed delete is ignored
         }
         // The flush runs even when the delete failed or no batch path was given.
-        cacheHandler.flush()
+        cacheHandler.onAnalyticsUploaded()
     }
 
     companion object {

@@ -31,9 +31,9 @@ class PopupTouchHook(private val popupWindow: PopupWindow) : GestureHost() {
     }
 
     @Throws(NoSuchFieldException::class, IllegalAccessException::class)
-    private fun getTouchInterceptor(): View.OnTouchListener {
+    private fun getTouchInterceptor(): View.OnTouchListener? {
         val field = ReflectionHelper.getFieldValue("mTouchInterceptor", popupWindow)
-        // A null field makes this cast throw, which attach treats as failure code 2.
-        return field as View.OnTouchListener
+        // A popup with no interceptor set (the usual case) gives null, which is wrapped as well.
+        return field as View.OnTouchListener?
     }
 }

@@ -39,7 +39,7 @@ public class CachedSessionManager
 
         cacheChecked = true;
 
-        File cssDir = new File(FileStorage.cachedSessionsDir);
+        File cssDir = new File(FileStorage.getCachedSessionsDir());
         if (cssDir.exists())
         {
             File[] files = cssDir.listFiles();
@@ -50,8 +50,8 @@ public class CachedSessionManager
                 {
                     Logger.log(-1, logTag, String.format("checkCachedSessions(): looking at file=[%s]",file.getName()));
                     // Skips the directory of the session now being recorded, whose name comes from
-                    // restoreRendering(); when no session is active that name is "".
-                    if (!file.getName().equals(config.restoreRendering()))
+                    // getSessionName(); when no session is active that name is "".
+                    if (!file.getName().equals(config.getSessionName()))
                         cachedSessionNames.add(file.getName()); // from a previous session
                 }
             }
@@ -157,7 +157,7 @@ public class CachedSessionManager
 
 
 
-    public void setCheckResponse2(@NonNull CheckResponse response)
+    public void handleCheckResponse(@NonNull CheckResponse response)
     {
         Logger.log(-1, logTag,"setCheckResponse()");
         if (sessionCache != null)
@@ -166,7 +166,7 @@ public class CachedSessionManager
 
 
 
-    public void setInitResponse2(@NonNull InitResponse initResponse, String key)
+    public void handleInitResponse(@NonNull InitResponse initResponse, String key)
     {
         Logger.log(-1, logTag,"setInitResponse()");
         if (sessionCache != null)

@@ -7,8 +7,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
-import com.smartlook.sdk.smartlook.analytics.video.model.annotation.ViewState;
-import com.smartlook.sdk.smartlook.analytics.video.model.annotation.ViewType;
+import app.core.ViewState;
+import app.core.ViewType;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -20,16 +20,15 @@ import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 
-import app.connection.events.ConnectionEvent;
-import app.core.services.RenderThread;
 import app.core.services.ServiceLocator;
-import app.network.interception.InterceptedRequest;
+import app.network.intercept.InterceptedRequest;
 import analytics.event.tracking.EventTracker;
 import api.request.CheckResponse;
 import api.request.InitResponse;
 import app.capture.overlay.ActivityNameResolver;
 import app.image.display.Logger;
 import app.image.display.SdkPreferences;
+import app.replay.session.events.ConnectionEvent;
 import app.replay.session.events.ElementSelector;
 import app.replay.session.events.EventTrackingModeEvent;
 import app.replay.session.events.KeyboardEvent;
@@ -63,7 +62,7 @@ public class RecordingController
 
 
 
-    public void noop()
+    public void startSession()
     {
         // Creates a session only if none exists, so repeated calls keep the current one.
         if (session == null)
@@ -76,7 +75,7 @@ public class RecordingController
 
 
 
-    public boolean getAnrTrackingHandler2()
+    public boolean getAnrTrackingHandler()
     {
         return (session != null);
     }
@@ -286,21 +285,21 @@ public class RecordingController
 
 
 
-    public List<WeakReference<View>> getStarted()
+    public List<WeakReference<View>> getBlacklistedViews()
     {
         return viewRefs;
     }
 
 
 
-    public List<WeakReference<View>> clearLogListener()
+    public List<WeakReference<View>> getWhitelistedViews()
     {
         return fragmentViewRefs;
     }
 
 
 
-    public List<Class> getSessionIdBackup()
+    public List<Class> getBlacklistedClasses()
     {
         // Returns a copy, so callers cannot change the excluded set.
         return new ArrayList<>(excludedClasses);
@@ -330,7 +329,7 @@ public class RecordingController
     {
         // put to hashmap
         sessionsByKey.put(session.getSessionName(), session);
-        // After this, every method guarded by a session null check does nothing until noop()
+        // After this, every method guarded by a session null check does nothing until startSession()
         // creates a new session.
         session = null;
 
@@ -344,14 +343,14 @@ public class RecordingController
 
 
 
-    public SessionInstance disableRendering()
+    public SessionInstance getCurrentSession()
     {
-        return setEventTrackingMode("");
+        return getMemoryCachedSession("");
     }
 
 
 
-    public SessionInstance setEventTrackingMode(String sessionName)
+    public SessionInstance getMemoryCachedSession(String sessionName)
     {
         // Falls back to the live session when the name is unknown; with "" this normally gives the
         // current session.
@@ -365,12 +364,12 @@ public class RecordingController
 
     public boolean getScreenLifecycleHandler2()
     {
-        return !(disableRendering() == null);
+        return !(getCurrentSession() == null);
     }
 
 
 
-    public int isStarted()
+    public int getOrientation()
     {
         // Keeps the last known rotation, so the previous value is still returned after the session
         // has closed.
@@ -382,14 +381,14 @@ public class RecordingController
 
 
 
-    public long clearGlobalProperties()
+    public long getSessionStartTimestamp()
     {
         return (session == null) ? 0 : session.getStartTimestamp();
     }
 
 
 
-    public String restoreRendering()
+    public String getSessionName()
     {
         return (session == null) ? "" : session.getSessionName();
     }
@@ -398,7 +397,7 @@ public class RecordingController
 
     public View isRenderingPaused()
     {
-        return session.getRootView2();
+        return session.getRootView();
     }
 
 
@@ -410,14 +409,14 @@ public class RecordingController
 
 
 
-    public void identify(String label)
+    public void requestInitForOrder(String label)
     {
-        session.ensureInitResponse(label);
+        session.requestCheckResponse(label);
     }
 
 
 
-    public void setCheckResponse(@NonNull CheckResponse response)
+    public void handleCheckResponse(@NonNull CheckResponse response)
     {
         if (session == null)
             return;
@@ -434,7 +433,7 @@ public class RecordingController
 
 
 
-    public void setInitResponse(@NonNull InitResponse initResponse, String key)
+    public void handleInitResponse(@NonNull InitResponse initResponse, String key)
     {
         if (session == null)
             return;
@@ -451,28 +450,28 @@ public class RecordingController
 
 
 
-    public String stopRecording()
+    public String getLastSid()
     {
         return (session == null) ? null : session.getSessionId();
     }
 
 
 
-    public boolean getTracker2()
+    public boolean getTracker()
     {
         return ((session != null) && session.isRecordingEnabled());
     }
 
 
 
-    public boolean getConnectionTrackingHandler2()
+    public boolean getConnectionTrackingHandler()
     {
         return ((session != null) && session.isAnalyticsEnabled());
     }
 
 
 
-    public boolean getSessionHandler2()
+    public boolean hasPendingInit()
     {
         return (session != null && session.hasCurrentInitResponse());
     }
@@ -517,15 +516,15 @@ public class RecordingController
 
 
 
-    public void isValidApiKey(String closeReason)
+    public void closeSession(String closeReason)
     {
         Logger.log(-1, logTag, "Closing session");
 
         // The name is read before getEnabled() clears the session; after that it would be "".
-        String sid = restoreRendering();
+        String sid = getSessionName();
         ServiceLocator.getEventTracker().cancelAllTimedEvents(closeReason);
         // The crash flag is true only when the close reason is exactly "crash".
-        ServiceLocator.getEventTracker().flush2(true,closeReason.equals("crash"), sid);
+        ServiceLocator.getEventTracker().flush(true,closeReason.equals("crash"), sid);
 
         // remove playUrl
         InitResponse initResponse = SdkPreferences.getSdkInitResponse();
@@ -538,11 +537,9 @@ public class RecordingController
         // put to hashmap
         getEnabled();
 
-        ServiceLocator.getUploadManager().uploadSessionEnd(closeReason.equals("crash"), sid, true);
+        ServiceLocator.getVideoRecorder().stopVideoCaptureAndCreateVideo(closeReason.equals("crash"), sid, true);
 
-        // now clear RenderThread
-        RenderThread.renderer().clear();
-        ServiceLocator.getLifecycleManager().release();
+        ServiceLocator.getScreenLifecycleHandler().release();
     }
 
 

@@ -33,7 +33,7 @@ public class SessionCache
 
     public SessionCache(String sessionName)
     {
-        sessionManager = ServiceLocator.getSessionManager();
+        sessionManager = ServiceLocator.getCachedSessionManager();
         this.sessionName = sessionName;
         loadConfigFiles2();
     }
@@ -44,7 +44,7 @@ public class SessionCache
     {
         Logger.log(-1, "b", "loadConfigFiles()");
 
-        File file = FileStorage.getSessionFile(false,sessionName);
+        File file = FileStorage.getCheckResponseFile(false,sessionName);
         checkResponse = (CheckResponse) FileStorage.readObject(file,CheckResponse.class);
 
         File dir = FileStorage.getInitResponseDir(true, true,sessionName);
@@ -79,7 +79,7 @@ public class SessionCache
         // Without a stored check response it is requested first; setCheckResponse() is expected to
         // be called before uploading can continue.
         if (checkResponse == null)
-            ServiceLocator.getSessionSettings().requestCheckResponse(true);
+            ServiceLocator.getSessionStartController().requestCheck(true);
         else
             checkRecordSettings();
     }
@@ -127,7 +127,7 @@ public class SessionCache
             {
                 Logger.log(-1, "b", String.format("checkRecordSetting(): there is no recording setting for key=[%s] ",key));
                 ok = false;
-                ServiceLocator.getSessionSettings().requestRecordingSetting(true, key);
+                ServiceLocator.getSessionStartController().requestInitWithOrder(true, key);
                 break;
             }
         }
@@ -185,7 +185,7 @@ public class SessionCache
                 // as an int, so a non-numeric name throws NumberFormatException.
                 if (!FileStorage.hasData(file))
                 {
-                    ServiceLocator.getUploadManager().uploadVideoChunk(this.sessionName, true, Integer.parseInt(name));
+                    ServiceLocator.getVideoRecorder().scheduleRender(this.sessionName, true, Integer.parseInt(name));
                     uploadStarted = true;
                     // Only one upload is started per call; the next one is triggered by the upload
                     // callback.
@@ -193,8 +193,6 @@ public class SessionCache
                 }
             }
 
-            // If every file was uploaded or none is left, nothing starts here and the session
-            // waits for a callback.
             if (!uploadStarted)
             {
                 // then upload the first file that has data
@@ -204,10 +202,18 @@ public class SessionCache
                     File file = FileStorage.getVideoFile(false, sessionName, name);
                     if (FileStorage.hasData(file))
                     {
-                        ServiceLocator.getRecordingUploader().uploadRecording(sessionName, true, name);
+                        ServiceLocator.getSessionUploader().uploadRecordingSession(sessionName, true, name);
+                        uploadStarted = true;
                         break;
                     }
                 }
+            }
+
+            // No video file is left: the session goes on to analytics.
+            if (!uploadStarted)
+            {
+                deleteVideoFiles();
+                uploadAnalytics();
             }
         }
         else
@@ -235,7 +241,7 @@ public class SessionCache
                 ArrayList events = FileStorage.readEvents(sessionDir);
                 if (events.size() > 0)
                 {
-                    ServiceLocator.getRecordingUploader().uploadEvents(sessionDir, null, new EventsRequest(events), true, files[i].getName());
+                    ServiceLocator.getSessionUploader().uploadEventsBatch(sessionDir, null, new EventsRequest(events), true, files[i].getName());
                     uploadStarted = true;
                     break;
                 }
@@ -266,7 +272,7 @@ public class SessionCache
         Logger.log(-1, "b", "deleteCachedDataAndNotify()");
 
         // delete everything
-        File cachedDir = FileStorage.getCachedDataDir(true, false, sessionName);
+        File cachedDir = FileStorage.sessionFolder(true, false, sessionName);
         FileStorage.deleteFile(cachedDir);
         // Deletes the whole session directory, then moves on to the next cached session, which
         // keeps the chain going.
@@ -279,8 +285,8 @@ public class SessionCache
     {
         this.checkResponse = checkResponse;
 
-        File file = FileStorage.getSessionFile(true,sessionName);
-        FileStorage.writeString(checkResponse.toJson(),file);
+        File file = FileStorage.getCheckResponseFile(true,sessionName);
+        FileStorage.writeToFile(checkResponse.toJson(),file);
     }
 
 
@@ -293,7 +299,7 @@ public class SessionCache
         sessionId = initResponse.getSid();
 
         File file = FileStorage.getInitResponseFile(true,sessionName,key);
-        FileStorage.writeString(initResponse.toJson(),file);
+        FileStorage.writeToFile(initResponse.toJson(),file);
 
         // The response is stored in memory and on disk before the check runs again, so the key
         // just added is no longer reported as missing.

@@ -2,8 +2,8 @@ package app.recording.core.session;
 
 import api.request.CheckResponse;
 import api.request.InitResponse;
-import app.recording.core.sdk.intercept.model.InterceptedRequest;
-import app.recording.core.sdk.service.ServiceLocator;
+import app.network.intercept.InterceptedRequest;
+import app.core.services.ServiceLocator;
 import app.replay.session.events.ActiveView;
 import app.replay.session.events.ElementSelector;
 import app.replay.session.events.EventTrackingModeEvent;
@@ -15,16 +15,15 @@ import app.replay.session.events.SessionRecording;
 import app.metrics.frame.FrameRateMonitor;
 import app.capture.overlay.ActivityNameResolver;
 import app.capture.overlay.Size;
-import app.recording.core.sdk.session.capture.view.RecordingConfig;
-import app.recording.core.sdk.session.capture.view.ViewRecorder;
-import app.recording.core.sdk.session.network.connection.ConnectionEvent;
+import app.core.analytics.video.config.RecordingConfig;
+import app.replay.session.events.ConnectionEvent;
 import app.image.display.ErrorLogger;
 import app.image.display.FileStorage;
 import app.image.display.Logger;
 import app.image.display.NetworkUtils;
 import app.image.display.RandomIdGenerator;
 import app.image.display.SdkPreferences;
-import app.recording.core.sdk.util.list.ListUtils;
+import app.image.display.ListUtils;
 
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
@@ -33,8 +32,8 @@ import android.support.annotation.NonNull;
 import android.view.Surface;
 import android.view.View;
 
-import com.smartlook.sdk.smartlook.analytics.video.model.annotation.ViewState;
-import com.smartlook.sdk.smartlook.analytics.video.model.annotation.ViewType;
+import app.core.ViewState;
+import app.core.ViewType;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -87,7 +86,7 @@ public class SessionInstance {
     private void recordRenderingModeEvent() {
 
         if (!isSaving.get()) {
-            ListUtils.addToListIfValueIsNotOnListEnd(renderingModeEvents, new RenderingModeEvent(SdkPreferences.getRenderingMode(), System.currentTimeMillis()));
+            ListUtils.addToListIfValueIsNotOnListEnd(renderingModeEvents, new RenderingModeEvent(SdkPreferences.getInternalRenderingMode(), System.currentTimeMillis()));
         }
     }
 
@@ -135,7 +134,7 @@ public class SessionInstance {
 
             if (initResponses.get(String.valueOf(saveKey)) == null) {
 
-                ServiceLocator.getSessionHandler().requestInit(false, String.valueOf(saveKey));
+                ServiceLocator.getSessionStartController().requestInitWithOrder(false, String.valueOf(saveKey));
                 // Only the first missing key is requested per call; addInitResponse calls this
                 // method again after each response, so missing keys are filled one at a time in
                 // ascending order.
@@ -148,19 +147,19 @@ public class SessionInstance {
      * Recording is switched off and this session's recording data is cleared when
      * isRecordingEnabled is false.
      */
-    private void requestAnalyticsSession() {
+    private void requestRecordingSession() {
         if (!isRecordingEnabled()) {
-            ServiceLocator.getRecordingHandler().disable();
-            ServiceLocator.getRecordingHandler().clearSession(sessionName);
+            ServiceLocator.getVideoRecorder().cancelVideoCapture();
+            ServiceLocator.getVideoRecorder().deleteSessionFiles(sessionName);
         }
     }
 
     /**
      * Analytics is switched off when isAnalyticsEnabled is false.
      */
-    private void requestRecordingSession() {
+    private void requestAnalyticsSession() {
         if (!isAnalyticsEnabled()) {
-            ServiceLocator.getAnalyticsHandler().disable();
+            ServiceLocator.getEventTracker().clearSessionEvents();
         }
     }
 
@@ -173,7 +172,7 @@ public class SessionInstance {
         if (startTimestamp == 0) {
 
             Logger.log(-1, "d", "First start setup");
-            ServiceLocator.getSessionHandler().requestCheck(false);
+            ServiceLocator.getSessionStartController().requestCheck(false);
             viewStartTimes = new HashMap<>();
             startTimestamp = now;
         }
@@ -208,7 +207,7 @@ public class SessionInstance {
         ActiveView event = new ActiveView(timestamp, viewName, viewType, viewState, duration);
         activeViews.add(event);
 
-        ServiceLocator.getAnalyticsHandler().trackView(event.getId(), viewName, duration, viewType, viewState);
+        ServiceLocator.getEventTracker().trackScreenView(event.getId(), viewName, duration, viewType, viewState);
     }
 
     /**
@@ -269,7 +268,7 @@ public class SessionInstance {
             // A failure while tracking a click is logged and does not stop the click from being
             // kept in selectors.
             try {
-                ServiceLocator.getAnalyticsHandler().trackSelector("click", selector);
+                ServiceLocator.getEventTracker().trackElementSelection("click", selector);
             } catch (Exception e) {
                 ErrorLogger.logException(-1, "d", e);
             }
@@ -281,7 +280,7 @@ public class SessionInstance {
         if (!isSaving.get()) {
             focusStartTimestamp = System.currentTimeMillis();
             selectors.add(selector);
-            ServiceLocator.getAnalyticsHandler().trackSelector("focus", selector);
+            ServiceLocator.getEventTracker().trackElementSelection("focus", selector);
         }
     }
 
@@ -294,7 +293,7 @@ public class SessionInstance {
             // focusStartTimestamp is 0 and the result is the full current time.
             selector.setDuration(now - focusStartTimestamp);
             selectors.add(selector);
-            ServiceLocator.getAnalyticsHandler().trackSelector("focus", selector);
+            ServiceLocator.getEventTracker().trackElementSelection("focus", selector);
         }
     }
 
@@ -400,22 +399,22 @@ public class SessionInstance {
         // not changed while they are handed to SessionRecording.
         isSaving.set(true);
 
-        Size size = SdkPreferences.getScreenSize();
+        Size size = SdkPreferences.getSdkVideoSize();
 
         SessionRecording sessionRecording = new SessionRecording(multitouches, selectors,
                 activeViews, orientationEvents, keyboardEvents, interceptedRequests,
                 connectionEvents, renderingModeEvents, eventTrackingModeEvents,
-                ServiceLocator.getAnalyticsHandler().getEvents(sessionName, recordCounter), startTimestamp,
+                ServiceLocator.getEventTracker().getSessionCustomEvents(sessionName, recordCounter), startTimestamp,
                 System.currentTimeMillis() - startTimestamp, videoStartTimestamp,
-                screenX, screenY, size.getWidth(), size.getHeight(), RecordingConfig.videoWidth, RecordingConfig.videoHeight);
+                screenX, screenY, size.getWidth(), size.getHeight(), RecordingConfig.getBitrate(), RecordingConfig.getFramerate());
 
         // The flag is cleared before the file is written, so events arriving during serialization
         // go into the same lists that are about to be reset when isFinal is false.
         isSaving.set(false);
 
-        Logger.log(-1, "SessionFrameMetrics", FrameRateMonitor.getInstance().toString());
+        Logger.log(-1, "SessionFrameMetrics", FrameRateMonitor.snapshotAndReset().toString());
 
-        File destination = FileStorage.getSessionFile(true, sessionName, recordCounter);
+        File destination = FileStorage.recordFile(true, sessionName, String.valueOf(recordCounter));
 
         String sessionRecordingJson = sessionRecording.toJson().toString();
         FileStorage.writeToFile(sessionRecordingJson, destination);
@@ -469,7 +468,7 @@ public class SessionInstance {
         // once a check response exists.
         if (checkResponse == null) {
 
-            ServiceLocator.getSessionHandler().requestCheck(false);
+            ServiceLocator.getSessionStartController().requestCheck(false);
         } else {
 
             requestMissingInitResponse();
@@ -480,8 +479,10 @@ public class SessionInstance {
 
         checkResponse = response;
         FileStorage.writeToFile(response.toJson(), FileStorage.getCheckResponseFile(true, sessionName));
-        // Called after the check response is stored, so isAnalyticsEnabled reads the new response.
+        // Called after the check response is stored, so isRecordingEnabled and isAnalyticsEnabled
+        // read the new response.
         requestRecordingSession();
+        requestAnalyticsSession();
     }
 
 
@@ -503,12 +504,12 @@ public class SessionInstance {
         // Request analytics for previous sessions
         if (Integer.valueOf(saveKey) < recordCounter) {
 
-            File previousSession = FileStorage.getSessionFileForKey(false, sessionName, saveKey);
+            File previousSession = FileStorage.recordFile(false, sessionName, saveKey);
 
             // Upload is requested only when the saved file for that key can be read.
-            if (FileStorage.readFromFile(previousSession) != null) {
+            if (FileStorage.readFile(previousSession) != null) {
 
-                ServiceLocator.getUploadHandler().upload(sessionName, false, saveKey);
+                ServiceLocator.getSessionUploader().uploadRecordingSession(sessionName, false, saveKey);
             }
         }
 
@@ -526,13 +527,12 @@ public class SessionInstance {
 
     public boolean isRecordingEnabled() {
 
-        // Without a check response recording counts as allowed; the platform, storage and recorder
-        // conditions must still all hold.
+        // Without a check response recording counts as allowed; the platform and storage
+        // conditions must still both hold.
         return
                 (checkResponse == null || checkResponse.isRecordingAllowed()) &&
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 &&
-                    FileStorage.isStorageAvailable() &&
-                    ViewRecorder.getRecorder(1) != null;
+                    FileStorage.isStorageAvailable();
     }
 
     public boolean isAnalyticsEnabled() {
