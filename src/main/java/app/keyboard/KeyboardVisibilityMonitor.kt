@@ -115,8 +115,8 @@ object KeyboardVisibilityMonitor {
             ViewFrame(
                 x = contentRect.left,
                 y = contentRect.bottom,
-                w = contentRect.right - contentRect.left,
-                h = screenHeight - contentRect.bottom,
+                width = contentRect.right - contentRect.left,
+                height = screenHeight - contentRect.bottom,
             ).also { lastInsets = it }.let { ViewFrame(it) }
         } else {
             // When closing, the frame last reported for opening is returned, or an empty frame if

@@ -1,11 +1,10 @@
 package app.analytics.event
 
-import app.core.service.ServiceLocator
+import app.core.json.JsonParser
+import app.core.json.JsonSerializable
+import app.core.services.ServiceLocator
 import app.drawable.JsonArrayConverter
-import app.image.display.JsonListConverter
 import app.image.display.RandomIdGenerator
-import app.serialization.JsonParser
-import app.serialization.JsonSerializable
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -35,10 +34,8 @@ open class Event() : JsonSerializable {
     private fun setupTimestamps() {
         createdAt = System.currentTimeMillis()
 
-        // sessionId is treated as the session start in epoch milliseconds, with 0 meaning no
-        // session yet.
-        val analyticsSnapshot = ServiceLocator.analyticsSnapshot()
-        var sessionStartTime = analyticsSnapshot.sessionId
+        // The session start in epoch milliseconds, with 0 meaning no session yet.
+        var sessionStartTime = ServiceLocator.getRecordingController().getSessionStartTimestamp()
 
         // Time relative to the session start, 0 when no session has started
         if (sessionStartTime != 0L) {
@@ -50,11 +47,9 @@ open class Event() : JsonSerializable {
     }
 
     private fun createInternalProperties() {
-        val analyticsSnapshot = ServiceLocator.analyticsSnapshot()
-
         internalProperties = JSONObject().apply {
             // Missing init response defaults to a foreground event.
-            put("isBackground", (analyticsSnapshot.ensureInitResponse("")?.isBackgroundSession ?: false))
+            put("isBackground", (ServiceLocator.getRecordingController().getMemoryCachedSession("")?.isBackgroundSession ?: false))
         }
     }
 
@@ -110,7 +105,7 @@ open class Event() : JsonSerializable {
         put("id", id)
         // screenName is written under the key "pageUrl"; fromJson reads the same key back.
         put("pageUrl", screenName)
-        put("elements", JsonListConverter.toJsonArray(elements))
+        put("elements", JsonArrayConverter.toJsonArray(elements))
         put("value", value)
         put("time", time)
         put("createdAt", createdAt)

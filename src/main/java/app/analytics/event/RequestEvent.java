@@ -1,7 +1,7 @@
 package app.analytics.event;
 
-import app.core.ServiceLocator;
-import app.network.InterceptedRequest;
+import app.core.services.ServiceLocator;
+import app.network.intercept.InterceptedRequest;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -14,7 +14,7 @@ public final class RequestEvent extends Event {
         // String.valueOf turns a null URL into the text "null" instead of throwing.
         this.setValue(String.valueOf(request.getUrl()));
         // Time is stored relative to the registry's start time
-        this.setTime(request.getStartTime() - ServiceLocator.Companion.getInstance().getStartTime());
+        this.setTime(request.getTime() - ServiceLocator.getStartTime());
         this.setDuration(request.getDuration());
         this.setScreenName(request.getScreenName());
     }

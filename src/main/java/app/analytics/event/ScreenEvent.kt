@@ -1,8 +1,8 @@
 package app.analytics.event
 
-import app.core.service.ServiceLocator
-import com.smartlook.sdk.smartlook.analytics.video.model.annotation.ViewState
-import com.smartlook.sdk.smartlook.analytics.video.model.annotation.ViewType
+import app.core.ViewState
+import app.core.ViewType
+import app.core.services.ServiceLocator
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -18,9 +18,9 @@ class ScreenEvent(
         this.type = type
         this.id = id
         this.screenName = screenName
-        // Unlike the base class, time is not kept at 0 without a session; with sessionId 0 it
-        // becomes the current epoch time.
-        this.time = System.currentTimeMillis() - ServiceLocator.analyticsSnapshot().sessionId
+        // Unlike the base class, time is not kept at 0 without a session; with a session start of
+        // 0 it becomes the current epoch time.
+        this.time = System.currentTimeMillis() - ServiceLocator.getRecordingController().getSessionStartTimestamp()
         this.duration = duration
     }
 

@@ -2,7 +2,7 @@ package app.analytics.event;
 
 import app.replay.session.events.ElementSelector;
 
-import app.core.ServiceLocator;
+import app.core.services.ServiceLocator;
 
 import java.util.List;
 
@@ -30,6 +30,6 @@ public final class SelectorEvent extends Event {
 
         // Uses the current time at construction, not the selector's own time, measured from the
         // service locator's start.
-        this.setTime(System.currentTimeMillis() - ServiceLocator.Companion.getInstance().getStartTime());
+        this.setTime(System.currentTimeMillis() - ServiceLocator.getStartTime());
     }
 }

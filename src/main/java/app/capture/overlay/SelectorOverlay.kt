@@ -148,9 +148,8 @@ object SelectorOverlay {
         }
 
         fun updateSelector(selector: ElementSelector, topOffset: Int) {
-            // The view frame's rectangle is shifted in place by apply, so the selector's own rect
-            // changes as well.
-            selectorFrame = selector.viewFrame.rectangle.apply {
+            // getRectangle() builds a new Rect, so shifting it leaves the selector's frame as it is.
+            selectorFrame = selector.viewFrame.getRectangle().apply {
                 offset(0, -topOffset)
             }
             invalidate()

@@ -31,44 +31,44 @@ object ServiceLocator {
     @JvmStatic
     val startTime: Long = System.currentTimeMillis()
 
-    private val recordingController by lazy { RecordingController() }
-    private val eventTracker by lazy { EventTracker() }
-    private val sessionStartController by lazy { SessionStartController() }
-    private val sessionUploader by lazy { SessionUploader() }
-    private val cachedSessionManager by lazy { CachedSessionManager() }
-    private val videoRecorder by lazy { VideoRecorder() }
-    private val screenLifecycleHandler by lazy { ScreenLifecycleHandler() }
-    private val viewRootProvider by lazy { ViewRootProvider() }
-    private val taskQueueHandler by lazy { TaskQueueHandler() }
-    private val restHandler by lazy { RestHandler() }
-    private val crashTrackingHandler by lazy { CrashTrackingHandler() }
-    private val anrTrackingHandler by lazy { ANRTrackingHandler() }
-    private val connectionTrackingHandler by lazy { ConnectionTrackingHandler() }
+    private val _recordingController by lazy { RecordingController() }
+    private val _eventTracker by lazy { EventTracker() }
+    private val _sessionStartController by lazy { SessionStartController() }
+    private val _sessionUploader by lazy { SessionUploader() }
+    private val _cachedSessionManager by lazy { CachedSessionManager() }
+    private val _videoRecorder by lazy { VideoRecorder() }
+    private val _screenLifecycleHandler by lazy { ScreenLifecycleHandler() }
+    private val _viewRootProvider by lazy { ViewRootProvider() }
+    private val _taskQueueHandler by lazy { TaskQueueHandler() }
+    private val _restHandler by lazy { RestHandler() }
+    private val _crashTrackingHandler by lazy { CrashTrackingHandler() }
+    private val _anrTrackingHandler by lazy { ANRTrackingHandler() }
+    private val _connectionTrackingHandler by lazy { ConnectionTrackingHandler() }
 
-    private val noRenderingHandler by lazy { BlankHandler() }
-    private val nativeHandler by lazy { NativeHandler() }
-    private val blueprintHandler by lazy { HighlightHandler(false) }
-    private val iconBlueprintHandler by lazy { HighlightHandler(true) }
-    private val wireframeHandler by lazy { HighlightRenderer() }
+    private val _noRenderingHandler by lazy { BlankHandler() }
+    private val _nativeHandler by lazy { NativeHandler() }
+    private val _blueprintHandler by lazy { HighlightHandler(false) }
+    private val _iconBlueprintHandler by lazy { HighlightHandler(true) }
+    private val _wireframeHandler by lazy { HighlightRenderer() }
 
-    @JvmStatic fun getRecordingController(): RecordingController = recordingController
-    @JvmStatic fun getEventTracker(): EventTracker = eventTracker
-    @JvmStatic fun getSessionStartController(): SessionStartController = sessionStartController
-    @JvmStatic fun getSessionUploader(): SessionUploader = sessionUploader
-    @JvmStatic fun getCachedSessionManager(): CachedSessionManager = cachedSessionManager
-    @JvmStatic fun getVideoRecorder(): VideoRecorder = videoRecorder
-    @JvmStatic fun getScreenLifecycleHandler(): ScreenLifecycleHandler = screenLifecycleHandler
-    @JvmStatic fun getViewRootProvider(): ViewRootProvider = viewRootProvider
-    @JvmStatic fun getTaskQueueHandler(): TaskQueueHandler = taskQueueHandler
-    @JvmStatic fun getRestHandler(): RestHandler = restHandler
+    @JvmStatic fun getRecordingController(): RecordingController = _recordingController
+    @JvmStatic fun getEventTracker(): EventTracker = _eventTracker
+    @JvmStatic fun getSessionStartController(): SessionStartController = _sessionStartController
+    @JvmStatic fun getSessionUploader(): SessionUploader = _sessionUploader
+    @JvmStatic fun getCachedSessionManager(): CachedSessionManager = _cachedSessionManager
+    @JvmStatic fun getVideoRecorder(): VideoRecorder = _videoRecorder
+    @JvmStatic fun getScreenLifecycleHandler(): ScreenLifecycleHandler = _screenLifecycleHandler
+    @JvmStatic fun getViewRootProvider(): ViewRootProvider = _viewRootProvider
+    @JvmStatic fun getTaskQueueHandler(): TaskQueueHandler = _taskQueueHandler
+    @JvmStatic fun getRestHandler(): RestHandler = _restHandler
     @JvmStatic fun getServer(): Server = ServerConfig.server
-    @JvmStatic fun getCrashTrackingHandler(): CrashTrackingHandler = crashTrackingHandler
-    @JvmStatic fun getAnrTrackingHandler(): ANRTrackingHandler = anrTrackingHandler
-    @JvmStatic fun getConnectionTrackingHandler(): ConnectionTrackingHandler = connectionTrackingHandler
+    @JvmStatic fun getCrashTrackingHandler(): CrashTrackingHandler = _crashTrackingHandler
+    @JvmStatic fun getAnrTrackingHandler(): ANRTrackingHandler = _anrTrackingHandler
+    @JvmStatic fun getConnectionTrackingHandler(): ConnectionTrackingHandler = _connectionTrackingHandler
 
-    @JvmStatic fun getNoRenderingHandler(): ScreenshotHandler = noRenderingHandler
-    @JvmStatic fun getNativeHandler(): ScreenshotHandler = nativeHandler
-    @JvmStatic fun getBlueprintHandler(): ScreenshotHandler = blueprintHandler
-    @JvmStatic fun getIconBlueprintHandler(): ScreenshotHandler = iconBlueprintHandler
-    @JvmStatic fun getWireframeHandler(): ScreenshotHandler = wireframeHandler
+    @JvmStatic fun getNoRenderingHandler(): ScreenshotHandler = _noRenderingHandler
+    @JvmStatic fun getNativeHandler(): ScreenshotHandler = _nativeHandler
+    @JvmStatic fun getBlueprintHandler(): ScreenshotHandler = _blueprintHandler
+    @JvmStatic fun getIconBlueprintHandler(): ScreenshotHandler = _iconBlueprintHandler
+    @JvmStatic fun getWireframeHandler(): ScreenshotHandler = _wireframeHandler
 }

@@ -4,7 +4,6 @@ import android.graphics.Matrix
 import android.graphics.Rect
 import android.graphics.RectF
 import android.widget.ImageView
-import app.drawable.RectUtils
 import kotlin.math.min
 import kotlin.math.roundToInt
 
@@ -47,9 +46,9 @@ object ImageRectCalculator {
         view: ImageView
     ): Rect? {
         val scaleType = view.scaleType
-        // Non-MATRIX branches overwrite this matrix with set*, so nothing from the view's earlier
-        // matrix carries over.
-        var imageMatrix = view.imageMatrix
+        // A copy, because the view draws with its own matrix; non-MATRIX branches overwrite the
+        // copy with set*, so nothing from the view's earlier matrix carries over.
+        val imageMatrix = Matrix(view.imageMatrix)
 
         val viewWidth = viewRect.width() - view.paddingLeft - view.paddingRight
         val viewHeight = viewRect.height() - view.paddingTop - view.paddingBottom
@@ -71,10 +70,7 @@ object ImageRectCalculator {
             val m: Matrix?
             // Transform the sizes by matrix.
             if (ImageView.ScaleType.MATRIX == scaleType) {
-                if (imageMatrix.isIdentity) {
-                    imageMatrix = null
-                }
-                m = imageMatrix
+                m = if (imageMatrix.isIdentity) null else imageMatrix
             } else if (fits) {
                 // The bitmap fits exactly, no transform needed.
                 m = null
@@ -133,7 +129,7 @@ object ImageRectCalculator {
             }
             // Mapping is done in floats, and rounding back gives the integer bounds after scale
             // and translate.
-            val rectF = RectUtils.toRectF(rect)
+            val rectF = RectF(rect)
             m?.mapRect(rectF)
             rectF.round(rect)
         }
@@ -143,6 +139,6 @@ object ImageRectCalculator {
         // view.
         rect.offset(viewRect.left, viewRect.top)
         // Clip to the visible part of the view.
-        return RectUtils.intersect(rect, visibleViewRect)
+        return if (rect.intersect(visibleViewRect)) rect else null
     }
 }

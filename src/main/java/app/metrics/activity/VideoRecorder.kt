@@ -1,16 +1,18 @@
 package app.metrics.activity
 
-import app.serialization.JsonConverter
-import app.json.ConsistencyRule
-import app.json.JsonParser
-import app.json.JsonSerializable
+import app.core.json.ConsistencyRule
+import app.core.json.JsonConverter
+import app.core.json.JsonParser
+import app.core.json.JsonSerializable
 import app.metrics.task.TaskQueueHandler
 import analytics.event.tracking.EventTracker
 import app.capture.overlay.SensitiveViewMasker
 import app.capture.overlay.Size
 import app.config.Dimens
-import app.core.AppComponents
+import app.core.analytics.video.handlers.ScreenLifecycleHandler
+import app.core.services.ServiceLocator
 import app.drawable.JsonArrayConverter
+import app.image.display.AppContextUtils
 import app.image.display.DeviceCompat
 import app.image.display.ErrorLogger
 import app.image.display.FileStorage
@@ -54,12 +56,12 @@ class VideoRecorder {
         private val MAX_IDLE_MILLIS = TimeUnit.MINUTES.toMillis(2)
     }
 
-    private val tracker: EventTracker by lazy { AppComponents.getTracker() }
-    private val uploadApiHandler: SessionUploader by lazy { AppComponents.getUploadApiHandler() }
-    private val ssHandler: ViewRootProvider by lazy { AppComponents.getSsHandler() }
-    private val sessionHandler: RecordingController by lazy { AppComponents.getSessionHandler() }
-    private val screenLifecycleHandler: ScreenLifecycleHandler by lazy { AppComponents.getScreenLifecycleHandler() }
-    private val taskQueueHandler: TaskQueueHandler by lazy { AppComponents.getTaskQueueHandler() }
+    private val tracker: EventTracker by lazy { ServiceLocator.getEventTracker() }
+    private val uploadApiHandler: SessionUploader by lazy { ServiceLocator.getSessionUploader() }
+    private val ssHandler: ViewRootProvider by lazy { ServiceLocator.getViewRootProvider() }
+    private val sessionHandler: RecordingController by lazy { ServiceLocator.getRecordingController() }
+    private val screenLifecycleHandler: ScreenLifecycleHandler by lazy { ServiceLocator.getScreenLifecycleHandler() }
+    private val taskQueueHandler: TaskQueueHandler by lazy { ServiceLocator.getTaskQueueHandler() }
 
     private var videoSize: Size? = null
 
@@ -132,6 +134,9 @@ class VideoRecorder {
         val currentTime = System.currentTimeMillis()
         frameCount.set(0)
         startTime.set(currentTime)
+        // The new record stores its own video size with its first frame.
+        videoWidth = 0
+        videoHeight = 0
         // The finished batch is written out only when a screen was already recorded and either the
         // screen changed or a new batch is forced. The very first batch, with an empty name, never
         // triggers a write.
@@ -156,8 +161,8 @@ class VideoRecorder {
             if (captureExecutor.isShutdown) {
                 captureExecutor = ScheduledThreadPoolExecutor(2)
             }
-            videoSize = SensitiveViewMasker.getMaxVideoSize()
-            Logger.log(-1, "TAG", "Going to capture new sequence with videoSize: ${videoSize!!.width}x${videoSize!!.height}]")
+            videoSize = SensitiveViewMasker.maxVideoSize
+            Logger.log(-1, TAG, "Going to capture new sequence with videoSize: ${videoSize!!.width}x${videoSize!!.height}")
             activeCaptures.incrementAndGet()
             // Each scheduled task adds one to activeCaptures. The count is cleared only by
             // cancelVideoCapture.
@@ -180,7 +185,7 @@ class VideoRecorder {
                         val rootViewsToDraw: BooleanArray
                         // The per-window recency check runs only on API 24 and above with rapid
                         // mode supported. Otherwise every root is drawn on each tick.
-                        if (DeviceCompat.isSupported(Dimens.rapidModeRequirement()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                        if (DeviceCompat.isSupported(AppContextUtils.context) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             rootViewsToDraw = windowsRecentlyUpdated(getViewRootWindows(viewRoots))
                         } else {
                             rootViewsToDraw = viewRoots.map { true }.toBooleanArray()
@@ -199,7 +204,7 @@ class VideoRecorder {
                         // a frame at least every two minutes.
                         if (viewRootUpdated || idleFrames.get() > 0) {
                             Logger.log(Log.INFO, "VIDEO_FRAME", "Should capture new frame.")
-                            if (!ScreenshotHandler.factory.isDualFrameComparison()) {
+                            if (!ScreenshotHandler.isRendering()) {
                                 captureFrameAndStoreIt(viewRoots, rootViewsToDraw)
                                 recordFrameTimestamp()
                                 stopIfRecordingTooLong()
@@ -230,7 +235,7 @@ class VideoRecorder {
     }
 
     private fun captureFrameAndStoreIt(viewRoots: List<ViewRoot>, rootViewsToDraw: BooleanArray) {
-        val file = FileStorage.getFrameFile(true, sessionHandler.getSessionName(), sessionHandler.getRecordCounter(), frameCount.get())
+        val file = FileStorage.getFrameFile(true, sessionHandler.getSessionName(), sessionHandler.startRecording(), frameCount.get())
         Logger.log(-1, TAG, "captureFrameAndStoreIt(): path=[%s]".format(file.path))
         FileStorage.saveBitmap(renderFrame(viewRoots, rootViewsToDraw, sessionHandler.getOrientation()), 100, file)
     }
@@ -238,19 +243,22 @@ class VideoRecorder {
     private fun renderFrame(viewRoots: List<ViewRoot>, rootViewsToDraw: BooleanArray, rotation : Int): Bitmap {
         // The view roots size is recalculated before every capture.
         if (videoSize == null) {
-            videoSize = SensitiveViewMasker.getMaxVideoSize()
+            videoSize = SensitiveViewMasker.maxVideoSize
         }
         val viewRootSize = SensitiveViewMasker.calculateViewRootsSize(viewRoots)
         val videoSizeWithProportions = SensitiveViewMasker.computeVideoSize(videoSize!!, rotation, viewRootSize)
         // Dimensions are fixed once from the first rendered frame and saved. Later frames reuse
         // them until the fields are reset to zero.
         if (videoWidth == 0 || videoHeight == 0) {
-            videoHeight = videoSizeWithProportions.width
-            videoWidth = videoSizeWithProportions.height
-            SdkPreferences.saveRecordingSettings(videoSizeWithProportions)
+            videoWidth = videoSizeWithProportions.width
+            videoHeight = videoSizeWithProportions.height
+            SdkPreferences.setVideoSize(videoSizeWithProportions)
         }
+        // The video size is the size after rotation, so a frame turned by 90 or 270 degrees is
+        // drawn at the swapped size.
+        val renderSize = if (rotation == 90 || rotation == 270) Size(videoSizeWithProportions.height, videoSizeWithProportions.width) else videoSizeWithProportions
         val startTime = System.currentTimeMillis()
-        val bitmap = ScreenshotHandler.factory.getInstance().render(viewRoots, viewRootSize, videoSizeWithProportions, rootViewsToDraw, sessionHandler.getBlacklistedViews(), sessionHandler.getWhitelistedViews(), sessionHandler.getBlacklistedClasses())
+        val bitmap = ScreenshotHandler.createHandler().render(viewRoots, viewRootSize, renderSize, rootViewsToDraw, sessionHandler.getBlacklistedViews(), sessionHandler.getWhitelistedViews(), sessionHandler.getBlacklistedClasses())
         Logger.trace(Log.INFO, TAG, "[PERFORMANCE] Frame capture took: " + (System.currentTimeMillis() - startTime).toString())
         // Rotation is applied after rendering, so the saved bitmap matches the orientation read
         // just before this frame.
@@ -329,7 +337,7 @@ class VideoRecorder {
         val counter = sessionHandler.getMemoryCachedSession(sessionKey).recordCounter - 1
         FileStorage.writeToFile(params, FileStorage.getVideoConfigFile(true, sessionKey, counter))
         FileStorage.writeToFile(
-            JsonConverter.getInstance().toJsonString(batchesToWrite),
+            JsonConverter.getInstance().toJson(batchesToWrite),
             FileStorage.getVideoJsonFile(true, sessionKey, counter)
         )
     }
@@ -384,10 +392,10 @@ class VideoRecorder {
             Logger.log(Log.INFO, TAG, "startNewRecording(): currentRecordedScreen=[${currentScreenName.get()}] screenName=[${screenName.get()}]")
             // The first call only stamps the start time and then always sets up a batch. Later
             // calls within minBatchDurationMillis of the start keep the current batch and only
-            // update the screen name.
+            // update the screen name, while frames are being captured.
             if (startTime.get() == 0L) {
                 startTime.set(System.currentTimeMillis())
-            } else if (System.currentTimeMillis() - startTime.get() < Dimens.minBatchDurationMillis()) {
+            } else if (capturing.get() && System.currentTimeMillis() - startTime.get() < Dimens.minBatchDurationMillis()) {
                 keepSameBatch(screenName.get())
                 return
             }
@@ -410,17 +418,17 @@ class VideoRecorder {
         }
         capturing.set(false)
         frameCount.set(0)
-        // The start time is reset rather than zeroed, so the next startNewRecording within the
-        // minimum batch duration keeps the batch instead of re-stamping it.
+        // The start time is reset rather than zeroed; capture being off, the next startNewRecording
+        // sets up a batch and captures again even within the minimum batch duration.
         startTime.set(System.currentTimeMillis())
     }
 
     fun deleteSessionFiles(sessionKey: String) {
-        FileStorage.deleteFile(FileStorage.getRecordDirectory(true, false, sessionKey))
+        FileStorage.deleteFile(FileStorage.getVideoDir(true, false, sessionKey))
     }
 
     fun deleteRecordingFiles(sessionKey: String, recordingOrder: Int) {
-        FileStorage.deleteFile(FileStorage.getRecordDirectory(true, false, sessionKey, recordingOrder.toString()))
+        FileStorage.deleteFile(FileStorage.getVideoDir(true, false, sessionKey, recordingOrder.toString()))
     }
 
     fun scheduleRender(sessionKey: String, handlingCachedSession: Boolean, recordingOrder: Int) {
@@ -439,8 +447,8 @@ class VideoRecorder {
             }
             Logger.log(Log.INFO, TAG, "stopVideoCaptureAndCreateVideo(): going to save record")
             val sessionSettings = sessionHandler.getMemoryCachedSession(sessionKey)
-            val x = screenLifecycleHandler.getDisplaySize()?.x?.toFloat() ?: 0f
-            val y = screenLifecycleHandler.getDisplaySize()?.y?.toFloat() ?: 0f
+            val x = screenLifecycleHandler.displaySize?.x?.toFloat() ?: 0f
+            val y = screenLifecycleHandler.displaySize?.y?.toFloat() ?: 0f
             sessionSettings.saveSession(isFinal, x, y)
             Logger.log(Log.INFO, TAG, "stopVideoCaptureAndCreateVideo(): going to write configuration")
             writeConfiguration(sessionKey)

@@ -8,7 +8,7 @@ import android.os.Looper
 import android.view.FrameMetrics
 import android.view.Window
 import android.view.Window.OnFrameMetricsAvailableListener
-import app.core.AppComponents
+import app.image.display.AppContextUtils
 import app.image.display.DeviceCompat
 import java.util.WeakHashMap
 
@@ -102,7 +102,7 @@ object FrameRateMonitor {
 
     fun startMonitoring(activity: Activity) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            if (!DeviceCompat.isSupported(AppComponents.context())) return
+            if (!DeviceCompat.isSupported(AppContextUtils.context)) return
             // Starting again replaces the maps, dropping listeners tracked for earlier windows.
             windowListeners = WeakHashMap()
             windowStartTimes = WeakHashMap()
@@ -120,7 +120,7 @@ object FrameRateMonitor {
 
     fun stopMonitoring(activity: Activity) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            if (!DeviceCompat.isSupported(AppComponents.context())) return
+            if (!DeviceCompat.isSupported(AppContextUtils.context)) return
             val listener = windowListeners?.get(activity.window)
             if (windowListeners != null && listener != null) {
                 try {
@@ -136,7 +136,8 @@ object FrameRateMonitor {
     }
 
     fun attachToWindows(windows: List<Any>) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        // Before startMonitoring nothing keeps the listeners, so none is attached.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && windowListeners != null) {
             val _windows = windows
                 .mapNotNull {
                     it as? Window
@@ -164,18 +165,21 @@ object FrameRateMonitor {
     /**
      * Returns the frame counts and the average phase durations in milliseconds
      *
-     * @return the frame counts and the average phase durations in milliseconds
+     * @return the frame counts and the average phase durations in milliseconds (all 0 with no frames)
      */
-    fun getStats() = FrameStats(
-        frameCount,
-        slowFrameCount,
-        (slowFrameCount.toFloat() / frameCount) * 100f,
-        totalDuration / frameCount,
-        layoutMeasureDuration / frameCount,
-        drawDuration / frameCount,
-        commandIssueDuration / frameCount,
-        animationDuration / frameCount
-    )
+    fun getStats(): FrameStats {
+        val frames = maxOf(frameCount, 1)
+        return FrameStats(
+            frameCount,
+            slowFrameCount,
+            (slowFrameCount.toFloat() / frames) * 100f,
+            totalDuration / frames,
+            layoutMeasureDuration / frames,
+            drawDuration / frames,
+            commandIssueDuration / frames,
+            animationDuration / frames
+        )
+    }
 
     /**
      * Resets the internal counters used to calculate stats

@@ -9,7 +9,7 @@ import org.json.JSONObject
  * A screen shown or left. [type] is "activity" or "fragment", [state] "start" or an exit state,
  * and [duration] is -1 for a start. The [id] is also the id of the matching ScreenEvent.
  */
-data class ActiveView(
+data class ActiveView @JvmOverloads constructor(
     var time: Long,
     val name: String,
     val type: String,

@@ -2,16 +2,14 @@ package app.replay.session.events
 
 import app.analytics.event.Event
 import app.capture.orientation.Orientation
-import app.core.di.ServiceLocator
-import app.core.network.interception.InterceptedRequest
+import app.network.intercept.InterceptedRequest
 import app.core.json.JsonParser
 import app.core.json.JsonSerializable
 import app.drawable.JsonArrayConverter
 import app.drawable.JsonArrayConverter.toList
-import app.image.display.ErrorLogger
+import app.image.display.LogFormatter
 import app.image.display.Logger
 import app.image.display.ScreenUtils
-import app.recording.core.session.network.connection.ConnectionEvent
 import org.json.JSONObject
 
 /**
@@ -134,15 +132,15 @@ class SessionRecording() : JsonSerializable {
     // recorded screen coordinates to the video size.
     private fun normalize(videoStart: Long) {
         // A null orientation code falls back to 0, which means portrait.
-        val initialOrientation: Int = ScreenUtils.getOrientationCode() ?: 0
-        // The ratios use the current screenSize from ServiceLocator as the video size, not the
-        // videoWidth and videoHeight fields.
+        val initialOrientation: Int = ScreenUtils.orientationCode ?: 0
+        // The ratios use the current screen size as the video size, not the videoWidth and
+        // videoHeight fields.
         val ratio = ScreenRatios(
             initialOrientation,
             this.screenX,
             this.screenY,
-            ServiceLocator.ComponentRegistry.screenSize.width,
-            ServiceLocator.ComponentRegistry.screenSize.height)
+            ScreenUtils.screenWidth.toInt(),
+            ScreenUtils.screenHeight.toInt())
 
         // Times are changed in place, so calling normalize twice on the same objects would
         // subtract the start a second time.
@@ -208,7 +206,7 @@ class SessionRecording() : JsonSerializable {
     }
 
     private fun normalizeViewFrame(logTag: String, ratioX: Double, ratioY: Double, viewFrame: ViewFrame) {
-        Logger.log(-1, logTag, "Before: ${ErrorLogger.ValueFormatter.format(viewFrame)}")
+        Logger.log(-1, logTag, "Before: ${LogFormatter.formatValue(viewFrame)}")
 
         // The float product is truncated toward zero by toInt, so scaled frames can lose up to one
         // pixel. For example, 101 * 0.5 becomes 50.
@@ -217,17 +215,17 @@ class SessionRecording() : JsonSerializable {
         viewFrame.x = (viewFrame.x.toFloat() * ratioX).toInt()
         viewFrame.y = (viewFrame.y.toFloat() * ratioY).toInt()
 
-        Logger.log(-1, logTag, "After: ${ErrorLogger.ValueFormatter.format(viewFrame)}")
+        Logger.log(-1, logTag, "After: ${LogFormatter.formatValue(viewFrame)}")
     }
 
     private fun normalizeTouch(logTag: String, ratioX: Double, ratioY: Double, pointerTouch: PointerTouch) {
-        Logger.log(-1, logTag, "Before: ${ErrorLogger.ValueFormatter.format(pointerTouch)}")
+        Logger.log(-1, logTag, "Before: ${LogFormatter.formatValue(pointerTouch)}")
 
         // Touch points are truncated the same way as view frames.
         pointerTouch.x = (pointerTouch.x.toFloat() * ratioX).toInt()
         pointerTouch.y = (pointerTouch.y.toFloat() * ratioY).toInt()
 
-        Logger.log(-1, logTag, "After: ${ErrorLogger.ValueFormatter.format(pointerTouch)}")
+        Logger.log(-1, logTag, "After: ${LogFormatter.formatValue(pointerTouch)}")
     }
 
     // Orientation of the last orientation event at or before the given time.

@@ -82,6 +82,7 @@ class ScreenLifecycleHandler {
         register(activity.application)
         ActivityProvider.Current.activity = activity
         startedActivities.add(activity)
+        ScreenUtils.cacheRealSize(activity)
         updateDisplaySize(activity)
         registerFragmentCallbacks(activity)
         if (tracking.get()) onResumed(activity)
