@@ -29,8 +29,8 @@ public class ExampleRun {
         ExampleActivity activity = first.get();
 
         SessionRecorder recorder = new SessionRecorder();
-        recorder.setRecordingEnabled(true);
         recorder.setup("example-api-key", activity, false, 2, null, null);
+        recorder.setRecordingEnabled(true);
         recorder.startRecording();
         pump(3000);
         say("setup done, recording: " + recorder.isRecording());

@@ -6,7 +6,7 @@ import app.replay.session.events.MultiTouchEvent
 
 /**
  * Hooks an activity window: its Window.Callback is wrapped so that every touch the window
- * dispatches is fed to a MultiTouchDetector before the original callback gets it.
+ * dispatches is also fed to a MultiTouchDetector, after the original callback has handled it.
  */
 class WindowTouchHook(private val window: Window) : GestureHost() {
     /**
@@ -38,8 +38,11 @@ class WindowTouchHook(private val window: Window) : GestureHost() {
     ) : MultiTouchDetector(), Window.Callback by wrapped {
 
         override fun dispatchTouchEvent(event: MotionEvent): Boolean {
+            // The window dispatches first, so that a click it posts is queued before anything a
+            // reported gesture posts.
+            val handled = wrapped.dispatchTouchEvent(event)
             onTouchEvent(event)
-            return wrapped.dispatchTouchEvent(event)
+            return handled
         }
 
         override fun onAttachedToWindow() {

@@ -237,9 +237,13 @@ class ScreenLifecycleHandler {
             event.touches.firstOrNull()
                 ?.let { SelectorOverlay.createClickEvent(resumedActivity, rootView, TimedPoint(it.x, it.y)) }
                 ?.let { recordingController.removeSelector(it) }
-            // A popup that the tap opens is hooked once the click has run.
+            // A popup that the tap opens is hooked once the click has run and the popup has been
+            // laid out: the first post runs after the click, the second after the layout pass it
+            // scheduled.
             mainHandler.post {
-                resumedActivity?.get()?.let { hookPopups(ServiceLocator.getViewRootProvider().getViewRootsToCapture(it)) }
+                mainHandler.post {
+                    resumedActivity?.get()?.let { hookPopups(ServiceLocator.getViewRootProvider().getViewRootsToCapture(it)) }
+                }
             }
         }
 
