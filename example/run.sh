@@ -20,3 +20,6 @@ echo "== what the stub server logged"
 cat "$work/server.log"
 echo "== what it stored"
 (cd "$work/store" && find . -type f | sort | while read -r f; do printf '%8s  %s\n' "$(wc -c < "$f")" "$f"; done)
+for video in $(find "$work/store" -name 'video_data-*' | sort); do
+    echo "$(basename "$(dirname "$video")"): $(LC_ALL=C grep -obUaP '\xff\xd8\xff' "$video" | wc -l) JPEG frames in $(basename "$video")"
+done
