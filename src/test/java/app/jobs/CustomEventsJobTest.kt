@@ -30,19 +30,18 @@ class CustomEventsJobTest {
             recorder.trackEvent("malformed", "{not json")
 
             // Fewer than 100 events: nothing leaves before the periodic flush.
-            assertTrue(Sdk.pumpUntil(60_000) { backend.events().any { it.getString("name") == "pair" } })
+            assertTrue(Sdk.pumpUntil(60_000) { backend.got("pair") })
             val custom = backend.events().filter { it.getString("type") == "custom" }
             assertEquals(listOf("opened", "bundle", "json", "text", "pair"), custom.map { it.getString("name") })
-            val props = custom.associate { it.getString("name") to it.optJSONObject("props")?.toString() }
-            assertEquals(null, props["opened"])
-            assertEquals("{\"count\":\"3\"}", props["bundle"])
-            assertEquals("{\"plan\":\"free\"}", props["json"])
-            assertEquals("{\"step\":\"2\"}", props["text"])
-            assertEquals("{\"source\":\"push\"}", props["pair"])
+            assertEquals(listOf(null, "{\"count\":\"3\"}", "{\"plan\":\"free\"}", "{\"step\":\"2\"}", "{\"source\":\"push\"}"),
+                custom.map { it.optJSONObject("props")?.toString() })
 
             val query = backend.query(backend.requests("events").first())
             val init = JSONObject(File(backend.requests("init").first(), "response.json").readText())
             assertEquals(listOf(init.getString("rid"), init.getString("sid"), "test-key"), listOf(query["rid"], query["sid"], query["key"]))
         }
     }
+
+    // A request's folder comes before its body: a read may fail until then.
+    private fun StubBackend.got(name: String) = runCatching { events().any { it.getString("name") == name } }.getOrDefault(false)
 }

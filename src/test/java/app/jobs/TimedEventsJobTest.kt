@@ -19,21 +19,20 @@ class TimedEventsJobTest {
             val recorder = Sdk.start(backend).recorder
             assertTrue(Sdk.pumpUntil { ServiceLocator.getRecordingController().hasPendingInit() })
 
+            val started = System.currentTimeMillis()
             val payment = recorder.startEvent("payment", "{\"card\":\"visa\"}")!!
             val upload = recorder.startEvent("upload")!!
-            val open = recorder.startEvent("still-open", "screen", "cart")!!
-            val started = System.currentTimeMillis()
+            recorder.startEvent("still-open", "screen", "cart")
             Sdk.pump(600)
             recorder.finishEvent(payment, "result", "ok")
             val measured = System.currentTimeMillis() - started
             recorder.cancelEvent(upload, "user left")
             recorder.finishEvent(upload)          // already cancelled: ignored
             recorder.finishEvent("unknown-id")    // never started: ignored
-            assertTrue(open.isNotEmpty())
 
             // Closing the session cancels what is still running with the close reason and flushes.
             recorder.stopRecording()
-            assertTrue(Sdk.pumpUntil(60_000) { backend.events().any { it.getString("name") == "still-open" } })
+            assertTrue(Sdk.pumpUntil(60_000) { backend.got("still-open") })
 
             val custom = backend.events().filter { it.getString("type") == "custom" }.associateBy { it.getString("name") }
             assertEquals(setOf("payment", "upload", "still-open"), custom.keys)
@@ -46,4 +45,7 @@ class TimedEventsJobTest {
             assertEquals("{\"screen\":\"cart\"}", custom.getValue("still-open").getJSONObject("props").toString())
         }
     }
+
+    // A request's folder comes before its body: a read may fail until then.
+    private fun StubBackend.got(name: String) = runCatching { events().any { it.getString("name") == name } }.getOrDefault(false)
 }

@@ -28,9 +28,13 @@ class StubBackend(vararg options: String) : Closeable {
         check(started.await(60, TimeUnit.SECONDS)) { "stub server did not start: $lines" }
     }
 
-    /** The stored request folders of one endpoint (check, init, identify, update, events, recording), oldest first. */
+    /**
+     * The stored request folders of one endpoint (check, init, identify, update, events, recording), oldest first;
+     * a folder counts once the server has stored all of it (response.json is written last).
+     */
     fun requests(endpoint: String): List<File> =
-        (dir.listFiles() ?: emptyArray()).filter { it.name.endsWith("-$endpoint") }.sortedBy { it.name }
+        (dir.listFiles() ?: emptyArray()).filter { it.name.endsWith("-$endpoint") && File(it, "response.json").exists() }
+            .sortedBy { it.name }
 
     fun bodies(endpoint: String): List<JSONObject> = requests(endpoint).map { JSONObject(File(it, "body.json").readText()) }
 
