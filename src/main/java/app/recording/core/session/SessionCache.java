@@ -101,10 +101,11 @@ public class SessionCache
             }
         }
 
-        // check analytics files
-        if (FileStorage.exists(FileStorage.getAnalyticsDir(true, false, sessionName)))
+        // check analytics files: the backup copies, which stay until uploaded (each record's save
+        // empties the other folder into custom_events), so a crashed or offline session's events go too
+        if (FileStorage.exists(FileStorage.getBackupAnalyticsFolder(true, false, sessionName)))
         {
-            File eventsDir = FileStorage.getAnalyticsDir(true, true, sessionName);
+            File eventsDir = FileStorage.getBackupAnalyticsFolder(true, true, sessionName);
             File[] files = eventsDir.listFiles();
             int count = (files == null) ? 0 : files.length;
             for (int i = 0; i < count; i++)
@@ -227,15 +228,15 @@ public class SessionCache
 
     public void uploadAnalytics()
     {
-        if (isAnalyticsEnabled() && FileStorage.exists(FileStorage.getAnalyticsDir(true, false, sessionName)))
+        if (isAnalyticsEnabled() && FileStorage.exists(FileStorage.getBackupAnalyticsFolder(true, false, sessionName)))
         {
             boolean uploadStarted = false;
-            File eventsDir = FileStorage.getAnalyticsDir(true, true, sessionName);
+            File eventsDir = FileStorage.getBackupAnalyticsFolder(true, true, sessionName);
             File[] files = eventsDir.listFiles();
             int count = (files == null) ? 0 : files.length;
             for (int i = 0; i < count; i++)
             {
-                File sessionDir = FileStorage.getAnalyticsDir(true, true, this.sessionName, files[i].getName());
+                File sessionDir = FileStorage.getBackupAnalyticsFolder(true, true, this.sessionName, files[i].getName());
                 // Directories whose event list is empty are passed over; only the first non-empty
                 // one is sent.
                 ArrayList events = FileStorage.readEvents(sessionDir);
