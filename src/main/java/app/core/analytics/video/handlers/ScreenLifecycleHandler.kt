@@ -120,7 +120,7 @@ class ScreenLifecycleHandler {
     /**
      * Hooks the touches of every popup among the given roots; a popup already hooked is left as is.
      */
-    fun hookPopups(viewRoots: List<ViewRoot>) {
+    private fun hookPopups(viewRoots: List<ViewRoot>) {
         viewRoots.forEach { viewRoot ->
             ReflectionHelper.getFieldValueByClassCondition(viewRoot.view, POPUP_ROOT_CLASSES, POPUP_OUTER_FIELDS, PopupWindow::class.java)
                 ?.let { PopupTouchHook(it).attach(TouchReporter(viewRoot.view), NO_ATTACHMENT) }
