@@ -136,7 +136,7 @@ data class CheckResponse(
     ) : JsonSerializable {
         companion object : JsonParser<SDKOptions> {
             /**
-             * The flags marked true here match the three fields read with opt* below.
+             * The flags marked true here match the two fields read with opt* below.
              */
             val CONSISTENCY_LIST: List<ConsistencyRule> = listOf(
                 ConsistencyRule("storeGroup", false),
@@ -145,7 +145,7 @@ data class CheckResponse(
                 ConsistencyRule("mobileTargetHeight", false),
                 ConsistencyRule("maxRecordDuration", false),
                 ConsistencyRule("mobileData", false),
-                ConsistencyRule("recordNetwork", true),
+                ConsistencyRule("recordNetwork", false),
                 ConsistencyRule("canSwitchRenderingMode", true),
                 ConsistencyRule("mobileRenderingMode", true)
             )
@@ -166,7 +166,7 @@ data class CheckResponse(
                     mobileTargetHeight = json.getInt("mobileTargetHeight"),
                     maxRecordDuration = json.getInt("maxRecordDuration"),
                     mobileData = json.getBoolean("mobileData"),
-                    recordNetwork = json.optBoolean("recordNetwork", false),
+                    recordNetwork = json.getBoolean("recordNetwork"),
                     canSwitchRenderingMode = json.optBoolean("canSwitchRenderingMode", true),
                     mobileRenderingMode = optMobileRenderingMode()
                 )

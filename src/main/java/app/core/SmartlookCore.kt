@@ -185,8 +185,8 @@ abstract class SmartlookCore {
 
     fun disableRendering() {
         // The previous rendering mode is kept here; a non-null value is what marks rendering as
-        // paused.
-        sessionIdBackup = SdkPreferences.getInternalRenderingMode()
+        // paused. A second call while paused keeps the mode saved by the first.
+        sessionIdBackup = sessionIdBackup ?: SdkPreferences.getInternalRenderingMode()
         // Passes no_rendering straight through, so none of the checks in setRenderingMode apply.
         applyRenderingMode("no_rendering")
     }
@@ -281,11 +281,11 @@ abstract class SmartlookCore {
     fun identify(identifier: String, sessionProps: String?) {
         if (isStarted()) {
             try {
-                // A null or malformed string makes the JSONObject constructor throw; the identify
-                // is then dropped with no log.
-                identify(identifier, JSONObject(sessionProps))
+                // A null string identifies the user without properties; a malformed one makes the
+                // JSONObject constructor throw, and the identify is dropped with a log.
+                identify(identifier, sessionProps?.let { JSONObject(it) })
             } catch (e: java.lang.Exception) {
-                // Do nothing
+                logInvalidProperties(e)
             }
         }
     }
@@ -300,8 +300,8 @@ abstract class SmartlookCore {
 
         // Save session identify information locally
         SdkPreferences.setSessionCustomUserId(identifier)
-        // A null sessionProps is stored as the text "null", not cleared.
-        SdkPreferences.setSessionCustomUserProps(sessionProps.toString())
+        // A null sessionProps clears the stored properties.
+        SdkPreferences.setSessionCustomUserProps(sessionProps?.toString())
 
         // Send identify request if start already performed and consent allows it
         if (identifier.isNotEmpty() && isStarted() && SdkPreferences.getConsent()?.api == true) {
@@ -361,7 +361,7 @@ abstract class SmartlookCore {
             try {
                 tracker.trackEvent(eventName, JSONObject(eventProperties))
             } catch (e: java.lang.Exception) {
-                // Do nothing
+                logInvalidProperties(e)
             }
         }
     }
@@ -397,14 +397,14 @@ abstract class SmartlookCore {
     }
 
     /**
-     * Malformed JSON gives null, the same as not started.
+     * Malformed JSON gives null, the same as not started, and is logged.
      */
     fun startEvent(eventName: String, eventProperties: String): String? {
         if (isStarted()) {
             try {
                 return tracker.startTimedEvent(eventName, JSONObject(eventProperties))
             } catch (e: java.lang.Exception) {
-                // Do nothing
+                logInvalidProperties(e)
             }
         }
         return null
@@ -437,7 +437,7 @@ abstract class SmartlookCore {
             try {
                 tracker.stopTimedEvent(eventId, JSONObject(eventProperties))
             } catch (e: java.lang.Exception) {
-                // Do nothing
+                logInvalidProperties(e)
             }
         }
     }
@@ -467,7 +467,7 @@ abstract class SmartlookCore {
             try {
                 tracker.cancelTimedEvent(eventId, reason, JSONObject(eventProperties))
             } catch (e: java.lang.Exception) {
-                // Do nothing
+                logInvalidProperties(e)
             }
         }
     }
@@ -495,7 +495,7 @@ abstract class SmartlookCore {
             try {
                 tracker.updateProperties(JSONObject(properties), immutable)
             } catch (e: java.lang.Exception) {
-                // Do nothing
+                logInvalidProperties(e)
             }
         }
     }
@@ -626,9 +626,8 @@ abstract class SmartlookCore {
             }
         }
 
-        // An invalid input still reaches here as null; it is stored and logged as a rendering mode
-        // event.
-        applyRenderingMode(mode)
+        // An invalid input reaches here as null and leaves the stored mode unchanged.
+        mode?.let { applyRenderingMode(it) }
     }
 
     fun setDebugAspects(debugAspects: List<Int>) {
@@ -641,6 +640,10 @@ abstract class SmartlookCore {
 
     fun clearLogListener() {
         Logger.settings.setLogListener(null)
+    }
+
+    private fun logInvalidProperties(e: Exception) {
+        Logger.log(0, javaClass.simpleName, "Invalid properties JSON: ${e.message}")
     }
 
     private fun applyRenderingMode(internalRenderingMode: String?) {

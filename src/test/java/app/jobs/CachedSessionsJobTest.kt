@@ -36,10 +36,12 @@ class CachedSessionsJobTest {
             val leftRecord = JSONObject(FileStorage.readFile(FileStorage.recordFile(false, left, "0"))!!)
             assertTrue(backend.lines.none { it.contains("/rec/") })
 
-            // The backend answers: the next session's check makes the left session go up, then its folder goes.
+            // The backend answers: the next session's check makes the left sessions go up, then their folders go,
+            // one whose video folder holds nothing to send too.
+            val empty = FileStorage.getVideoDir(true, true, "left-without-video").parentFile!!
             System.setProperty("sdk.server.url.0", backend.url)
             started.recorder.startRecording()
-            assertTrue(Sdk.pumpUntil(60_000) { !FileStorage.sessionFolder(false, false, left).exists() })
+            assertTrue(Sdk.pumpUntil(60_000) { !FileStorage.sessionFolder(false, false, left).exists() && !empty.exists() })
 
             val upload = backend.requests("recording").single()
             assertArrayEquals(leftVideo, File(upload, "video_data-video.mjpeg").readBytes())

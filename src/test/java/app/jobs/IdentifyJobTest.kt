@@ -35,6 +35,10 @@ class IdentifyJobTest {
             assertEquals(listOf("{\"name\":\"Ann\"}", "{\"name\":\"Bo\"}"), sent.map { it.getString("user_props") })
             val vid = JSONObject(File(backend.requests("check").first(), "response.json").readText()).getString("vid")
             assertTrue(sent.all { it.getString("vid") == vid })
+
+            // No property text is a user without properties.
+            recorder.identify("user-9", null as String?)
+            assertEquals("user-9", SdkPreferences.getSessionCustomUserId())
         }
     }
 }

@@ -31,9 +31,10 @@ class IdentifyRulesTest {
             "changed props" to resent("bo", "{\"plan\":\"pro\"}"),
             "added props" to resent("bo", "{\"plan\":\"pro\",\"seats\":\"2\"}"),
             "removed props" to resent("bo", null),
+            "again without props" to resent("bo", null),
         ).map { (step, sent) -> "$step: $sent" }
         assertEquals(listOf("first user: true", "same id and props: false", "new id: true", "changed props: true",
-            "added props: true", "removed props: true"), steps)
+            "added props: true", "removed props: true", "again without props: false"), steps)
         assertEquals("bo", SdkPreferences.getSessionCustomUserId())
 
         // The same user is still sent when no identify ever went out.

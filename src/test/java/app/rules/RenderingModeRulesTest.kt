@@ -29,11 +29,11 @@ class RenderingModeRulesTest {
         recorder.setRenderingMode("native", null)
         assertEquals("native", mode)
 
-        // An option with native or no_rendering, or a mode only an option may name, clears the app's mode.
+        // An option with native or no_rendering, or a mode only an option may name, leaves the app's mode.
         for ((renderingMode, option) in listOf("native" to "blueprint", "no_rendering" to "wireframe", "icon_blueprint" to null)) {
             recorder.setRenderingMode("native", null)
             recorder.setRenderingMode(renderingMode, option)
-            assertEquals("blueprint", mode)
+            assertEquals("native", mode)
         }
         SdkPreferences.setServerInternalRenderingMode(null)
         assertEquals("native", mode)
@@ -49,6 +49,7 @@ class RenderingModeRulesTest {
         // The mode in force is the server's wireframe, which the app could not set itself.
         SdkPreferences.setInternalRenderingMode(null)
         SdkPreferences.setServerInternalRenderingMode("wireframe")
+        recorder.disableRendering()
         recorder.disableRendering()
         assertTrue(recorder.isRenderingPaused())
         assertEquals("no_rendering", mode)

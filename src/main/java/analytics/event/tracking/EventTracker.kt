@@ -202,16 +202,15 @@ class EventTracker {
 
     // Hands over the pending events and starts a fresh list.
     private fun drainEvents(): ArrayList<Event> {
-        synchronized(events) {
-            // The copy is taken and the field replaced inside one lock on the old list, so callers
-            // get every event queued before the swap and the next add goes to the new list. Adds
-            // in enqueueEvent do not take this lock.
+        synchronized(this) {
+            // The copy is taken and the field replaced under the lock that every add takes too, so
+            // callers get every event queued before the swap and the next add goes to the new list.
             return ArrayList(events).also { events = ArrayList() }
         }
     }
 
     private fun enqueueEvent(event: Event) {
-        events.add(event)
+        synchronized(this) { events.add(event) }
         // Only the first call creates the executor; later calls build a Runnable that is dropped
         // because flushExecutor is already set.
         scheduleFlush(createFlushTask())
@@ -574,8 +573,7 @@ class EventTracker {
         FileStorage.deleteFile(FileStorage.getAnalyticsDir (
                 true, false, sessionName
         ))
-        // The list is replaced without the lock used by drainEvents.
-        events = ArrayList()
+        synchronized(this) { events = ArrayList() }
     }
 
     fun updateProperties(

@@ -261,7 +261,7 @@ internal object SdkPreferences {
     return getStringOrNull("SESSION_CUSTOM_USER_ID")
   }
 
-  fun setSessionCustomUserProps(sessionProps: String) {
+  fun setSessionCustomUserProps(sessionProps: String?) {
     putString(sessionProps, "SESSION_CUSTOM_USER_PROPS")
   }
 

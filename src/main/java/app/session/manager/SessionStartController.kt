@@ -16,6 +16,7 @@ import app.image.display.SdkPreferences
 import app.network.model.Query
 import app.recording.core.session.SessionInstance
 import android.os.Handler
+import android.os.Looper
 import java.util.concurrent.TimeUnit
 
 /**
@@ -118,9 +119,8 @@ class SessionStartController : SessionManager() {
     }
 
     private fun runDelayed(action: Runnable) {
-        // Handler() binds to the calling thread's Looper, so this must run on a thread that has
-        // one.
-        val handler = Handler()
+        // Posted to the main looper, so this may run on any thread.
+        val handler = Handler(Looper.getMainLooper())
         handler.postDelayed(action, DELAY_MS)
     }
 
@@ -201,9 +201,8 @@ class SessionStartController : SessionManager() {
             }
 
             override fun onFailure() {
-                // Init transport failures take the check-failure path, which schedules a fallback
-                // init for order "0" rather than retrying the requested order.
-                onCheckFailed(sendOfflineSession)
+                // Init transport failures retry the requested order after the fallback delay.
+                onInitFailed(sendOfflineSession, recordOrder)
             }
         })
         restHandler.postInit(requestPair.first, requestPair.second, callback)

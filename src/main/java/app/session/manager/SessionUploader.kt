@@ -9,6 +9,7 @@ import app.network.model.multipart.MultipartPart
 import app.network.model.multipart.TextPart
 import app.core.services.ServiceLocator
 import android.os.Handler
+import android.os.Looper
 import api.request.EventsRequest
 import api.request.GeneralResponse
 import app.analytics.event.Event
@@ -80,10 +81,9 @@ class SessionUploader : SessionManager() {
         recorderApiHandler.requestSessionInit()
         restHandler.postMultipart(bundle.url, bundle.parts, bundle.queries, object : RestHandler.ResponseCallback<Void?> {
             override fun onResponse(responseCode: Int, body: Void?) {
-                // The upload callback may run off the thread that owns this Handler, so file
-                // cleanup is posted to it. Handler() binds to the calling thread's Looper and
-                // throws if that thread has none.
-                Handler().post { processRecordingSession(sessionName, cachedSessionUpload, recordingOrder) }
+                // The upload callback may run off the main thread, so file cleanup is posted to the
+                // main looper.
+                Handler(Looper.getMainLooper()).post { processRecordingSession(sessionName, cachedSessionUpload, recordingOrder) }
             }
 
             override fun onError(exception: Exception) {

@@ -408,10 +408,6 @@ public class SessionInstance {
                 System.currentTimeMillis() - startTimestamp, videoStartTimestamp,
                 screenX, screenY, size.getWidth(), size.getHeight(), RecordingConfig.getBitrate(), RecordingConfig.getFramerate());
 
-        // The flag is cleared before the file is written, so events arriving during serialization
-        // go into the same lists that are about to be reset when isFinal is false.
-        isSaving.set(false);
-
         Logger.log(-1, "SessionFrameMetrics", FrameRateMonitor.snapshotAndReset().toString());
 
         File destination = FileStorage.recordFile(true, sessionName, String.valueOf(recordCounter));
@@ -453,6 +449,10 @@ public class SessionInstance {
             // A final save keeps the lists as they are and only marks the session as closing.
             isClosing = true;
         }
+
+        // The flag is cleared only once the file is written and the lists are replaced, so no
+        // event goes into the lists being serialized or reset.
+        isSaving.set(false);
     }
 
     public boolean isClosing() {
