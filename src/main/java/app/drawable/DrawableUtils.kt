@@ -109,9 +109,11 @@ fun VectorDrawable.toBitmap(): Bitmap? =
         Bitmap.createBitmap(this.intrinsicWidth, this.intrinsicHeight, Bitmap.Config.ARGB_8888).apply {
             val canvas = Canvas(this)
             // The bounds must match the canvas, or draw() renders nothing or only part of the
-            // image.
+            // image; the drawable may be in use, so its own bounds are put back afterwards.
+            val bounds = this@toBitmap.copyBounds()
             this@toBitmap.setBounds(0, 0, canvas.width, canvas.height)
             this@toBitmap.draw(canvas)
+            this@toBitmap.bounds = bounds
         }
 
 fun BitmapDrawable.applyColorFilter(): Bitmap {

@@ -40,6 +40,9 @@ object KeyboardVisibilityMonitor {
     /** クリーンアップ用に保持するリスナーへの弱参照 */
     private var listenerRef: WeakReference<OnGlobalLayoutListener>? = null
 
+    /** The root view the listener was added to. */
+    private var rootRef: WeakReference<View>? = null
+
     /** キーボード状態変化通知用のコールバック */
     fun interface KeyboardVisibilityListener {
         /**
@@ -65,10 +68,12 @@ object KeyboardVisibilityMonitor {
 
         val globalListener = createLayoutListener(listener, activityRoot)
 
+        // Only the latest listener is kept; one still registered by an earlier call is removed
+        // first.
+        listenerRef?.get()?.let { rootRef?.get()?.viewTreeObserver?.removeOnGlobalLayoutListener(it) }
         activityRoot.viewTreeObserver.addOnGlobalLayoutListener(globalListener)
-        // Only the latest listener is kept; a second register call replaces the reference without
-        // removing the earlier listener.
         listenerRef = WeakReference(globalListener)
+        rootRef = WeakReference(activityRoot)
 
         return 0
     }
@@ -137,5 +142,8 @@ object KeyboardVisibilityMonitor {
         activityRoot?.removeOnGlobalLayoutListener(listener)
         listenerRef?.clear()
         listenerRef = null
+        // The next registration starts from a closed keyboard.
+        keyboardOpen = false
+        lastInsets = null
     }
 }

@@ -33,6 +33,9 @@ class RecordingJobTest {
                 recorder.isRecording() && (frames.list()?.count { it.endsWith(".jpg") } ?: 0) >= 2 &&
                     System.currentTimeMillis() - videoRecorder.startTime.get() > 2_500
             })
+            // Back on the same screen: the record goes on, keeping the frames it has.
+            val taken = frames.list()!!.count { it.endsWith(".jpg") }
+            started.controller.pause().resume()
 
             started.controller.pause()
             Robolectric.buildActivity(SecondTestActivity::class.java).setup()
@@ -63,7 +66,7 @@ class RecordingJobTest {
                     assertEquals(record.getInt("videoHeight"), frame.height)
                 }
                 if (order == 0) {
-                    assertTrue(jpegs.size >= 2)
+                    assertTrue(jpegs.size >= taken)
                     assertTrue(record.getJSONArray("vc_appear_events").toString().contains("\"TestActivity\""))
                 }
             }

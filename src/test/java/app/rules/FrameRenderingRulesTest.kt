@@ -5,9 +5,12 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
+import android.graphics.drawable.GradientDrawable
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
+import android.widget.CheckBox
 import android.widget.EditText
 import api.request.CheckResponse
 import app.capture.overlay.SensitiveViewMasker
@@ -98,6 +101,20 @@ class FrameRenderingRulesTest {
         AlertDialog.Builder(activity).setView(field).show()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue(masked(frame("native", masks = true), field))
+    }
+
+    @Test
+    fun wireframeDrawablesTakeTheirOwnSizeAndTheViewsKeepTheirs() {
+        // A check box's button, placed at its own size though the box was never drawn.
+        val box = CheckBox(activity).apply { buttonDrawable = GradientDrawable().apply { setColor(Color.RED); setSize(30, 30) } }
+        (activity.title.parent as ViewGroup).addView(box)
+        shadowOf(Looper.getMainLooper()).idle()
+        // A vector background, drawn once at the title's size.
+        activity.title.background = activity.getDrawable(android.R.drawable.ic_info)
+        activity.title.draw(Canvas(Bitmap.createBitmap(activity.title.width, activity.title.height, Bitmap.Config.ARGB_8888)))
+        val frame = frame("wireframe")
+        assertEquals(Color.RED, frame.getPixel(rect(box).left + 15, rect(box).centerY()))
+        assertEquals(Rect(0, 0, activity.title.width, activity.title.height), activity.title.background.bounds)
     }
 
     /**

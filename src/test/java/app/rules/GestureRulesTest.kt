@@ -44,6 +44,13 @@ class GestureRulesTest {
         gesture(ACTION_DOWN to listOf(10f to 10f), pointer(ACTION_POINTER_DOWN) to listOf(10f to 10f, 100f to 100f),
             pointer(ACTION_POINTER_UP) to listOf(10f to 10f, 100f to 100f), ACTION_UP to listOf(10f to 10f))
         assertEquals(listOf("down 0:10,10 1:100,100", "up 0:10,10 1:100,100", "tap 0:10,10 1:100,100"), seen)
+
+        // The first finger lifts and goes down again: the new pointer is the first, not the last.
+        seen.clear()
+        gesture(ACTION_DOWN to listOf(10f to 10f), pointer(ACTION_POINTER_DOWN) to listOf(10f to 10f, 100f to 100f),
+            ACTION_POINTER_UP to listOf(10f to 10f, 100f to 100f), ACTION_POINTER_DOWN to listOf(50f to 50f, 100f to 100f),
+            ACTION_UP to listOf(50f to 50f))
+        assertEquals("tap 0:50,50 1:100,100", seen.last())
     }
 
     @Test

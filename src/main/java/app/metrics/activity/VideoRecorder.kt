@@ -265,7 +265,7 @@ class VideoRecorder {
         return SensitiveViewMasker.rotateBitmap(bitmap, rotation)
     }
 
-    private fun recordFrameTimestamp() {
+    private fun recordFrameTimestamp(): Unit = synchronized(lock) {
         val currentTime = System.currentTimeMillis()
         if (batches.isEmpty()) {
             // The first entry's duration is measured from the batch start. Each later one is
@@ -320,10 +320,9 @@ class VideoRecorder {
 
     private fun writeConfiguration(sessionKey: String) {
         var params = ""
-        // The list is copied and then replaced so new frames go into a fresh list while the copy
-        // is written.
-        val batchesToWrite = ArrayList<VideoFrameEntry>(batches)
-        batches = ArrayList<VideoFrameEntry>()
+        // The list is copied and then replaced, under the lock that adds take, so new frames go
+        // into a fresh list while the copy is written.
+        val batchesToWrite = synchronized(lock) { ArrayList<VideoFrameEntry>(batches).also { batches = ArrayList<VideoFrameEntry>() } }
         for (i in batchesToWrite) {
             val b = i
             // Durations are written in seconds. For example, 250 ms becomes "0.25".
@@ -390,12 +389,14 @@ class VideoRecorder {
         // building batches at the same time.
         synchronized(lock) {
             Logger.log(Log.INFO, TAG, "startNewRecording(): currentRecordedScreen=[${currentScreenName.get()}] screenName=[${screenName.get()}]")
-            // The first call only stamps the start time and then always sets up a batch. Later
-            // calls within minBatchDurationMillis of the start keep the current batch and only
-            // update the screen name, while frames are being captured.
+            // The first call only stamps the start time and then always sets up a batch. While
+            // frames are being captured, later calls within minBatchDurationMillis of the start, or
+            // for the same screen without forcing, keep the current batch and only update the
+            // screen name.
             if (startTime.get() == 0L) {
                 startTime.set(System.currentTimeMillis())
-            } else if (capturing.get() && System.currentTimeMillis() - startTime.get() < Dimens.minBatchDurationMillis()) {
+            } else if (capturing.get() && (System.currentTimeMillis() - startTime.get() < Dimens.minBatchDurationMillis()
+                        || (!forceNewBatch && currentScreenName.get() == screenName.get()))) {
                 keepSameBatch(screenName.get())
                 return
             }

@@ -103,9 +103,11 @@ object FrameRateMonitor {
     fun startMonitoring(activity: Activity) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (!DeviceCompat.isSupported(AppContextUtils.context)) return
-            // Starting again replaces the maps, dropping listeners tracked for earlier windows.
-            windowListeners = WeakHashMap()
-            windowStartTimes = WeakHashMap()
+            // Starting again keeps the listeners tracked for earlier windows; a window already
+            // monitored is left as it is.
+            if (windowListeners == null) windowListeners = WeakHashMap()
+            if (windowStartTimes == null) windowStartTimes = WeakHashMap()
+            if (windowListeners!!.containsKey(activity.window)) return
 
             val listener = getFrameListener()
             recordStartTime(activity.window)
@@ -129,7 +131,9 @@ object FrameRateMonitor {
                     // do nothing
                 }
             }
-            // Clearing the maps stops tracking for every window, not only this activity's.
+            // Clearing the maps stops tracking for every window, not only this activity's, so the
+            // other windows' listeners are removed too.
+            windowListeners?.keys?.filter { it != activity.window }?.forEach { detachWindow(it) }
             windowListeners = null
             windowStartTimes = null
         }

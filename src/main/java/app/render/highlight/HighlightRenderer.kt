@@ -115,13 +115,13 @@ class HighlightRenderer : RootOverlayHandler() {
                     if (override != null || gravity != null) {
                         val containerRect = override?.bounds ?: renderItem.bounds
                         val decorationGravity = override?.gravity ?: gravity!!
-                        // The entry's current bounds size, not its intrinsic size, is passed as
-                        // the size to place.
+                        // The entry is placed at its intrinsic size, whatever bounds it was last
+                        // given.
                         computeGravityRect(
                             containerRect = containerRect,
                             visibleViewRect = renderItem.visibleRect,
-                            intrinsicWidth = entry.drawable.bounds.width(),
-                            intrinsicHeight = entry.drawable.bounds.height(),
+                            intrinsicWidth = entry.drawable.intrinsicWidth,
+                            intrinsicHeight = entry.drawable.intrinsicHeight,
                             gravity = decorationGravity
                         )
                     } else {
