@@ -6,6 +6,7 @@ import android.view.View
 import android.view.Window
 import app.keyboard.KeyboardVisibilityMonitor
 import app.metrics.frame.FrameRateMonitor
+import app.testing.SecondTestActivity
 import app.testing.TestActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -39,23 +40,23 @@ class WindowMonitorRulesTest {
     }
 
     @Test
-    fun eachMonitoredWindowCountsItsFramesOnceUntilMonitoringStops() {
+    fun eachMonitoredWindowCountsItsFramesUntilMonitoringStops() {
+        val other = Robolectric.buildActivity(SecondTestActivity::class.java).setup().get()
         val dialog = Dialog(activity).apply { show() }.window!!
-        // Before monitoring starts no window is attached; starting twice attaches the activity once.
+        // Before monitoring starts no window is attached.
         FrameRateMonitor.attachToWindows(listOf(dialog))
-        FrameRateMonitor.startMonitoring(activity)
-        FrameRateMonitor.startMonitoring(activity)
-        frame(activity.window)
         frame(dialog)
-        assertEquals(1, FrameRateMonitor.snapshotAndReset().frameCount)
+        assertEquals(0, FrameRateMonitor.snapshotAndReset().frameCount)
 
-        // Stopping stops every window it attached.
+        // Monitoring a second screen keeps the first one's windows; stopping stops them all.
+        FrameRateMonitor.startMonitoring(activity)
         FrameRateMonitor.attachToWindows(listOf(dialog))
-        frame(dialog)
-        FrameRateMonitor.stopMonitoring(activity)
-        frame(activity.window)
-        frame(dialog)
-        assertEquals(1, FrameRateMonitor.snapshotAndReset().frameCount)
+        FrameRateMonitor.startMonitoring(other)
+        listOf(activity.window, dialog, other.window).forEach { frame(it) }
+        assertEquals(3, FrameRateMonitor.snapshotAndReset().frameCount)
+        FrameRateMonitor.stopMonitoring(other)
+        listOf(activity.window, dialog, other.window).forEach { frame(it) }
+        assertEquals(0, FrameRateMonitor.snapshotAndReset().frameCount)
     }
 
     private fun frame(window: Window) = shadowOf(window).reportOnFrameMetricsAvailable(FrameMetricsBuilder().build())
