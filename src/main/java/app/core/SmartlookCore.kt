@@ -175,7 +175,7 @@ abstract class SmartlookCore {
     fun isRecording(): Boolean {
         return if (started) {
             // Both the screen tracking flag and the session tracker must be on.
-            screenLifecycleHandler.trackingFlag().get() && sessionHandler.getTracker()
+            screenLifecycleHandler.trackingFlag().get() && sessionHandler.isRecordingEnabled()
         } else {
             false
         }
@@ -341,7 +341,7 @@ abstract class SmartlookCore {
     }
 
     fun trackView(name: String, @ViewType viewType: String, @ViewState viewState: String) {
-        sessionHandler.cancelEvent(name, viewType, viewState)
+        sessionHandler.logViewState(name, viewType, viewState)
     }
 
     fun trackEvent(eventName: String) {

@@ -32,7 +32,7 @@ class CrashAnrJobTest {
             val crash = IllegalStateException("card declined")
             Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), crash)
             assertEquals(listOf<Throwable>(crash), handedOn)
-            assertFalse(ServiceLocator.getRecordingController().getAnrTrackingHandler())
+            assertFalse(ServiceLocator.getRecordingController().hasSession())
 
             assertTrue(backend.lines.joinToString("\n"), Sdk.pumpUntil(60_000) { listOf("", "ApplicationNotResponding", "checkout").all { name ->
                 backend.events().any { it.getString("name") == name } } })

@@ -20,7 +20,7 @@ class CustomEventsJobTest {
     fun trackedEventsReachTheServerInAnEventsBatch() {
         StubBackend().use { backend ->
             val recorder = Sdk.start(backend).recorder
-            assertTrue(Sdk.pumpUntil { ServiceLocator.getRecordingController().hasPendingInit() })
+            assertTrue(Sdk.pumpUntil { ServiceLocator.getRecordingController().hasCurrentInitResponse() })
 
             recorder.trackEvent("opened")
             recorder.trackEvent("bundle", Bundle().apply { putInt("count", 3) })

@@ -21,7 +21,7 @@ class EventTrackingModeJobTest {
         StubBackend().use { backend ->
             val started = Sdk.start(backend)
             val recorder = started.recorder
-            assertTrue(Sdk.pumpUntil { ServiceLocator.getRecordingController().hasPendingInit() })
+            assertTrue(Sdk.pumpUntil { ServiceLocator.getRecordingController().hasCurrentInitResponse() })
 
             recorder.setEventTrackingMode("ignore_user_interaction")
             Sdk.tap(started.activity.button)

@@ -18,7 +18,7 @@ class GlobalPropertiesJobTest {
     fun globalPropertiesShowInTheUploadedEvents() {
         StubBackend().use { backend ->
             val recorder = Sdk.start(backend).recorder
-            assertTrue(Sdk.pumpUntil { ServiceLocator.getRecordingController().hasPendingInit() })
+            assertTrue(Sdk.pumpUntil { ServiceLocator.getRecordingController().hasCurrentInitResponse() })
 
             recorder.setGlobalProperties("{\"plan\":\"free\",\"tier\":1}", false)
             recorder.setGlobalProperties(JSONObject().put("region", "eu"), true)

@@ -27,7 +27,7 @@ class InteractionJobTest {
         StubBackend().use { backend ->
             val started = Sdk.start(backend)
             val activity = started.activity
-            assertTrue(Sdk.pumpUntil { ServiceLocator.getRecordingController().hasPendingInit() })
+            assertTrue(Sdk.pumpUntil { ServiceLocator.getRecordingController().hasCurrentInitResponse() })
 
             // The click opens a popup: the SDK hooks its touches once it is shown.
             val note = TextView(activity).apply { text = "Saved" }

@@ -23,7 +23,7 @@ class LoggingJobTest {
         }
         StubBackend().use { backend ->
             val recorder = Sdk.start(backend) { it.setLogListener(listener); it.setDebugAspects(listOf(1)) }.recorder
-            assertTrue(Sdk.pumpUntil { ServiceLocator.getRecordingController().hasPendingInit() })
+            assertTrue(Sdk.pumpUntil { ServiceLocator.getRecordingController().hasCurrentInitResponse() })
             // The init answer's new sid is logged under aspect 1; aspect -1 is not enabled.
             assertTrue(heard.toList().any { it.first == 1 && it.second.contains("different SID") })
             assertEquals(setOf(1), heard.toList().map { it.first }.toSet())

@@ -58,7 +58,7 @@ class NetworkInterceptionJobTest {
 
     private fun awaitInitAndFrame() {
         val controller = ServiceLocator.getRecordingController()
-        assertTrue(Sdk.pumpUntil { controller.hasPendingInit() &&
+        assertTrue(Sdk.pumpUntil { controller.hasCurrentInitResponse() &&
                 FileStorage.getVideoDir(false, false, controller.getSessionName(), "0").list()?.any { it.endsWith(".jpg") } == true })
     }
 

@@ -38,7 +38,7 @@ class ScreenTrackingJobTest {
             val started = Sdk.start(backend)
             val videoRecorder = ServiceLocator.getVideoRecorder()
             // A screen change closes the record only once it is older than the 2 s minimum.
-            assertTrue(Sdk.pumpUntil { ServiceLocator.getRecordingController().hasPendingInit() &&
+            assertTrue(Sdk.pumpUntil { ServiceLocator.getRecordingController().hasCurrentInitResponse() &&
                     System.currentTimeMillis() - videoRecorder.startTime.get() > 2_500 })
             started.recorder.trackView("CardForm", "fragment", "start")
             Sdk.pump(100)
@@ -50,7 +50,7 @@ class ScreenTrackingJobTest {
             assertTrue(Sdk.pumpUntil(60_000) { backend.requests("recording").size == 1 })
             // The receipt's record needs its init and a frame before the session closes, or its upload waits for the next launch.
             val frames = FileStorage.getVideoDir(false, false, ServiceLocator.getRecordingController().getSessionName(), "1")
-            assertTrue(Sdk.pumpUntil { ServiceLocator.getRecordingController().hasPendingInit() &&
+            assertTrue(Sdk.pumpUntil { ServiceLocator.getRecordingController().hasCurrentInitResponse() &&
                     frames.list()?.any { it.endsWith(".jpg") } == true })
             receipt.pause().stop()
             assertTrue(backend.lines.joinToString("\n"), Sdk.pumpUntil(60_000) { backend.requests("recording").size == 2 })

@@ -29,7 +29,7 @@ class SessionChangesJobTest {
     fun changesAreRecordedInTheSession() {
         StubBackend().use { backend ->
             val started = Sdk.start(backend)
-            assertTrue(Sdk.pumpUntil { ServiceLocator.getRecordingController().hasPendingInit() })
+            assertTrue(Sdk.pumpUntil { ServiceLocator.getRecordingController().hasCurrentInitResponse() })
 
             started.recorder.setRenderingMode("no_rendering", null)
 

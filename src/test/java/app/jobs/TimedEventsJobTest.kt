@@ -17,7 +17,7 @@ class TimedEventsJobTest {
     fun finishedAndCancelledTimedEventsAreUploadedWithDurationAndReason() {
         StubBackend().use { backend ->
             val recorder = Sdk.start(backend).recorder
-            assertTrue(Sdk.pumpUntil { ServiceLocator.getRecordingController().hasPendingInit() })
+            assertTrue(Sdk.pumpUntil { ServiceLocator.getRecordingController().hasCurrentInitResponse() })
 
             val started = System.currentTimeMillis()
             val payment = recorder.startEvent("payment", "{\"card\":\"visa\"}")!!

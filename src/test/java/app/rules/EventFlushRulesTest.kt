@@ -19,7 +19,7 @@ class EventFlushRulesTest {
     fun theHundredAndFirstPendingEventFlushesTheBatch() {
         StubBackend().use { backend ->
             val recorder = Sdk.start(backend).recorder
-            assertTrue(Sdk.pumpUntil { ServiceLocator.getRecordingController().hasPendingInit() })
+            assertTrue(Sdk.pumpUntil { ServiceLocator.getRecordingController().hasCurrentInitResponse() })
 
             repeat(110) { recorder.trackEvent("e$it") }
             assertTrue(Sdk.pumpUntil { batches(backend).any { "e0" in it } })

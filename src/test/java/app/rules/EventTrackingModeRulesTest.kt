@@ -25,7 +25,7 @@ class EventTrackingModeRulesTest {
             val started = Sdk.start(backend)
             val recorder = started.recorder
             val controller = ServiceLocator.getRecordingController()
-            assertTrue(Sdk.pumpUntil { controller.hasPendingInit() })
+            assertTrue(Sdk.pumpUntil { controller.hasCurrentInitResponse() })
 
             val passed = listOf("full_tracking", "ignore_user_interaction", "unknown", "no_tracking").associateWith { mode ->
                 recorder.setEventTrackingMode(mode)

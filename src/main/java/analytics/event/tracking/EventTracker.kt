@@ -65,12 +65,12 @@ class EventTracker {
 
     private fun flushCachedEvents() {
         // Without a session the events stay pending until a later flush.
-        if (events.isEmpty() || !sessionHandler.getAnrTrackingHandler()) return
+        if (events.isEmpty() || !sessionHandler.hasSession()) return
 
         val eventsToCache = drainEvents()
-        // The backup copy is written before the main session file, and only while getTracker() is
+        // The backup copy is written before the main session file, and only while isRecordingEnabled() is
         // true; both copies hold the same drained batch.
-        if (sessionHandler.getTracker()) {
+        if (sessionHandler.isRecordingEnabled()) {
             val sessionName = sessionHandler.getMemoryCachedSession(
                     ""
             ).sessionName
@@ -83,20 +83,20 @@ class EventTracker {
         val cachedEventsFile = createSessionFile(eventsToCache, sessionName)
         // Events are always written to disk first; upload happens only when both handler checks
         // pass, otherwise the file waits for a later flush.
-        if (sessionHandler.hasPendingInit() && sessionHandler.getConnectionTrackingHandler()) {
+        if (sessionHandler.hasCurrentInitResponse() && sessionHandler.isAnalyticsEnabled()) {
             uploadApiHandler.uploadEventsBatch(
                     cachedEventsFile,
                     null,
                     EventsRequest(eventsToCache),
                     false,
-                    sessionHandler.startRecording().toString()
+                    sessionHandler.getRecordCounter().toString()
             )
         }
     }
 
     private fun persistEvents(eventsToCache: ArrayList<Event>, key: String) {
         if (eventsToCache.isNotEmpty()) {
-            if (sessionHandler.getTracker()) {
+            if (sessionHandler.isRecordingEnabled()) {
                 createSessionBackupFile(eventsToCache, key)
             }
             createSessionFile(eventsToCache, key)
@@ -220,13 +220,13 @@ class EventTracker {
     }
 
     /**
-     * When getAnrTrackingHandler() is false every event is accepted; otherwise tracking needs a
-     * connection, an unfinished session and a tracking mode of full_tracking or
+     * When hasSession() is false every event is accepted; otherwise tracking needs
+     * analytics enabled, an unfinished session and a tracking mode of full_tracking or
      * ignore_user_interaction.
      */
     private fun isTrackingAllowed(): Boolean {
-        return if (sessionHandler.getAnrTrackingHandler()) {
-            sessionHandler.getConnectionTrackingHandler() && !sessionFinished && isInteractionTrackingEnabled()
+        return if (sessionHandler.hasSession()) {
+            sessionHandler.isAnalyticsEnabled() && !sessionFinished && isInteractionTrackingEnabled()
         } else true
     }
 
@@ -550,9 +550,9 @@ class EventTracker {
                         TAG, cachedEventsFile, "flush(): cachedEventsFiles=[%s]"
                 )
 
-                // Upload only happens if setSessionIdBackup accepts this folder name.
-                val addedToBackup = sessionHandler.setSessionIdBackup (sessionFiles[sessionFileIndex].name)
-                if (addedToBackup && sessionHandler.getConnectionTrackingHandler()) {
+                // Upload only happens if hasInitResponseForKey accepts this folder name.
+                val addedToBackup = sessionHandler.hasInitResponseForKey(sessionFiles[sessionFileIndex].name)
+                if (addedToBackup && sessionHandler.isAnalyticsEnabled()) {
                     uploadApiHandler.uploadEventsBatch(
                                                       if(isSessionFinished) eventsFile else null,
                                                       cachedEventsFile.toTypedArray(),

@@ -156,7 +156,7 @@ class VideoRecorder {
         Logger.log(Log.INFO, TAG, "captureVideoSequenceIfPossible()")
         // This guards against scheduling a second fixed-rate task while one is running. A
         // shut-down executor cannot accept tasks, so it is replaced first.
-        if (!capturing.get() && sessionHandler.getTracker()) {
+        if (!capturing.get() && sessionHandler.isRecordingEnabled()) {
             capturing.set(true)
             if (captureExecutor.isShutdown) {
                 captureExecutor = ScheduledThreadPoolExecutor(2)
@@ -181,7 +181,7 @@ class VideoRecorder {
             override fun run() {
                 if (capturing.get()) {
                     try {
-                        val viewRoots = ssHandler.getViewRootsToCapture(sessionHandler.isRecording())
+                        val viewRoots = ssHandler.getViewRootsToCapture(sessionHandler.getActivity())
                         val rootViewsToDraw: BooleanArray
                         // The per-window recency check runs only on API 24 and above with rapid
                         // mode supported. Otherwise every root is drawn on each tick.
@@ -235,9 +235,9 @@ class VideoRecorder {
     }
 
     private fun captureFrameAndStoreIt(viewRoots: List<ViewRoot>, rootViewsToDraw: BooleanArray) {
-        val file = FileStorage.getFrameFile(true, sessionHandler.getSessionName(), sessionHandler.startRecording(), frameCount.get())
+        val file = FileStorage.getFrameFile(true, sessionHandler.getSessionName(), sessionHandler.getRecordCounter(), frameCount.get())
         Logger.log(-1, TAG, "captureFrameAndStoreIt(): path=[%s]".format(file.path))
-        FileStorage.saveBitmap(renderFrame(viewRoots, rootViewsToDraw, sessionHandler.getOrientation()), 100, file)
+        FileStorage.saveBitmap(renderFrame(viewRoots, rootViewsToDraw, sessionHandler.getRotationDegrees()), 100, file)
     }
 
     private fun renderFrame(viewRoots: List<ViewRoot>, rootViewsToDraw: BooleanArray, rotation : Int): Bitmap {

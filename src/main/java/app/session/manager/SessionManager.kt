@@ -18,7 +18,7 @@ abstract class SessionManager() {
     val cacheHandler: CachedSessionManager by lazy { ServiceLocator.getCachedSessionManager() }
 
     fun getSession(cachedSessionUpload: Boolean): CheckResponse? =
-        if (cachedSessionUpload) cacheHandler.getCheckResponse() else sessionHandler.isEnabled()
+        if (cachedSessionUpload) cacheHandler.getCheckResponse() else sessionHandler.getCheckResponse()
 
     /**
      * With cachedSessionUpload true, sessionName is ignored and the cached check response is
@@ -31,7 +31,7 @@ abstract class SessionManager() {
      * When not cached, this goes through removeGlobalProperty on the controller.
      */
     fun getRecording(cachedSessionUpload: Boolean, recordingOrder: String): InitResponse? =
-        if (cachedSessionUpload) cacheHandler.getInitResponse(recordingOrder) else sessionHandler.removeGlobalProperty(recordingOrder)
+        if (cachedSessionUpload) cacheHandler.getInitResponse(recordingOrder) else sessionHandler.getInitResponse(recordingOrder)
 
     fun getRecordingForSession(cachedSessionUpload: Boolean, recordingOrder: String, sessionName: String): InitResponse? =
         if (cachedSessionUpload) cacheHandler.getInitResponse(recordingOrder) else sessionHandler.getMemoryCachedSession(sessionName).getInitResponse(recordingOrder)

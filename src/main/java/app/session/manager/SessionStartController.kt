@@ -54,10 +54,10 @@ class SessionStartController : SessionManager() {
             cacheHandler.onUploadError()
             return
         }
-        // Fallback applies only to a live session, and it is skipped when an init is already
-        // pending so retries do not pile up.
+        // Fallback applies only to a live session, and it is skipped once the current record's
+        // init response has arrived, so retries do not pile up.
         sessionHandler.currentSession ?: return
-        if (!sessionHandler.hasPendingInit()) {
+        if (!sessionHandler.hasCurrentInitResponse()) {
             val fallback = createCheckFallback()
             runDelayed(fallback)
         }
@@ -67,7 +67,7 @@ class SessionStartController : SessionManager() {
         // Conditions are checked again when the delayed task runs, because the session may have
         // ended or another init started during the delay.
         sessionHandler.currentSession ?: return@Runnable
-        if (sessionHandler.hasPendingInit().not()) {
+        if (sessionHandler.hasCurrentInitResponse().not()) {
             // A failed check always retries from order "0".
             sessionHandler.requestInitForOrder("0")
         }
@@ -105,7 +105,7 @@ class SessionStartController : SessionManager() {
             return
         }
         sessionHandler.currentSession ?: return
-        if (sessionHandler.hasPendingInit().not()) {
+        if (sessionHandler.hasCurrentInitResponse().not()) {
             val fallback = createInitFallback(recordOrder)
             runDelayed(fallback)
         }
@@ -113,7 +113,7 @@ class SessionStartController : SessionManager() {
 
     private fun createInitFallback(recordOrder: String): Runnable = Runnable {
         sessionHandler.currentSession ?: return@Runnable
-        if (sessionHandler.hasPendingInit().not()) {
+        if (sessionHandler.hasCurrentInitResponse().not()) {
             sessionHandler.requestInitForOrder(recordOrder)
         }
     }

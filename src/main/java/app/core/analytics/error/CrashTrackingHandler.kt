@@ -28,7 +28,7 @@ class CrashTrackingHandler {
                 val screenName = ActivityProvider.Current.activity?.let { ActivityNameResolver.resolveName(it) } ?: ""
                 ServiceLocator.getEventTracker().trackCrash(Log.getStackTraceString(throwable), screenName, JSONObject())
                 val recordingController = ServiceLocator.getRecordingController()
-                if (recordingController.getAnrTrackingHandler()) {
+                if (recordingController.hasSession()) {
                     recordingController.closeSession("crash")
                 }
             } finally {

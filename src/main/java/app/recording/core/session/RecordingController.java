@@ -44,17 +44,17 @@ public class RecordingController
     public final String logTag = RecordingController.class.getSimpleName();
     public SessionInstance session;
     public HashMap<String, SessionInstance> sessionsByKey = new HashMap<>();
-    public List<WeakReference<View>> viewRefs = new ArrayList<>();
-    public List<WeakReference<View>> fragmentViewRefs = new ArrayList<>();
+    public List<WeakReference<View>> excludedViewRefs = new ArrayList<>();
+    public List<WeakReference<View>> includedViewRefs = new ArrayList<>();
     public Set<Class> excludedClasses = new HashSet<>();
-    public EventTracker ft;
-    public int lastRecordOrder;
+    public EventTracker eventTracker;
+    public int lastRotationDegrees;
 
 
 
     public RecordingController()
     {
-        ft = ServiceLocator.getEventTracker();
+        eventTracker = ServiceLocator.getEventTracker();
         // EditText and WebView are excluded by default; addIncludedClass() can remove them.
         excludedClasses.add(EditText.class);
         excludedClasses.add(WebView.class);
@@ -75,7 +75,7 @@ public class RecordingController
 
 
 
-    public boolean getAnrTrackingHandler()
+    public boolean hasSession()
     {
         return (session != null);
     }
@@ -114,23 +114,23 @@ public class RecordingController
 
     public void logActivityState(Activity activity, @ViewState String state)
     {
-        cancelEvent(ActivityNameResolver.resolveName(activity), "activity", state);
+        logViewState(ActivityNameResolver.resolveName(activity), "activity", state);
     }
 
 
 
     public void logFragmentState(Fragment fragment, @ViewState String state)
     {
-        cancelEvent(ActivityNameResolver.resolveName(fragment), "fragment", state);
+        logViewState(ActivityNameResolver.resolveName(fragment), "fragment", state);
     }
 
 
 
-    public void cancelEvent(String name, @ViewType String type, @ViewState String state)
+    public void logViewState(String name, @ViewType String type, @ViewState String state)
     {
         // Interaction-level events need interaction tracking; clicks, focus, touch and keyboard
         // events below need full tracking.
-        if ((session == null) || !ft.isInteractionTrackingEnabled())
+        if ((session == null) || !eventTracker.isInteractionTrackingEnabled())
             return;
 
         session.addViewEvent(name, type, state);
@@ -138,9 +138,9 @@ public class RecordingController
 
 
 
-    public void removeSelector(ElementSelector selector)
+    public void addClickSelector(ElementSelector selector)
     {
-        if ((session == null) || !ft.isFullTracking())
+        if ((session == null) || !eventTracker.isFullTracking())
             return;
 
         session.addClickEvent(selector);
@@ -150,7 +150,7 @@ public class RecordingController
 
     public void addFocusGainSelector(ElementSelector selector)
     {
-        if ((session == null) || !ft.isFullTracking())
+        if ((session == null) || !eventTracker.isFullTracking())
             return;
 
         session.addFocusGainEvent(selector);
@@ -160,7 +160,7 @@ public class RecordingController
 
     public void addFocusLostSelector(ElementSelector selector)
     {
-        if ((session == null) || !ft.isFullTracking())
+        if ((session == null) || !eventTracker.isFullTracking())
             return;
 
         session.addFocusLostEvent(selector);
@@ -170,7 +170,7 @@ public class RecordingController
 
     public void logMultitouch(MultiTouchEvent event)
     {
-        if ((session == null) || !ft.isFullTracking())
+        if ((session == null) || !eventTracker.isFullTracking())
             return;
 
         session.addMultitouchEvent(event);
@@ -180,7 +180,7 @@ public class RecordingController
 
     public void logKeyboardEvent(KeyboardEvent event)
     {
-        if ((session == null) || !ft.isFullTracking())
+        if ((session == null) || !eventTracker.isFullTracking())
             return;
 
         session.addKeyboardEvent(event);
@@ -190,7 +190,7 @@ public class RecordingController
 
     public void logConnectionEvent(ConnectionEvent event)
     {
-        if ((session == null) || !ft.isInteractionTrackingEnabled())
+        if ((session == null) || !eventTracker.isInteractionTrackingEnabled())
             return;
 
         session.addConnectionEvent(event);
@@ -200,7 +200,7 @@ public class RecordingController
 
     public void logRenderingModeEvent(@NotNull RenderingModeEvent event)
     {
-        if ((session == null) || !ft.isInteractionTrackingEnabled())
+        if ((session == null) || !eventTracker.isInteractionTrackingEnabled())
             return;
 
         session.addRenderingModeEvent(event);
@@ -210,7 +210,7 @@ public class RecordingController
 
     public void logEventTrackingMode(@NotNull EventTrackingModeEvent event)
     {
-        if ((session == null) || !ft.isInteractionTrackingEnabled())
+        if ((session == null) || !eventTracker.isInteractionTrackingEnabled())
             return;
 
         session.addEventTrackingModeEvent(event);
@@ -220,7 +220,7 @@ public class RecordingController
 
     public void logInterceptedRequest(@NotNull InterceptedRequest request)
     {
-        if ((session == null) || !ft.isInteractionTrackingEnabled())
+        if ((session == null) || !eventTracker.isInteractionTrackingEnabled())
             return;
 
         session.addInterceptedRequest(request);
@@ -230,28 +230,28 @@ public class RecordingController
 
     public void addExcludedView(View view)
     {
-        viewRefs.add(new WeakReference<>(view));
+        excludedViewRefs.add(new WeakReference<>(view));
     }
 
 
 
     public void removeExcludedView(View view)
     {
-        removeWeakView(view, viewRefs);
+        removeWeakView(view, excludedViewRefs);
     }
 
 
 
     public void addIncludedView(View view)
     {
-        fragmentViewRefs.add(new WeakReference<>(view));
+        includedViewRefs.add(new WeakReference<>(view));
     }
 
 
 
     public void removeIncludedView(View view)
     {
-        removeWeakView(view, fragmentViewRefs);
+        removeWeakView(view, includedViewRefs);
     }
 
 
@@ -287,14 +287,14 @@ public class RecordingController
 
     public List<WeakReference<View>> getBlacklistedViews()
     {
-        return viewRefs;
+        return excludedViewRefs;
     }
 
 
 
     public List<WeakReference<View>> getWhitelistedViews()
     {
-        return fragmentViewRefs;
+        return includedViewRefs;
     }
 
 
@@ -307,17 +307,17 @@ public class RecordingController
 
 
 
-    public void logTouch(boolean isOnGoing, float x, float y)
+    public void saveSession(boolean isFinal, float x, float y)
     {
         if (session == null)
             return;
 
-        session.saveSession(isOnGoing, x, y);
+        session.saveSession(isFinal, x, y);
     }
 
 
 
-    public boolean getCrashTrackingHandler2()
+    public boolean isClosingOrHasClosedSessions()
     {
         // Throws if no session is active, because session is not checked for null.
         return (session.isClosing() || (sessionsByKey.size() > 0));
@@ -325,7 +325,7 @@ public class RecordingController
 
 
 
-    public void getEnabled()
+    public void cleanSession()
     {
         // put to hashmap
         sessionsByKey.put(session.getSessionName(), session);
@@ -362,21 +362,21 @@ public class RecordingController
 
 
 
-    public boolean getScreenLifecycleHandler2()
+    public boolean hasCurrentSession()
     {
         return !(getCurrentSession() == null);
     }
 
 
 
-    public int getOrientation()
+    public int getRotationDegrees()
     {
         // Keeps the last known rotation, so the previous value is still returned after the session
         // has closed.
-        int order = lastRecordOrder;
+        int degrees = lastRotationDegrees;
         if (session != null)
-            lastRecordOrder = order = session.getCurrentRotationDegrees();
-        return order;
+            lastRotationDegrees = degrees = session.getCurrentRotationDegrees();
+        return degrees;
     }
 
 
@@ -395,23 +395,23 @@ public class RecordingController
 
 
 
-    public View isRenderingPaused()
+    public View getRootView()
     {
         return session.getRootView();
     }
 
 
 
-    public Activity isRecording()
+    public Activity getActivity()
     {
         return session.getActivity();
     }
 
 
 
-    public void requestInitForOrder(String label)
+    public void requestInitForOrder(String recordOrder)
     {
-        session.requestCheckResponse(label);
+        session.requestCheckResponse(recordOrder);
     }
 
 
@@ -426,7 +426,7 @@ public class RecordingController
 
 
 
-    public CheckResponse isEnabled()
+    public CheckResponse getCheckResponse()
     {
         return (session == null) ? null : session.getCheckResponse();
     }
@@ -443,7 +443,7 @@ public class RecordingController
 
 
 
-    public InitResponse removeGlobalProperty(String key)
+    public InitResponse getInitResponse(String key)
     {
         return (session == null) ? null : session.getInitResponse(key);
     }
@@ -457,49 +457,49 @@ public class RecordingController
 
 
 
-    public boolean getTracker()
+    public boolean isRecordingEnabled()
     {
         return ((session != null) && session.isRecordingEnabled());
     }
 
 
 
-    public boolean getConnectionTrackingHandler()
+    public boolean isAnalyticsEnabled()
     {
         return ((session != null) && session.isAnalyticsEnabled());
     }
 
 
 
-    public boolean hasPendingInit()
+    public boolean hasCurrentInitResponse()
     {
         return (session != null && session.hasCurrentInitResponse());
     }
 
 
 
-    public boolean setSessionIdBackup(String label)
+    public boolean hasInitResponseForKey(String recordOrder)
     {
-        return (session != null) && (session.hasInitResponseForKey(label));
+        return (session != null) && (session.hasInitResponseForKey(recordOrder));
     }
 
 
 
-    public boolean setWireframeColor(int recordOrder)
+    public boolean isRecordingOrderEnabled(int recordOrder)
     {
         return session.isRecordingOrderEnabled(recordOrder);
     }
 
 
 
-    public boolean setServer(int recordOrder)
+    public boolean isAnalyticsOnlyOrder(int recordOrder)
     {
         return session.isAnalyticsOnlyOrder(recordOrder);
     }
 
 
 
-    public int startRecording()
+    public int getRecordCounter()
     {
         return session.getRecordCounter();
     }
@@ -520,11 +520,11 @@ public class RecordingController
     {
         Logger.log(-1, logTag, "Closing session");
 
-        // The name is read before getEnabled() clears the session; after that it would be "".
-        String sid = getSessionName();
+        // The name is read before cleanSession() clears the session; after that it would be "".
+        String sessionName = getSessionName();
         ServiceLocator.getEventTracker().cancelAllTimedEvents(closeReason);
         // The crash flag is true only when the close reason is exactly "crash".
-        ServiceLocator.getEventTracker().flush(true,closeReason.equals("crash"), sid);
+        ServiceLocator.getEventTracker().flush(true,closeReason.equals("crash"), sessionName);
 
         // remove playUrl
         InitResponse initResponse = SdkPreferences.getSdkInitResponse();
@@ -535,9 +535,9 @@ public class RecordingController
         }
 
         // put to hashmap
-        getEnabled();
+        cleanSession();
 
-        ServiceLocator.getVideoRecorder().stopVideoCaptureAndCreateVideo(closeReason.equals("crash"), sid, true);
+        ServiceLocator.getVideoRecorder().stopVideoCaptureAndCreateVideo(closeReason.equals("crash"), sessionName, true);
 
         ServiceLocator.getScreenLifecycleHandler().release();
     }

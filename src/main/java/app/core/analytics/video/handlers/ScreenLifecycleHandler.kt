@@ -198,8 +198,8 @@ class ScreenLifecycleHandler {
     }
 
     private fun closeSession(reason: String) {
-        // getAnrTrackingHandler() tells whether a session is live; closing none would throw.
-        if (recordingController.getAnrTrackingHandler()) {
+        // hasSession() tells whether a session is live; closing none would throw.
+        if (recordingController.hasSession()) {
             Logger.log(-1, TAG, "Closing session: reason=[$reason]")
             recordingController.closeSession(reason)
         }
@@ -236,7 +236,7 @@ class ScreenLifecycleHandler {
             recordingController.logMultitouch(event)
             event.touches.firstOrNull()
                 ?.let { SelectorOverlay.createClickEvent(resumedActivity, rootView, TimedPoint(it.x, it.y)) }
-                ?.let { recordingController.removeSelector(it) }
+                ?.let { recordingController.addClickSelector(it) }
             // A popup that the tap opens is hooked once the click has run and the popup has been
             // laid out: the first post runs after the click, the second after the layout pass it
             // scheduled.
