@@ -310,7 +310,7 @@ abstract class SmartlookCore {
                 // Clearing the done flag before sending makes a changed user be sent again.
                 SdkPreferences.setIdentifyAlreadyDone(false)
             }
-            ServiceLocator.getSessionStartController().sendCheckRequest()
+            ServiceLocator.getSessionStartController().sendIdentifyRequest()
         } else {
             // Mark identify as pending when the user changed or it was not sent yet
             if (userChanged) {

@@ -28,7 +28,7 @@ import org.json.JSONObject
 class EventTracker {
     private var events = ArrayList<Event>()
 
-    private val uploadApiHandler by lazy {
+    private val sessionUploader by lazy {
         ServiceLocator.getSessionUploader()
     }
     private val sessionHandler by lazy {
@@ -84,7 +84,7 @@ class EventTracker {
         // Events are always written to disk first; upload happens only when both handler checks
         // pass, otherwise the file waits for a later flush.
         if (sessionHandler.hasCurrentInitResponse() && sessionHandler.isAnalyticsEnabled()) {
-            uploadApiHandler.uploadEventsBatch(
+            sessionUploader.uploadEventsBatch(
                     cachedEventsFile,
                     null,
                     EventsRequest(eventsToCache),
@@ -455,12 +455,12 @@ class EventTracker {
         }
     }
 
-    fun trackTraceStart(
-            startTrace: String
+    fun trackAnr(
+            stackTrace: String
     ) {
         if (isTrackingAllowed()) {
             enqueueEvent(AnrEvent(
-                    startTrace, getMergedProperties()
+                    stackTrace, getMergedProperties()
             ))
         }
     }
@@ -553,7 +553,7 @@ class EventTracker {
                 // Upload only happens if hasInitResponseForKey accepts this folder name.
                 val addedToBackup = sessionHandler.hasInitResponseForKey(sessionFiles[sessionFileIndex].name)
                 if (addedToBackup && sessionHandler.isAnalyticsEnabled()) {
-                    uploadApiHandler.uploadEventsBatch(
+                    sessionUploader.uploadEventsBatch(
                                                       if(isSessionFinished) eventsFile else null,
                                                       cachedEventsFile.toTypedArray(),
                                                       EventsRequest(eventsFromFile),

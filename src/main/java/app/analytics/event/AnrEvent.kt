@@ -2,14 +2,14 @@ package app.analytics.event
 
 import org.json.JSONObject
 
-class AnrEvent(startTrace: String, properties: JSONObject?) :
+class AnrEvent(stackTrace: String, properties: JSONObject?) :
     Event(ANR_EVENT_NAME, properties) {
 
     init {
         // Set after the base constructor, so ANR events are typed "error" and carry the trace as
         // value.
         type = "error"
-        value = startTrace
+        value = stackTrace
     }
 
     companion object {

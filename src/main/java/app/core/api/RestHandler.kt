@@ -64,7 +64,7 @@ class RestHandler {
     /**
      * Identify: sends the visitor's user id and properties.
      */
-    fun postCheckDetails(request: IdentifyRequest, callback: CallbackWrapper<GeneralResponse>) {
+    fun postIdentify(request: IdentifyRequest, callback: CallbackWrapper<GeneralResponse>) {
         enqueue(BodyRequest.createWithSuffix(IDENTIFY_PATH, request.toJson().toString()), { GeneralResponse.fromJson(JSONObject(it)) }, callback)
     }
 

@@ -57,8 +57,8 @@ class VideoRecorder {
     }
 
     private val tracker: EventTracker by lazy { ServiceLocator.getEventTracker() }
-    private val uploadApiHandler: SessionUploader by lazy { ServiceLocator.getSessionUploader() }
-    private val ssHandler: ViewRootProvider by lazy { ServiceLocator.getViewRootProvider() }
+    private val sessionUploader: SessionUploader by lazy { ServiceLocator.getSessionUploader() }
+    private val viewRootProvider: ViewRootProvider by lazy { ServiceLocator.getViewRootProvider() }
     private val sessionHandler: RecordingController by lazy { ServiceLocator.getRecordingController() }
     private val screenLifecycleHandler: ScreenLifecycleHandler by lazy { ServiceLocator.getScreenLifecycleHandler() }
     private val taskQueueHandler: TaskQueueHandler by lazy { ServiceLocator.getTaskQueueHandler() }
@@ -181,7 +181,7 @@ class VideoRecorder {
             override fun run() {
                 if (capturing.get()) {
                     try {
-                        val viewRoots = ssHandler.getViewRootsToCapture(sessionHandler.getActivity())
+                        val viewRoots = viewRootProvider.getViewRootsToCapture(sessionHandler.getActivity())
                         val rootViewsToDraw: BooleanArray
                         // The per-window recency check runs only on API 24 and above with rapid
                         // mode supported. Otherwise every root is drawn on each tick.
@@ -315,7 +315,7 @@ class VideoRecorder {
     }
 
     private fun markRecordingOrder(sessionKey: String, recordingOrder: Int) {
-        uploadApiHandler.uploadRecordingSession(sessionKey, false, recordingOrder.toString())
+        sessionUploader.uploadRecordingSession(sessionKey, false, recordingOrder.toString())
     }
 
     private fun writeConfiguration(sessionKey: String) {
@@ -469,12 +469,12 @@ class VideoRecorder {
         // deleted.
         if (!renderSuccess) {
             deleteRecordingFiles(sessionKey, recordingOrder)
-            uploadApiHandler.deleteSessionFiles(sessionKey)
+            sessionUploader.deleteSessionFiles(sessionKey)
         } else if (sessionHandler.getMemoryCachedSession(sessionKey).isRecordingOrderEnabled(recordingOrder)) {
             markRecordingOrder(sessionKey, recordingOrder)
         } else if (sessionHandler.getMemoryCachedSession(sessionKey).isAnalyticsOnlyOrder(recordingOrder)) {
             deleteSessionFiles(sessionKey)
-            uploadApiHandler.deleteSessionFiles(sessionKey)
+            sessionUploader.deleteSessionFiles(sessionKey)
         }
     }
 }

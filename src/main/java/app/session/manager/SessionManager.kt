@@ -17,22 +17,22 @@ abstract class SessionManager() {
     val sessionHandler: RecordingController by lazy { ServiceLocator.getRecordingController() }
     val cacheHandler: CachedSessionManager by lazy { ServiceLocator.getCachedSessionManager() }
 
-    fun getSession(cachedSessionUpload: Boolean): CheckResponse? =
+    fun getCheckResponse(cachedSessionUpload: Boolean): CheckResponse? =
         if (cachedSessionUpload) cacheHandler.getCheckResponse() else sessionHandler.getCheckResponse()
 
     /**
      * With cachedSessionUpload true, sessionName is ignored and the cached check response is
      * returned.
      */
-    fun getSessionByName(cachedSessionUpload: Boolean, sessionName: String): CheckResponse? =
+    fun getCheckResponseForSession(cachedSessionUpload: Boolean, sessionName: String): CheckResponse? =
         if (cachedSessionUpload) cacheHandler.getCheckResponse() else sessionHandler.getMemoryCachedSession(sessionName).getCheckResponse()
 
     /**
-     * When not cached, this goes through removeGlobalProperty on the controller.
+     * When not cached, this asks the controller for the live session's init response.
      */
-    fun getRecording(cachedSessionUpload: Boolean, recordingOrder: String): InitResponse? =
+    fun getInitResponse(cachedSessionUpload: Boolean, recordingOrder: String): InitResponse? =
         if (cachedSessionUpload) cacheHandler.getInitResponse(recordingOrder) else sessionHandler.getInitResponse(recordingOrder)
 
-    fun getRecordingForSession(cachedSessionUpload: Boolean, recordingOrder: String, sessionName: String): InitResponse? =
+    fun getInitResponseForSession(cachedSessionUpload: Boolean, recordingOrder: String, sessionName: String): InitResponse? =
         if (cachedSessionUpload) cacheHandler.getInitResponse(recordingOrder) else sessionHandler.getMemoryCachedSession(sessionName).getInitResponse(recordingOrder)
 }

@@ -36,12 +36,12 @@ class SessionStartController : SessionManager() {
         RenderingModeGuard.resetRestrictedRenderingMode(response.options.canSwitchRenderingMode)
         // The identify call runs here only if a vid, a custom user id and API consent exist and
         // identify was not already done.
-        sendCheckRequest()
+        sendIdentifyRequest()
         if (!sendOfflineSession) {
             sessionHandler.handleCheckResponse(response)
             // With the vid known, sessions left on disk by earlier runs are uploaded; only the
             // first call scans for them.
-            cacheHandler.checkCachedSessions2()
+            cacheHandler.checkCachedSessions()
         } else {
             cacheHandler.handleCheckResponse(response)
         }
@@ -127,7 +127,7 @@ class SessionStartController : SessionManager() {
     private fun buildInitRequest(sendOfflineSession: Boolean): Pair<InitRequest, List<Query>>? {
         // Without a stored check response or a visitor id no init is sent, and the caller gets no
         // callback.
-        val checkResponse = getSession(sendOfflineSession) ?: return null
+        val checkResponse = getCheckResponse(sendOfflineSession) ?: return null
         val sid = if (sendOfflineSession) {
             cacheHandler.getSessionId()
         } else {
@@ -208,7 +208,7 @@ class SessionStartController : SessionManager() {
         restHandler.postInit(requestPair.first, requestPair.second, callback)
     }
 
-    class EnableFlagsCallback : CallbackWrapper.Callback<GeneralResponse> {
+    class IdentifyCallback : CallbackWrapper.Callback<GeneralResponse> {
 
         override fun onSuccess(body: GeneralResponse) {
             // Both flags are set so the identify call is not repeated in later sessions.
@@ -220,7 +220,7 @@ class SessionStartController : SessionManager() {
         }
     }
 
-    private fun shouldSkipCheck(): Boolean {
+    private fun shouldSkipIdentify(): Boolean {
         // The identify call requires a vid, a custom user id and API consent, and it is skipped
         // once done, which makes the vid non-null assertion below hold.
         return SdkPreferences.getSettingVid().isNullOrEmpty() ||
@@ -229,18 +229,18 @@ class SessionStartController : SessionManager() {
                 SdkPreferences.getConsent()?.api != true
     }
 
-    fun sendCheckRequest() {
-        if (shouldSkipCheck()) return
+    fun sendIdentifyRequest() {
+        if (shouldSkipIdentify()) return
         val request = IdentifyRequest(
             SdkPreferences.getSettingVid()!!,
             SdkPreferences.getSessionCustomUserId(),
             SdkPreferences.getSessionCustomUserProps()
         )
-        val callback = CallbackWrapper(EnableFlagsCallback())
-        restHandler.postCheckDetails(request, callback)
+        val callback = CallbackWrapper(IdentifyCallback())
+        restHandler.postIdentify(request, callback)
     }
 
-    class DisableFlagCallback : CallbackWrapper.Callback<GeneralResponse> {
+    class UpdateCallback : CallbackWrapper.Callback<GeneralResponse> {
         override fun onSuccess(body: GeneralResponse) {
             // The forced referrer update is cleared only on success, so a failed update is
             // attempted again on the next call.
@@ -254,11 +254,11 @@ class SessionStartController : SessionManager() {
     /**
      * Requests a session origin update.
      */
-    fun requestSessionInit() {
+    fun requestSessionUpdate() {
         val session = sessionHandler.currentSession
         if (isSessionInvalid(session)) return
-        val request = buildSessionRequest(session) ?: return
-        val callback = CallbackWrapper(DisableFlagCallback())
+        val request = buildUpdateRequest(session) ?: return
+        val callback = CallbackWrapper(UpdateCallback())
         restHandler.postUpdate(request, callback)
     }
 
@@ -269,7 +269,7 @@ class SessionStartController : SessionManager() {
                 || session.checkResponse == null
     }
 
-    private fun buildSessionRequest(session: SessionInstance): UpdateRequest? {
+    private fun buildUpdateRequest(session: SessionInstance): UpdateRequest? {
         val sid = session.sessionId
         val vid = session.checkResponse.vid
         // An update without both a session id and a vid is dropped.

@@ -26,7 +26,7 @@ class SessionUploader : SessionManager() {
     private val server: Server by lazy {
         ServiceLocator.getServer()
     }
-    private val recorderApiHandler: SessionStartController by lazy {
+    private val sessionStartController: SessionStartController by lazy {
         ServiceLocator.getSessionStartController()
     }
     private val restHandler: RestHandler by lazy {
@@ -54,11 +54,11 @@ class SessionUploader : SessionManager() {
      * The session folder is removed only once both its recording and video folders are gone, so a
      * session with data still waiting is never deleted.
      */
-    fun deleteSessionFiles(sessionId: String) {
-        if (!FileStorage.exists(FileStorage.recordingFolder(true, false, sessionId))
-            && !FileStorage.exists(FileStorage.getVideoDir(true, false, sessionId))
+    fun deleteSessionFiles(sessionName: String) {
+        if (!FileStorage.exists(FileStorage.recordingFolder(true, false, sessionName))
+            && !FileStorage.exists(FileStorage.getVideoDir(true, false, sessionName))
         ) {
-            val sessionFolder = FileStorage.sessionFolder(true, false, sessionId)
+            val sessionFolder = FileStorage.sessionFolder(true, false, sessionName)
             FileStorage.deleteFile(sessionFolder)
         }
     }
@@ -78,7 +78,7 @@ class SessionUploader : SessionManager() {
         }
         // Session init is requested only after the bundle is built, so a failed build never
         // triggers it.
-        recorderApiHandler.requestSessionInit()
+        sessionStartController.requestSessionUpdate()
         restHandler.postMultipart(bundle.url, bundle.parts, bundle.queries, object : RestHandler.ResponseCallback<Void?> {
             override fun onResponse(responseCode: Int, body: Void?) {
                 // The upload callback may run off the main thread, so file cleanup is posted to the
@@ -113,8 +113,8 @@ class SessionUploader : SessionManager() {
         val recordString = readSessionFile(sessionName, recordingOrder)
         val durationMillis = readDuration(sessionName, recordingOrder)
 
-        val sessionResponse = getSessionByName(cachedSessionUpload, sessionName)
-        val recording = getRecordingForSession(cachedSessionUpload, recordingOrder, sessionName)
+        val sessionResponse = getCheckResponseForSession(cachedSessionUpload, sessionName)
+        val recording = getInitResponseForSession(cachedSessionUpload, recordingOrder, sessionName)
         // Either lookup can return null when no session or recording matches the name and order;
         // both become MissingIdException.
         if (sessionResponse == null || recording == null) {
@@ -174,12 +174,12 @@ class SessionUploader : SessionManager() {
         return durationStr.trim().toLong()
     }
 
-    private fun buildEventPart(cachedSession: String): TextPart = TextPart("event_data", cachedSession)
+    private fun buildEventPart(recordJson: String): TextPart = TextPart("event_data", recordJson)
 
     private fun buildVideoPart(sessionName: String, recordingOrder: String): FilePart = FilePart("video_data", FileStorage.getVideoFile(false, sessionName, recordingOrder))
 
-    private fun buildRecordPart(recordingOrder: String, cachedSession: String): TextPart {
-        val recordData = RecordData.fromRecordJSON(recordingOrder, JSONObject(cachedSession))
+    private fun buildRecordPart(recordingOrder: String, recordJson: String): TextPart {
+        val recordData = RecordData.fromRecordJSON(recordingOrder, JSONObject(recordJson))
         return TextPart("record_data", recordData.toJson().toString())
     }
 
@@ -190,12 +190,12 @@ class SessionUploader : SessionManager() {
     }
 
     private fun processRecordingSession(sessionName: String, cachedSessionUpload: Boolean, recordingOrder: String) {
-        // The video and events folders are deleted before the session-level check, so
+        // The video and record folders are deleted before the session-level check, so
         // deleteSessionFiles can then find the video folder gone.
         val videoFolder = FileStorage.getVideoDir(true, false, sessionName, recordingOrder)
-        val eventsFolder = FileStorage.recordingFolder(true, false, sessionName, recordingOrder)
+        val recordFolder = FileStorage.recordingFolder(true, false, sessionName, recordingOrder)
         FileStorage.deleteFile(videoFolder)
-        FileStorage.deleteFile(eventsFolder)
+        FileStorage.deleteFile(recordFolder)
 
         val videoPath = videoFolder.path
         Logger.log(-1, TAG, "videoFolderPath=[$videoPath]")
@@ -204,7 +204,7 @@ class SessionUploader : SessionManager() {
             deleteSessionFiles(sessionName)
             // Sessions left by earlier runs are looked for only when a vid setting exists.
             if (SdkPreferences.getSettingVid() != null) {
-                cacheHandler.checkCachedSessions2()
+                cacheHandler.checkCachedSessions()
             }
         } else {
             // A successful cached upload goes on to the session's next video.
@@ -232,7 +232,7 @@ class SessionUploader : SessionManager() {
             deleteBatch(batchPath)
             return
         }
-        recorderApiHandler.requestSessionInit()
+        sessionStartController.requestSessionUpdate()
         restHandler.postEvents(bundle.url, bundle.events, bundle.queries, CallbackWrapper(object : CallbackWrapper.Callback<GeneralResponse> {
             override fun onSuccess(body: GeneralResponse) {
                 handleEventsUploadResponse(cachedSessionUpload, batchPath, filesToBeDeleted)
@@ -246,8 +246,8 @@ class SessionUploader : SessionManager() {
 
     @Throws(MissingIdException::class)
     private fun buildEventsBundle(eventsRequest: EventsRequest, cachedSessionUpload: Boolean, recordingOrder: String): EventsBatchBundle {
-        val sessionResponse = getSession(cachedSessionUpload)
-        val recording = getRecording(cachedSessionUpload, recordingOrder)
+        val sessionResponse = getCheckResponse(cachedSessionUpload)
+        val recording = getInitResponse(cachedSessionUpload, recordingOrder)
         if (sessionResponse == null || recording == null) {
             throw MissingIdException()
         }

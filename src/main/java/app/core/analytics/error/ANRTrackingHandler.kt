@@ -35,7 +35,7 @@ class ANRTrackingHandler {
                 mainHandler.post { tick = expected }
                 Thread.sleep(ANR_THRESHOLD_MILLIS)
                 if (tick != expected) {
-                    ServiceLocator.getEventTracker().trackTraceStart(mainThreadStack())
+                    ServiceLocator.getEventTracker().trackAnr(mainThreadStack())
                     while (tick != expected) {
                         Thread.sleep(CHECK_INTERVAL_MILLIS)
                     }

@@ -16,14 +16,14 @@ public class CachedSessionManager
     public final String logTag = CachedSessionManager.class.getSimpleName();
     public SessionCache sessionCache;
     public ArrayList<String> cachedSessionNames;
-    public RecordingController config;
+    public RecordingController recordingController;
     public boolean cacheChecked = false;
 
 
 
     public CachedSessionManager()
     {
-        config = ServiceLocator.getRecordingController();
+        recordingController = ServiceLocator.getRecordingController();
     }
 
 
@@ -32,17 +32,17 @@ public class CachedSessionManager
      * Runs at most once per instance: cacheChecked is set before scanning, so later calls return
      * even if the directory was missing or empty.
      */
-    public void checkCachedSessions2()
+    public void checkCachedSessions()
     {
         if (cacheChecked)
             return;
 
         cacheChecked = true;
 
-        File cssDir = new File(FileStorage.getCachedSessionsDir());
-        if (cssDir.exists())
+        File cachedSessionsDir = new File(FileStorage.getCachedSessionsDir());
+        if (cachedSessionsDir.exists())
         {
-            File[] files = cssDir.listFiles();
+            File[] files = cachedSessionsDir.listFiles();
             if (files != null)
             {
                 cachedSessionNames = new ArrayList<>();
@@ -51,7 +51,7 @@ public class CachedSessionManager
                     Logger.log(-1, logTag, String.format("checkCachedSessions(): looking at file=[%s]",file.getName()));
                     // Skips the directory of the session now being recorded, whose name comes from
                     // getSessionName(); when no session is active that name is "".
-                    if (!file.getName().equals(config.getSessionName()))
+                    if (!file.getName().equals(recordingController.getSessionName()))
                         cachedSessionNames.add(file.getName()); // from a previous session
                 }
             }
@@ -71,18 +71,18 @@ public class CachedSessionManager
     public void processNextSession()
     {
         if ((cachedSessionNames != null) && (cachedSessionNames.size() > 0))
-            processCachedSession2(cachedSessionNames.remove(0));
+            processCachedSession(cachedSessionNames.remove(0));
     }
 
 
 
-    private void processCachedSession2(@NonNull String sid)
+    private void processCachedSession(@NonNull String sessionName)
     {
-        Logger.log(-1, logTag, String.format("processCachedSession(): would handle sessionName=[%s]",sid));
+        Logger.log(-1, logTag, String.format("processCachedSession(): would handle sessionName=[%s]",sessionName));
 
         // Replaces any previous SessionCache, so the callbacks below always act on the most
         // recently started cached session.
-        sessionCache = new SessionCache(sid);
+        sessionCache = new SessionCache(sessionName);
         sessionCache.start();
     }
 

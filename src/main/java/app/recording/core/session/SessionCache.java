@@ -27,25 +27,25 @@ public class SessionCache
     public HashMap<String, InitResponse> initResponses = new HashMap<>();
     public String sessionId = null;
     public Set<String> recordFileNames = new HashSet<>();
-    public CachedSessionManager sessionManager;
+    public CachedSessionManager cachedSessionManager;
 
 
 
     public SessionCache(String sessionName)
     {
-        sessionManager = ServiceLocator.getCachedSessionManager();
+        cachedSessionManager = ServiceLocator.getCachedSessionManager();
         this.sessionName = sessionName;
-        loadConfigFiles2();
+        loadConfigFiles();
     }
 
 
 
-    private void loadConfigFiles2()
+    private void loadConfigFiles()
     {
         Logger.log(-1, "b", "loadConfigFiles()");
 
         File file = FileStorage.getCheckResponseFile(false,sessionName);
-        checkResponse = (CheckResponse) FileStorage.readObject(file,CheckResponse.class);
+        checkResponse = FileStorage.readObject(file,CheckResponse.class);
 
         File dir = FileStorage.getInitResponseDir(true, true,sessionName);
         FileFilter filter = new FileFilter()
@@ -62,7 +62,7 @@ public class SessionCache
         for (int i = 0; i < count; i++)
         {
             file = FileStorage.getInitResponseFile(false,sessionName,files[i].getName());
-            InitResponse ir = (InitResponse) FileStorage.readObject(file,InitResponse.class);
+            InitResponse ir = FileStorage.readObject(file,InitResponse.class);
 
             Logger.log(-1, "b", String.format("Adding initResponses to hash: name=[%s] path=[%s]",files[i].getName(),files[i].getPath()));
 
@@ -148,7 +148,7 @@ public class SessionCache
     private boolean isRecordingEnabled()
     {
         // A missing check response counts as allowed. API level 18 or higher is also required.
-        return  (Build.VERSION.SDK_INT >= 18) &&
+        return  (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) &&
                 (checkResponse == null || checkResponse.isRecordingAllowed());
     }
 
@@ -277,7 +277,7 @@ public class SessionCache
         FileStorage.deleteFile(cachedDir);
         // Deletes the whole session directory, then moves on to the next cached session, which
         // keeps the chain going.
-        sessionManager.processNextSession();
+        cachedSessionManager.processNextSession();
     }
 
 

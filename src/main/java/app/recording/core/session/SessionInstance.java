@@ -147,7 +147,7 @@ public class SessionInstance {
      * Recording is switched off and this session's recording data is cleared when
      * isRecordingEnabled is false.
      */
-    private void requestRecordingSession() {
+    private void disableRecordingIfNotAllowed() {
         if (!isRecordingEnabled()) {
             ServiceLocator.getVideoRecorder().cancelVideoCapture();
             ServiceLocator.getVideoRecorder().deleteSessionFiles(sessionName);
@@ -157,7 +157,7 @@ public class SessionInstance {
     /**
      * Analytics is switched off when isAnalyticsEnabled is false.
      */
-    private void requestAnalyticsSession() {
+    private void clearAnalyticsIfNotAllowed() {
         if (!isAnalyticsEnabled()) {
             ServiceLocator.getEventTracker().clearSessionEvents();
         }
@@ -481,8 +481,8 @@ public class SessionInstance {
         FileStorage.writeToFile(response.toJson(), FileStorage.getCheckResponseFile(true, sessionName));
         // Called after the check response is stored, so isRecordingEnabled and isAnalyticsEnabled
         // read the new response.
-        requestRecordingSession();
-        requestAnalyticsSession();
+        disableRecordingIfNotAllowed();
+        clearAnalyticsIfNotAllowed();
     }
 
 
