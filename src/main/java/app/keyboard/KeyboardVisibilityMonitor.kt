@@ -138,8 +138,8 @@ object KeyboardVisibilityMonitor {
         // Does nothing when nothing is registered; the listener may already be null if it was
         // collected.
         val listener = (listenerRef ?: return).get()
-        val activityRoot = ActivityNameResolver.findTopView(activity)?.viewTreeObserver
-        activityRoot?.removeOnGlobalLayoutListener(listener)
+        val observer = ActivityNameResolver.findTopView(activity)?.viewTreeObserver
+        observer?.removeOnGlobalLayoutListener(listener)
         listenerRef?.clear()
         listenerRef = null
         // The next registration starts from a closed keyboard.

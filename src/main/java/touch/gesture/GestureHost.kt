@@ -8,8 +8,6 @@ import app.replay.session.events.MultiTouchEvent
  * attaching as an int code.
  */
 abstract class GestureHost {
-    companion object GestureCompanion {}
-
     interface TouchCallback {
         fun onTap(event: MultiTouchEvent)
         fun onScroll(event: MultiTouchEvent)

@@ -39,8 +39,8 @@ abstract class MultiTouchDetector {
         val y = event.getY(0)
         // Offset maps view-local coordinates to screen coordinates; it is captured once per
         // gesture and applied to every reported point.
-        offsetX = (event.rawX - x).toFloat()
-        offsetY = (event.rawY - y).toFloat()
+        offsetX = event.rawX - x
+        offsetY = event.rawY - y
         downPoints = HashMap()
         lastPoints = HashMap()
         downPoints!![pid] = FloatPoint(x, y)
@@ -52,7 +52,7 @@ abstract class MultiTouchDetector {
     private fun onMove(event: MotionEvent) {
         for (i in pointerRange(event)) {
             // Moves arriving before any ACTION_DOWN are ignored because the maps are still null.
-            val dp = downPoints ?: return
+            downPoints ?: return
             val lp = lastPoints ?: return
             val pointerId = event.getPointerId(i)
             val currPoint = FloatPoint(event.getX(i), event.getY(i))
@@ -131,7 +131,7 @@ abstract class MultiTouchDetector {
 
     private fun pointerRange(event: MotionEvent): IntRange = 0 until event.pointerCount
 
-    companion object GestureCompanion {
+    companion object {
         /**
          * Both thresholds scale with the screen diagonal; tap slop is 3% and scroll step 7%, so
          * tap ends before the first scroll fires.

@@ -6,7 +6,7 @@ import kotlin.annotation.Retention
 @Retention(AnnotationRetention.SOURCE)
 annotation class Orientation {
 
-    companion object OrientationUtil {
+    companion object {
         const val PORTRAIT = 0
         const val LANDSCAPE_90 = 1
         const val LANDSCAPE_270 = 3

@@ -8,7 +8,9 @@ import android.graphics.Paint
 import android.graphics.Point
 import android.graphics.Rect
 import android.util.AttributeSet
+import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.PopupWindow
 import app.image.display.LogFormatter
 import app.image.display.Logger
@@ -23,30 +25,30 @@ object SelectorOverlay {
 
     private fun buildEvent(activity: Activity, view: View, type: String, duration: Long?): ElementSelector {
         val viewFrame = ActivityNameResolver.getViewFrame(view)
-        val viewName = ActivityNameResolver.resolveName(view)
-        val hostActivityName = activity.javaClass.simpleName
-        val hostViewName = view.javaClass.simpleName
+        val selectorName = ActivityNameResolver.resolveName(view)
+        val activityName = activity.javaClass.simpleName
+        val viewName = view.javaClass.simpleName
         val timestamp = System.currentTimeMillis()
         // Throws if duration is null; every caller in this file passes -1, so a null only arrives
         // through createEvent.
-        return ElementSelector(viewFrame, viewName, hostActivityName, hostViewName, type, timestamp, duration!!)
+        return ElementSelector(viewFrame, selectorName, activityName, viewName, type, timestamp, duration!!)
     }
 
     private fun showSelector(activity: Activity, selector: ElementSelector, touch: TimedPoint) {
         val selectorView = SelectorView(activity)
 
         val root = ActivityNameResolver.findRootView(activity)
-        val popupWindow = showPopup(selectorView, root)
+        val popup = showPopup(selectorView, root)
 
         // Deferred until the popup is laid out, because the content view's on-screen top is only
         // known after layout.
-        popupWindow.contentView.post {
+        popup.contentView.post {
             // The content view's top on screen is used as the offset, so that frame and touch
             // coordinates line up with the popup.
-            val statusBarHeight = ActivityNameResolver.getViewRect(popupWindow.contentView).top
+            val topOffset = ActivityNameResolver.getViewRect(popup.contentView).top
 
-            selectorView.updateSelector(selector, statusBarHeight)
-            selectorView.updateTouch(touch, statusBarHeight)
+            selectorView.updateSelector(selector, topOffset)
+            selectorView.updateTouch(touch, topOffset)
         }
     }
 
@@ -61,17 +63,17 @@ object SelectorOverlay {
             }
         }
 
-        // Both -1 values mean MATCH_PARENT, so the overlay covers the whole root.
-        return PopupWindow(selectorView, -1, -1, true).apply {
+        // The overlay covers the whole root.
+        return PopupWindow(selectorView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true).apply {
             // Touches are not consumed and focus is not taken, so the app underneath keeps
             // receiving input while the overlay is shown.
             isTouchable = false
             isFocusable = false
             isOutsideTouchable = true
 
-            // 0 as gravity with a 0,0 offset anchors the popup at the top-left corner of the
+            // No gravity with a 0,0 offset anchors the popup at the top-left corner of the
             // root's window.
-            showAtLocation(root, 0, 0, 0)
+            showAtLocation(root, Gravity.NO_GRAVITY, 0, 0)
         }
     }
 

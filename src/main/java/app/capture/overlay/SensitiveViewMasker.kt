@@ -36,34 +36,34 @@ internal object SensitiveViewMasker {
         }
 
     @JvmStatic
-    fun maskBitmap(frame: Bitmap, preDrawSensitiveViews: Map<ViewMapKey, Rect>, afterDrawSensitiveViews: Map<ViewMapKey, Rect>): Bitmap {
-        val screenFrame = Canvas(frame)
+    fun maskBitmap(frame: Bitmap, preDrawSensitiveViews: Map<ViewMapKey, Rect>, postDrawSensitiveViews: Map<ViewMapKey, Rect>): Bitmap {
+        val canvas = Canvas(frame)
         val viewFrames = mutableListOf<Rect>()
-        val processedIndex = mutableListOf<ViewMapKey>()
+        val mergedKeys = mutableListOf<ViewMapKey>()
 
         // Merge rectangles that have pre and post draw information
         preDrawSensitiveViews.forEach { preDraw ->
-            afterDrawSensitiveViews.forEach { postDraw ->
+            postDrawSensitiveViews.forEach { postDraw ->
                 // Merge only rectangles from the same view
                 if (preDraw.key == postDraw.key) {
                     viewFrames.add(ActivityNameResolver.combineRects(preDraw.value, postDraw.value))
-                    processedIndex.add(preDraw.key)
+                    mergedKeys.add(preDraw.key)
                 }
             }
         }
 
         // Add pre draw rectangles that could not be merged
         preDrawSensitiveViews
-                .filter { !processedIndex.contains(it.key) }
+                .filter { !mergedKeys.contains(it.key) }
                 .forEach { viewFrames.add(it.value) }
 
         // Add post draw rectangles that could not be merged
-        afterDrawSensitiveViews
-                .filter { !processedIndex.contains(it.key) }
+        postDrawSensitiveViews
+                .filter { !mergedKeys.contains(it.key) }
                 .forEach { viewFrames.add(it.value) }
 
         // Paint all the rectangles
-        viewFrames.forEach { screenFrame.drawRect(it, sensitiveViewPaint) }
+        viewFrames.forEach { canvas.drawRect(it, sensitiveViewPaint) }
 
         return frame
     }
@@ -189,27 +189,27 @@ internal object SensitiveViewMasker {
 
     val maxVideoSize: Size
         get() {
-            val tracker = ServiceLocator.getScreenLifecycleHandler()
+            val screenLifecycleHandler = ServiceLocator.getScreenLifecycleHandler()
             val size: Size
-            val correction: Float
+            val width: Float
 
             // The height is always maxVideoDimension(). The width keeps the display's aspect
             // ratio, and the ratio is inverted when the orientation is not PORTRAIT. Example: in
             // portrait, a 1080×1920 display with a 720 cap gives 405×720.
             when (ScreenUtils.orientationCode) {
                 Orientation.PORTRAIT -> {
-                    correction = tracker.displaySize!!.x.toFloat() /
-                            tracker.displaySize!!.y *
+                    width = screenLifecycleHandler.displaySize!!.x.toFloat() /
+                            screenLifecycleHandler.displaySize!!.y *
                             maxVideoDimension()
 
-                    size = Size(correction.toInt(), maxVideoDimension())
+                    size = Size(width.toInt(), maxVideoDimension())
                 }
                 else -> {
-                    correction = tracker.displaySize!!.y.toFloat() /
-                            tracker.displaySize!!.x *
+                    width = screenLifecycleHandler.displaySize!!.y.toFloat() /
+                            screenLifecycleHandler.displaySize!!.x *
                             maxVideoDimension()
 
-                    size = Size(correction.toInt(), maxVideoDimension())
+                    size = Size(width.toInt(), maxVideoDimension())
                 }
             }
             Logger.logRaw(-1, TAG, "Max video size: ${LogFormatter.formatValue(size)}")

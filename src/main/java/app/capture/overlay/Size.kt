@@ -19,7 +19,7 @@ class Size(
         // Equality compares only width and height, so two separately parsed sizes with the same
         // dimensions match; width and height are mutable, so a Size used as a map key or set
         // element must not be changed.
-        return other != null && other is Size && (other as Size).width == width && (other as Size).height == height
+        return other != null && other is Size && other.width == width && other.height == height
     }
 
     /**

@@ -17,7 +17,7 @@ internal class TopViewFinder(
     private val viewRef: Ref.ObjectRef<View?>,
 ) : Function1<View, Unit> {
 
-    override fun invoke(p1: View) = selectTopChild(p1)
+    override fun invoke(child: View) = selectTopChild(child)
 
     private fun selectTopChild(child: View) {
         // Both hit position and VISIBLE are required; invisible or gone children never become the

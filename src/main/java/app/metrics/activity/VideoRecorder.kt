@@ -119,8 +119,7 @@ class VideoRecorder {
     private var lastFrameTime = AtomicLong(0)
     private val idleFrames = AtomicInteger(0)
 
-    private var pendingScreenName = ""
-    private var screenName = AtomicReference(pendingScreenName)
+    private var screenName = AtomicReference("")
     private val lock = Any()
 
     private fun keepSameBatch(screenName: String) {
@@ -191,7 +190,7 @@ class VideoRecorder {
                             rootViewsToDraw = viewRoots.map { true }.toBooleanArray()
                         }
 
-                        // Check for-loop Android equivalent of rootViewsToDraw.any{}.
+                        // The same as rootViewsToDraw.any { it }.
                         var viewRootUpdated = false
                         for (updated in rootViewsToDraw) {
                             if (updated) {
@@ -323,11 +322,10 @@ class VideoRecorder {
         // The list is copied and then replaced, under the lock that adds take, so new frames go
         // into a fresh list while the copy is written.
         val batchesToWrite = synchronized(lock) { ArrayList<VideoFrameEntry>(batches).also { batches = ArrayList<VideoFrameEntry>() } }
-        for (i in batchesToWrite) {
-            val b = i
+        for (entry in batchesToWrite) {
             // Durations are written in seconds. For example, 250 ms becomes "0.25".
-            var duration = (b.duration.toFloat() / 1000.0f).toString()
-            params += ("\nfileName '" + b.fileName
+            var duration = (entry.duration.toFloat() / 1000.0f).toString()
+            params += ("\nfileName '" + entry.fileName
                     + "'\n" + "duration " + duration + " \n")
         }
 
@@ -358,7 +356,7 @@ class VideoRecorder {
         val currentTime = System.currentTimeMillis()
         val result = ArrayList<Boolean>(windows.size)
         windows.forEachIndexed { _, w ->
-            val lastUpdateTime = FrameRateMonitor.getStartTime(w)
+            val lastUpdateTime = FrameRateMonitor.getLastFrameTime(w)
 
             // A window with no recorded draw time counts as updated, so unknown windows are always
             // captured. Otherwise it must have drawn within the last 3000 ms; one drawn 3001 ms

@@ -19,7 +19,7 @@ object FrameRateMonitor {
      * until startMonitoring runs.
      */
     private var windowListeners: WeakHashMap<Window, OnFrameMetricsAvailableListener>? = null
-    private var windowStartTimes: WeakHashMap<Window, Long>? = null
+    private var windowFrameTimes: WeakHashMap<Window, Long>? = null
 
     private var frameCount = 0
     private var slowFrameCount = 0
@@ -38,7 +38,7 @@ object FrameRateMonitor {
         val listener = getFrameListener()
 
         // Save the window open time
-        recordStartTime(window)
+        recordFrameTime(window)
 
         try {
             // Callbacks run on the main looper, so the counters are only touched from that thread.
@@ -51,10 +51,10 @@ object FrameRateMonitor {
 
     @TargetApi(Build.VERSION_CODES.N)
     private fun getFrameListener(): OnFrameMetricsAvailableListener {
-        // The start time is refreshed on each frame, so getStartTime gives the last frame's time.
-        return OnFrameMetricsAvailableListener { _window, frameMetrics, dropCountSinceLastInvocation ->
+        // The time is refreshed on each frame, so getLastFrameTime gives the last frame's time.
+        return OnFrameMetricsAvailableListener { window, frameMetrics, dropCountSinceLastInvocation ->
             accumulate(FrameMetrics(frameMetrics))
-            recordStartTime(_window)
+            recordFrameTime(window)
         }
     }
 
@@ -88,15 +88,15 @@ object FrameRateMonitor {
         return (duration * 1.0e-6).toFloat()
     }
 
-    private fun recordStartTime(window: Window) {
-        windowStartTimes?.put(window, System.currentTimeMillis())
+    private fun recordFrameTime(window: Window) {
+        windowFrameTimes?.put(window, System.currentTimeMillis())
     }
 
-    fun getStartTime(window: Window?): Long? {
+    fun getLastFrameTime(window: Window?): Long? {
         if (window == null) {
             return null
         } else {
-            return windowStartTimes?.get(window)
+            return windowFrameTimes?.get(window)
         }
     }
 
@@ -106,11 +106,11 @@ object FrameRateMonitor {
             // Starting again keeps the listeners tracked for earlier windows; a window already
             // monitored is left as it is.
             if (windowListeners == null) windowListeners = WeakHashMap()
-            if (windowStartTimes == null) windowStartTimes = WeakHashMap()
+            if (windowFrameTimes == null) windowFrameTimes = WeakHashMap()
             if (windowListeners!!.containsKey(activity.window)) return
 
             val listener = getFrameListener()
-            recordStartTime(activity.window)
+            recordFrameTime(activity.window)
             try {
                 activity.window.addOnFrameMetricsAvailableListener(listener, Handler())
                 windowListeners?.put(activity.window, listener)
@@ -135,7 +135,7 @@ object FrameRateMonitor {
             // other windows' listeners are removed too.
             windowListeners?.keys?.filter { it != activity.window }?.forEach { detachWindow(it) }
             windowListeners = null
-            windowStartTimes = null
+            windowFrameTimes = null
         }
     }
 

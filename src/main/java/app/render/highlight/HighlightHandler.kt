@@ -77,18 +77,16 @@ class HighlightHandler(private val showIcons: Boolean) : RootOverlayHandler()
      * compile-time type.
      */
     private fun isSupportedView(view: View) : Boolean {
-        val webViewv = (view is WebView)
-        val chipsView = (view is ChipGroup)
-        return webViewv || view is Button || view is TextView ||
-                view is ImageView || chipsView ||
+        return view is WebView || view is Button || view is TextView ||
+                view is ImageView || view is ChipGroup ||
                 view is EditText || view is Switch ||
                 view is DatePicker || view is TimePicker ||
                 view is ProgressBar || view is VideoView ||
                 view is TextureView || view is SurfaceView ||
                 view is CalendarView || view is RatingBar ||
                 view is FloatingActionButton || view is Chip ||
-                view is ChipGroup ||  view is ImageButton ||
-                view is Spinner || webViewv ||
+                view is ImageButton ||
+                view is Spinner ||
                 view.javaClass.simpleName.contains("AdView") ||
                 view.javaClass.simpleName.contains("MapView")
     }

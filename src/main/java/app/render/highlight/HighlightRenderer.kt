@@ -163,7 +163,7 @@ class HighlightRenderer : RootOverlayHandler() {
      * @param view 判定対象のView
      * @return 対象Viewの場合はtrue
      */
-    private fun isExcludedView(view: View): Boolean {
+    private fun isIconView(view: View): Boolean {
         return when {
             view is WebView -> true
             view is Switch -> true
@@ -198,9 +198,7 @@ class HighlightRenderer : RootOverlayHandler() {
             }
             val view = renderItem.view
 
-            val isExcluded = isExcludedView(view)
-
-            if (isExcluded) {
+            if (isIconView(view)) {
                 drawBitmapHighlight(renderItem, bitmap, canvas)
             } else {
                 drawOverlays(renderItem, canvas)
@@ -227,7 +225,7 @@ class HighlightRenderer : RootOverlayHandler() {
              * the ones reported as supported.
              */
             override fun isSupported(view: View): Boolean {
-                return isExcludedView(view)
+                return isIconView(view)
             }
         }
     }

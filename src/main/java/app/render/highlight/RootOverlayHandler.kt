@@ -23,15 +23,13 @@ abstract class RootOverlayHandler : ScreenshotHandler() {
     /**
      * Do overlay dimming based on windows layout parameters
      */
-    private fun dimRoot(rootView: ViewRootProvider.ViewRoot?, canvas: Canvas) {
-        // Every entry in viewRoots is passed in non-null, so the !! holds for calls from
-        // renderRoots.
-        val lp = rootView!!.lp
+    private fun dimRoot(viewRoot: ViewRootProvider.ViewRoot, canvas: Canvas) {
+        val lp = viewRoot.lp
         val alpha = WindowDimming.alphaFor(lp)
         alpha?.run {
             // Draws a black overlay over everything drawn so far, before this root's views, so
             // only lower roots get darker.
-            canvas.drawARGB(this.toFloat().toInt(), 0, 0, 0)
+            canvas.drawARGB(this.toInt(), 0, 0, 0)
         }
     }
 

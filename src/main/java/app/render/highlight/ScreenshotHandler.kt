@@ -39,8 +39,6 @@ abstract class ScreenshotHandler {
         try {
             return renderRoots(viewRoots, viewRootsSize, optimalVideoSize, rootViewsToDraw,
                 blacklistedViews, whitelistedViews, blacklistedClasses)
-        } catch (exc: Exception) {
-            throw exc
         } finally {
             // Cleared in finally so a failed render does not leave the flag set.
             renderingInProgress.set(false)
@@ -65,24 +63,24 @@ abstract class ScreenshotHandler {
          */
         @Throws(Exception::class)
         fun createHandler(): ScreenshotHandler {
-            val internalRenderModeMode = SdkPreferences.getInternalRenderingMode()
+            val renderingMode = SdkPreferences.getInternalRenderingMode()
             // A sensitive recording always picks the no-rendering handler, whatever the mode
             // setting says.
             val isSensitive = SdkPreferences.getRecordingSettings()?.sensitive == true
-            return if (internalRenderModeMode == "no_rendering" || isSensitive) {
+            return if (renderingMode == "no_rendering" || isSensitive) {
                 ServiceLocator.getNoRenderingHandler()
-            } else if (internalRenderModeMode == "native") {
+            } else if (renderingMode == "native") {
                 ServiceLocator.getNativeHandler()
-            } else if (internalRenderModeMode == "blueprint") {
+            } else if (renderingMode == "blueprint") {
                 ServiceLocator.getBlueprintHandler()
-            } else if (internalRenderModeMode == "icon_blueprint") {
+            } else if (renderingMode == "icon_blueprint") {
                 ServiceLocator.getIconBlueprintHandler()
-            } else if (internalRenderModeMode == "wireframe") {
+            } else if (renderingMode == "wireframe") {
                 ServiceLocator.getWireframeHandler()
             } else {
                 // An unknown or missing mode string fails here instead of falling back to a
                 // default handler.
-                throw Exception("Cannot obtain screenshot handler for \"$internalRenderModeMode\" rendering mode")
+                throw Exception("Cannot obtain screenshot handler for \"$renderingMode\" rendering mode")
             }
         }
 

@@ -14,8 +14,6 @@ internal class DelegatingTouchListener(
     private val wrappedListener: View.OnTouchListener?,
     private val touchCallback: GestureHost.TouchCallback,
 ) : MultiTouchDetector(), View.OnTouchListener {
-    companion object PopupCompanion {}
-
     override fun onTouch(v: View, event: MotionEvent): Boolean {
         onTouchEvent(event)
         // With no wrapped listener the event is never consumed, leaving default popup handling
