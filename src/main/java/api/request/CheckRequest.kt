@@ -14,7 +14,7 @@ data class CheckRequest(
      * Defaults to an empty metadata object so that toJson always has one to serialize under
      * "props".
      */
-    var userMetadata: api.request.UserMetadata = api.request.UserMetadata()
+    var userMetadata: UserMetadata = UserMetadata()
     var userAgent = MetadataUtil.VersionInfo.userAgent()
     val source = "mobile"
 

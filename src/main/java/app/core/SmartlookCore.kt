@@ -292,11 +292,11 @@ abstract class SmartlookCore {
 
     fun identify(identifier: String, sessionProps: JSONObject?) {
         // Get all user information which might be stored
-        val savedSessionId = SdkPreferences.getSessionCustomUserId()
-        val savedSessionProps = SdkPreferences.getSessionCustomUserProps()
+        val savedUserId = SdkPreferences.getSessionCustomUserId()
+        val savedUserProps = SdkPreferences.getSessionCustomUserProps()
 
         // Detect user change
-        val userChanged = isUserChanged(identifier, sessionProps, savedSessionId, savedSessionProps)
+        val userChanged = isUserChanged(identifier, sessionProps, savedUserId, savedUserProps)
 
         // Save session identify information locally
         SdkPreferences.setSessionCustomUserId(identifier)
@@ -556,7 +556,7 @@ abstract class SmartlookCore {
         @RenderingMode renderingMode: String?,
         @RenderingModeOption renderingModeOption: String?
     ) {
-        val isReactOrWebView = (("unity" == "react") or
+        val isNativeOrReactPlatform = (("unity" == "react") or
                 ("unity" ==
                         "reactLite")) or
                 ("unity" == "nativeapp")
@@ -564,7 +564,7 @@ abstract class SmartlookCore {
 
         // Wireframe is refused unless the platform check above is true; the mode then stays
         // unchanged.
-        if (isWireframe && !isReactOrWebView) {
+        if (isWireframe && !isNativeOrReactPlatform) {
             Logger.log(0, "Smartlook", "setRenderingMethod(): Wireframe rendering mode only allowed on Native and React!")
             return
         }

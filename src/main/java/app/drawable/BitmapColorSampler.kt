@@ -19,7 +19,7 @@ object BitmapColorSampler {
      * bitmap. Transparent points are left out; null when none is left.
      */
     fun sample(bitmap: Bitmap, area: Rect, inset: Int, gridSize: Int): Int? {
-        val source = if (Build.VERSION.SDK_INT >= 26 && bitmap.config == Bitmap.Config.HARDWARE) {
+        val source = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && bitmap.config == Bitmap.Config.HARDWARE) {
             bitmap.copy(Bitmap.Config.ARGB_8888, false)
         } else bitmap
         val rect = Rect(area.left + inset, area.top + inset, area.right - inset, area.bottom - inset)

@@ -27,7 +27,7 @@ import app.image.display.entry.DrawableEntry
  */
 fun Drawable.flattenDrawable(allowRippleDrawable: Boolean = false): List<DrawableEntry> {
     when {
-        Build.VERSION.SDK_INT >= 21 && this is RippleDrawable -> {
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && this is RippleDrawable -> {
             return if (!allowRippleDrawable) {
                 emptyList()
             } else {
@@ -36,7 +36,7 @@ fun Drawable.flattenDrawable(allowRippleDrawable: Boolean = false): List<Drawabl
                         ?: emptyList()
             }
         }
-        Build.VERSION.SDK_INT >= 23 && this is InsetDrawable -> {
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && this is InsetDrawable -> {
             // The inset wrapper is dropped and only its inner drawable is flattened. Ripples
             // nested inside are always skipped, because allowRippleDrawable is not passed on.
             return drawable
@@ -65,7 +65,7 @@ fun Drawable.flattenDrawable(allowRippleDrawable: Boolean = false): List<Drawabl
                 ?.let { listOf(DrawableEntry(it)) }
                 ?: emptyList()
         this is DrawerArrowDrawable -> return listOf(DrawableEntry(ColorDrawable(this.paint.color)))
-        Build.VERSION.SDK_INT >= 21 && this is VectorDrawable -> {
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && this is VectorDrawable -> {
             return this.toBitmap()
                     ?.let { BitmapColorSampler.sample(it) }
                     ?.let { listOf(DrawableEntry(ColorDrawable(it))) }
@@ -80,7 +80,7 @@ fun Drawable.flattenDrawable(allowRippleDrawable: Boolean = false): List<Drawabl
                         ?.lastOrNull()
                         ?.let {
                             list.add(it.apply {
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     // Indexes i into this outer LayerDrawable, not the copied
                                     // child, so each entry keeps the gravity of the layer it came
                                     // from.
@@ -120,7 +120,7 @@ fun BitmapDrawable.applyColorFilter(): Bitmap {
     var filter: ColorFilter? = null
     // The filter is read only on API 21 and later; on older levels the bitmap is returned
     // unfiltered.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         filter = this.colorFilter
     }
     val bitmap = this.bitmap
@@ -135,7 +135,7 @@ fun BitmapDrawable.applyColorFilter(): Bitmap {
 
 @Suppress("DEPRECATION")
 fun Drawable.tintDrawable(@ColorInt color: Int) {
-    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         this.setTint(color)
     } else {
         // Before API 21 the tint goes to the wrapper returned by wrap(), which may not be this

@@ -121,9 +121,9 @@ object ViewDecorations {
         val entries = ArrayList<DrawableEntry>()
         view.background?.let { entries.addAll(it.flattenDrawable()) }
         if (view is ImageView) {
-            view.drawable?.flattenDrawable()?.forEach { entries.add(it.apply { isVisible = true }) }
+            view.drawable?.flattenDrawable()?.forEach { entries.add(it.apply { isImageContent = true }) }
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (view is CompoundButton) view.buttonDrawable?.let { entries.addAll(it.flattenDrawable()) }
             view.foreground?.let { entries.addAll(it.flattenDrawable()) }
         }

@@ -116,7 +116,7 @@ internal object SensitiveViewMasker {
                     sensitiveViewFrames[SensitiveViewMasker.ViewMapKey(view)] = ActivityNameResolver.getViewRect(view)
 
                     // Do not search in clipped subviews
-                    if (Build.VERSION.SDK_INT >= 18 &&
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 &&
                             view is ViewGroup &&
                             view.clipChildren)
                         continue

@@ -23,7 +23,7 @@ internal class TopViewFinder(
         // Both hit position and VISIBLE are required; invisible or gone children never become the
         // result.
         if (ActivityNameResolver.hitTest(x, y, child) && child.visibility == View.VISIBLE) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Only the API 21+ branch reads z; the >= lets a later sibling with equal z
                 // replace an earlier one, so drawing order breaks ties.
                 if (zRef.element == null || child.z >= zRef.element!!) {

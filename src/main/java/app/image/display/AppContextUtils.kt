@@ -25,7 +25,7 @@ object AppContextUtils {
 
     init {
         application = try {
-            ReflectionHelper.invokeStaticMethod("android.app.ActivityThread", "currentApplication", Application::class.java) as Application?
+            ReflectionHelper.invokeStaticMethod("android.app.ActivityThread", "currentApplication", Application::class.java)
         } catch (e: Exception) {
             null
         }
@@ -41,7 +41,7 @@ object AppContextUtils {
     fun getActivity(context: Context): Activity? {
         var ctx: Context? = context
         while (ctx != null) {
-            if (ctx is Activity) return (ctx as Activity?)
+            if (ctx is Activity) return ctx
             try {
                 // DecorContext is not an Activity or usable wrapper here, so its activity is read
                 // by reflection; any failure falls through to normal unwrapping.
@@ -57,7 +57,7 @@ object AppContextUtils {
             // is not a ContextWrapper.
             ctx = if (ctx !is ContextWrapper || ctx is Application) {
                 return null
-            } else (ctx as ContextWrapper).baseContext
+            } else ctx.baseContext
 
             // handles gradual unwrapping of context parents
             // until either an activity is met, or application.

@@ -195,7 +195,7 @@ object FileStorage {
     fun readEvents(folder: File): ArrayList<Event> {
         val events = ArrayList<Event>()
         val batches = folder.listFiles { file -> file.isFile } ?: return events
-        batches.sortWith(LastModifiedComparator<File>().thenBy { it.name })
+        batches.sortWith(LastModifiedComparator().thenBy { it.name })
         for (batch in batches) {
             try {
                 events.addAll(Event.fromJsonArray(JSONArray(readFile(batch) ?: continue)))

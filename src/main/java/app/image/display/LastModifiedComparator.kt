@@ -5,11 +5,11 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 /**
- * Every element must be a File, or the cast throws ClassCastException; sorts oldest first.
+ * Sorts files oldest first.
  */
-class LastModifiedComparator<T> : Comparator<T> {
+class LastModifiedComparator : Comparator<File> {
 
-    override fun compare(a: T, b: T): Int {
-        return compareValues((a as File).lastModified(), (b as File).lastModified())
+    override fun compare(a: File, b: File): Int {
+        return compareValues(a.lastModified(), b.lastModified())
     }
 }

@@ -6,6 +6,7 @@ import android.content.res.Resources
 import android.graphics.Point
 import android.os.Build
 import android.util.TypedValue
+import app.capture.orientation.Orientation
 import kotlin.math.hypot
 
 object ScreenUtils {
@@ -67,8 +68,8 @@ object ScreenUtils {
     val orientationCode: Int?
         get() {
             return when (Resources.getSystem().configuration.orientation) {
-                Configuration.ORIENTATION_PORTRAIT -> 0
-                Configuration.ORIENTATION_LANDSCAPE -> 1
+                Configuration.ORIENTATION_PORTRAIT -> Orientation.PORTRAIT
+                Configuration.ORIENTATION_LANDSCAPE -> Orientation.LANDSCAPE_90
                 else -> null
             }
         }

@@ -229,16 +229,16 @@ internal object SdkPreferences {
     return getBoolean("REFERRER_UPDATE_FORCE")
   }
 
-  fun setReferrerValue(key: String) {
-    putString(key, "REFERRER_VALUE")
+  fun setReferrerValue(referrer: String) {
+    putString(referrer, "REFERRER_VALUE")
   }
 
   fun getReferrerValue(): String? {
     return getStringOrNull("REFERRER_VALUE")
   }
 
-  fun setReferrerSource(key: String) {
-    putString(key, "REFERRER_SOURCE")
+  fun setReferrerSource(source: String) {
+    putString(source, "REFERRER_SOURCE")
   }
 
   fun getReferrerSource(): String? {
@@ -269,16 +269,16 @@ internal object SdkPreferences {
     return getStringOrNull("SESSION_CUSTOM_USER_PROPS")
   }
 
-  fun setIdentifyAlreadyDone(alreadySet: Boolean) {
-    putBoolean(alreadySet, "IDENTIFY_ALREADY_DONE")
+  fun setIdentifyAlreadyDone(done: Boolean) {
+    putBoolean(done, "IDENTIFY_ALREADY_DONE")
   }
 
   fun isIdentifyAlreadyDone(): Boolean {
     return getBoolean("IDENTIFY_ALREADY_DONE")
   }
 
-  fun setIdentifySent(alreadySet: Boolean) {
-    putBoolean(alreadySet, "IDENTIFY_SENT")
+  fun setIdentifySent(sent: Boolean) {
+    putBoolean(sent, "IDENTIFY_SENT")
   }
 
   fun isIdentifySent(): Boolean {
@@ -325,8 +325,8 @@ internal object SdkPreferences {
     return getBoolean("SDK_EXPERIMENTAL")
   }
 
-  fun setGlSurfaceCapture(experimental: Boolean) {
-    putBoolean(experimental, "GL_SURFACE_CAPTURE")
+  fun setGlSurfaceCapture(enabled: Boolean) {
+    putBoolean(enabled, "GL_SURFACE_CAPTURE")
   }
 
   @JvmStatic
@@ -426,8 +426,8 @@ internal object SdkPreferences {
   }
 
   @JvmStatic
-  fun saveSdkInitResponse(recordingSettings: InitResponse) {
-    putObject(recordingSettings, "SDK_INIT_RESPONSE")
+  fun saveSdkInitResponse(initResponse: InitResponse) {
+    putObject(initResponse, "SDK_INIT_RESPONSE")
   }
 
   @JvmStatic

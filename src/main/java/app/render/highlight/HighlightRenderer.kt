@@ -101,9 +101,9 @@ class HighlightRenderer : RootOverlayHandler() {
         val drawables=ArrayList<Pair<Drawable,Rect?>>(drawableEntries.size)
         drawableEntries.forEach {entry->
             val view =renderItem.view
-            // Visible drawables of an ImageView are placed where the ImageView itself would
-            // display them; every other entry is placed by gravity or fills the bounds.
-            val rect= (view is ImageView && entry.isVisible).let{
+            // The image an ImageView displays is placed where the ImageView itself would
+            // display it; every other entry is placed by gravity or fills the bounds.
+            val rect= (view is ImageView && entry.isImageContent).let{
                 if(it)    ImageRectCalculator.computeDisplayRect(entry.drawable.intrinsicWidth,
                     entry.drawable.intrinsicHeight,renderItem.bounds,renderItem.visibleRect,view as ImageView)
                 else {

@@ -11,7 +11,7 @@ class DrawableEntry(val drawable: Drawable, var gravity: Int? = null) {
     /**
      * True for the image an ImageView displays, which is placed the way the ImageView places it.
      */
-    var isVisible: Boolean = false
+    var isImageContent: Boolean = false
 
     /**
      * A layer with no gravity of its own keeps the entry's gravity.

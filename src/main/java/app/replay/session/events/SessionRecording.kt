@@ -132,7 +132,7 @@ class SessionRecording() : JsonSerializable {
     // recorded screen coordinates to the video size.
     private fun normalize(videoStart: Long) {
         // A null orientation code falls back to 0, which means portrait.
-        val initialOrientation: Int = ScreenUtils.orientationCode ?: 0
+        val initialOrientation: Int = ScreenUtils.orientationCode ?: Orientation.PORTRAIT
         // The ratios use the current screen size as the video size, not the videoWidth and
         // videoHeight fields.
         val ratio = ScreenRatios(
@@ -235,10 +235,10 @@ class SessionRecording() : JsonSerializable {
             if (orientationEvent.time <= t) {
                 result = Orientation.toSimpleOrientation(orientationEvent.orientation)
             } else {
-                return result ?: 0
+                return result ?: Orientation.PORTRAIT
             }
         }
-        return result ?: 0
+        return result ?: Orientation.PORTRAIT
     }
 
     /**
@@ -341,7 +341,7 @@ class SessionRecording() : JsonSerializable {
         private val ratioY: DoubleArray = DoubleArray(2)
 
         init {
-            if (initialOrientation == 0 && screenW < screenH) {
+            if (initialOrientation == Orientation.PORTRAIT && screenW < screenH) {
                 // Portrait start (orientation 0, screen narrower than tall): X scales by
                 // videoW/screenW and Y by videoH/screenH. Example: a 1080x1920 screen and a
                 // 540x960 video give 0.5 for both.
@@ -350,7 +350,7 @@ class SessionRecording() : JsonSerializable {
                 // Orientation 1 reuses the same pair swapped, so a rotated frame's X uses the Y
                 // factor and its Y uses the X factor.
                 setRatios(initialXRatio, initialYRatio, initialYRatio, initialXRatio)
-            } else if (initialOrientation == 1) {
+            } else if (initialOrientation == Orientation.LANDSCAPE_90) {
                 // A landscape start pairs screen width with video height, so the video dimensions
                 // are read the other way round from the portrait branch.
                 val initialXRatio: Double = (videoH.toFloat() / screenW)
@@ -364,15 +364,15 @@ class SessionRecording() : JsonSerializable {
         }
 
         private fun setRatios(
-            widthOrientation1Ratio: Double,
-            heightOrientation1Ratio: Double,
-            widthOrientation2Ratio: Double,
-            heightOrientation2Ratio: Double
+            portraitRatioX: Double,
+            portraitRatioY: Double,
+            landscapeRatioX: Double,
+            landscapeRatioY: Double
         ) {
-            ratioX[0] = widthOrientation1Ratio
-            ratioY[0] = heightOrientation1Ratio
-            ratioX[1] = widthOrientation2Ratio
-            ratioY[1] = heightOrientation2Ratio
+            ratioX[0] = portraitRatioX
+            ratioY[0] = portraitRatioY
+            ratioX[1] = landscapeRatioX
+            ratioY[1] = landscapeRatioY
         }
 
         /**

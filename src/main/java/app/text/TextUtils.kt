@@ -5,7 +5,7 @@ import java.util.LinkedHashMap
 
 import kotlin.jvm.internal.Intrinsics
 
-object TextUtils2 {
+object TextUtils {
     @JvmStatic
     fun mapCharAt(text: CharSequence, idx: Int, mapper: (Char) -> Any?): Any? {
         // Throws IndexOutOfBoundsException when idx is outside 0 until text.length.
