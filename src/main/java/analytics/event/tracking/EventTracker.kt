@@ -488,8 +488,7 @@ class EventTracker {
 
         // Pending in-memory events are written to the session file first, then the analytics
         // folder, which now holds them too, is read and deleted.
-        val sessionEvents = drainEvents()
-        createSessionFile(sessionEvents, sessionKey)
+        createSessionFile(drainEvents(), sessionKey)
         val eventsFolderFile = FileStorage.getAnalyticsDir(
                 true,
             false, sessionKey, recordOrder.toString()
@@ -523,13 +522,13 @@ class EventTracker {
         // the loop a no-op.
         val sessionFiles = sessionBackupFolder.listFiles() ?: emptyArray()
         for (sessionFileIndex in sessionFiles.indices) {
-            val sessionId = sessionFiles[sessionFileIndex].name
-            val eventsFile = FileStorage.getBackupAnalyticsFolder(true, true,
+            val recordOrder = sessionFiles[sessionFileIndex].name
+            val eventsFolder = FileStorage.getBackupAnalyticsFolder(true, true,
                 key,
-                sessionId
+                recordOrder
             )
             val eventsFromFile = FileStorage.readEvents(
-                eventsFile
+                eventsFolder
             )
 
             val cachedEventsFile = ArrayList<File>()
@@ -544,17 +543,17 @@ class EventTracker {
                 Logger.log(-1,
                         TAG, String.format(
                         "flush(): analyticsFolderPath=[%s]",
-                        eventsFile.path
+                        eventsFolder.path
                 ))
                 ErrorLogger.log(-1,
                         TAG, cachedEventsFile, "flush(): cachedEventsFiles=[%s]"
                 )
 
                 // Upload only happens if hasInitResponseForKey accepts this folder name.
-                val addedToBackup = sessionHandler.hasInitResponseForKey(sessionFiles[sessionFileIndex].name)
-                if (addedToBackup && sessionHandler.isAnalyticsEnabled()) {
+                val hasInitResponse = sessionHandler.hasInitResponseForKey(sessionFiles[sessionFileIndex].name)
+                if (hasInitResponse && sessionHandler.isAnalyticsEnabled()) {
                     sessionUploader.uploadEventsBatch(
-                                                      if(isSessionFinished) eventsFile else null,
+                                                      if(isSessionFinished) eventsFolder else null,
                                                       cachedEventsFile.toTypedArray(),
                                                       EventsRequest(eventsFromFile),
                             false,

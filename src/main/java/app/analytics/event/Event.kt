@@ -155,9 +155,7 @@ open class Event() : JsonSerializable {
 
         // Any element that fails fromJson makes the whole array fail.
         fun fromJsonArray(json: JSONArray): List<Event> {
-            val array = JsonArrayConverter.toJsonObjectList(json)
-            val events = array.map { fromJson(it) }
-            return events
+            return JsonArrayConverter.toJsonObjectList(json).map { fromJson(it) }
         }
 
         override fun fromJson(json: JSONObject): Event {

@@ -76,8 +76,7 @@ class RestHandler {
     }
 
     fun postEvents(url: String, events: List<Event>, queries: List<Query>, callback: CallbackWrapper<GeneralResponse>) {
-        val body = JsonArrayConverter.toJsonArray(events).toString()
-        enqueue(BodyRequest.create(url, body, queries = queries), { GeneralResponse.fromJson(JSONObject(it)) }, callback)
+        enqueue(BodyRequest.create(url, JsonArrayConverter.toJsonArray(events).toString(), queries = queries), { GeneralResponse.fromJson(JSONObject(it)) }, callback)
     }
 
     /**

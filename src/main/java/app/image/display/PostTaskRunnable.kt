@@ -8,8 +8,6 @@ class PostTaskRunnable(private val task: FileStorage.Task) : Runnable {
      * Runs on whatever thread executes it and records the size of the task's resolved file.
      */
     override fun run() {
-        val file = task.resolveFile()
-        val folderSize = FolderSize(file)
-        SdkPreferences.setFolderSize(folderSize)
+        SdkPreferences.setFolderSize(FolderSize(task.resolveFile()))
     }
 }

@@ -58,8 +58,7 @@ class SessionStartController : SessionManager() {
         // init response has arrived, so retries do not pile up.
         sessionHandler.currentSession ?: return
         if (!sessionHandler.hasCurrentInitResponse()) {
-            val fallback = createCheckFallback()
-            runDelayed(fallback)
+            runDelayed(createCheckFallback())
         }
     }
 
@@ -106,8 +105,7 @@ class SessionStartController : SessionManager() {
         }
         sessionHandler.currentSession ?: return
         if (sessionHandler.hasCurrentInitResponse().not()) {
-            val fallback = createInitFallback(recordOrder)
-            runDelayed(fallback)
+            runDelayed(createInitFallback(recordOrder))
         }
     }
 

@@ -197,8 +197,7 @@ class SessionUploader : SessionManager() {
         FileStorage.deleteFile(videoFolder)
         FileStorage.deleteFile(recordFolder)
 
-        val videoPath = videoFolder.path
-        Logger.log(-1, TAG, "videoFolderPath=[$videoPath]")
+        Logger.log(-1, TAG, "videoFolderPath=[${videoFolder.path}]")
 
         if (!cachedSessionUpload) {
             deleteSessionFiles(sessionName)

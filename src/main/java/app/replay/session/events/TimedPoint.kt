@@ -22,9 +22,8 @@ data class TimedPoint(
 
     override fun toString(): String {
 
-        val mapping: JSONObject = this.toJson()
         // Falls back to the literal "undefined" when stringify returns null.
-        return JsonText.stringify(mapping) ?: "undefined"
+        return JsonText.stringify(toJson()) ?: "undefined"
 
     }
 

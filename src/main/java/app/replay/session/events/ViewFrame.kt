@@ -32,8 +32,7 @@ data class ViewFrame(var x: Int, var y: Int, var width: Int, var height: Int) : 
     }
 
     override fun toString(): String {
-        val resultJson: JSONObject = this.toJson()
-        return JsonText.stringify(resultJson) ?: "undefined"
+        return JsonText.stringify(toJson()) ?: "undefined"
     }
 
     /**
