@@ -23,7 +23,7 @@ import app.image.display.entry.DrawableEntry
 
 /**
  *
- * [Drawable]转换成[DrawableEntry]列表
+ * Turns a [Drawable] into a list of [DrawableEntry]
  */
 fun Drawable.flattenDrawable(allowRippleDrawable: Boolean = false): List<DrawableEntry> {
     when {
@@ -96,7 +96,7 @@ fun Drawable.flattenDrawable(allowRippleDrawable: Boolean = false): List<Drawabl
 }
 
 /**
- * 拷贝自己的[Drawable], 保留原来的bounds.
+ * Copies the [Drawable], keeping its original bounds.
  */
 fun Drawable.copyDrawable(): Drawable? =
         this.constantState?.newDrawable()?.also {

@@ -11,53 +11,52 @@ import android.view.ViewTreeObserver.OnGlobalLayoutListener
 import java.lang.ref.WeakReference
 
 /**
- * ソフトウェアキーボードの表示/非表示を **Activity スコープ** で監視する.
+ * Watches whether the soft keyboard is shown or hidden, **per Activity**.
  *
- * 仕組み:
- * - [ActivityNameResolver.findTopView] でアクティビティのトップ View (= コンテンツルート)
- *   を取得
- * - そのルート View に [android.view.ViewTreeObserver.OnGlobalLayoutListener] を登録
- * - [android.view.View.getWindowVisibleDisplayFrame] で実際に視認できる画面領域を取得し、
- *   画面高さとの差からキーボード領域を計算
- * - `画面高さ - 表示フレーム高さ > 画面高さ * THRESHOLD` のときキーボードが開いていると判定する
- * - 状態変化時のみコールバックを呼び出す（同じ状態の連続呼び出しは抑制）
+ * How it works:
+ * - [ActivityNameResolver.findTopView] gives the activity's top View (the content root)
+ * - an [android.view.ViewTreeObserver.OnGlobalLayoutListener] is added to that root View
+ * - [android.view.View.getWindowVisibleDisplayFrame] gives the part of the screen really in view,
+ *   and its difference from the screen height gives the keyboard area
+ * - the keyboard counts as open when `screen height - visible frame height > screen height * THRESHOLD`
+ * - the callback is called only when the state changes (repeats of the same state are dropped)
  *
- * 監視の解除には [unregister] を使う。
+ * [unregister] stops watching.
  *
  * @see ActivityNameResolver
  */
 object KeyboardVisibilityMonitor {
 
-    /** キーボード判定の画面高さ比閾値 */
+    /** Share of the screen height above which the keyboard counts as open */
     private const val KEYBOARD_VISIBILITY_THRESHOLD = 0.15
 
-    /** 直近の状態（false = 閉じている, true = 開いている） */
+    /** The last state (false = closed, true = open) */
     private var keyboardOpen: Boolean = false
 
-    /** 直近に算出したキーボード領域 */
+    /** The last computed keyboard area */
     private var lastInsets: ViewFrame? = null
 
-    /** クリーンアップ用に保持するリスナーへの弱参照 */
+    /** Weak reference to the listener, kept to remove it later */
     private var listenerRef: WeakReference<OnGlobalLayoutListener>? = null
 
     /** The root view the listener was added to. */
     private var rootRef: WeakReference<View>? = null
 
-    /** キーボード状態変化通知用のコールバック */
+    /** Callback told of keyboard state changes */
     fun interface KeyboardVisibilityListener {
         /**
-         * @param label     `"show"` または `"hide"`
-         * @param keyboardFrame 開いている場合はキーボード領域、閉じている場合は直近に算出した領域（未算出なら空）
+         * @param label     `"show"` or `"hide"`
+         * @param keyboardFrame the keyboard area when open; when closed, the last computed area (empty if none yet)
          */
         fun onVisibilityChanged(label: String, keyboardFrame: ViewFrame)
     }
 
     /**
-     * 指定 Activity のキーボード表示を監視する.
+     * Watches the keyboard of the given Activity.
      *
-     * @param activity 監視対象の Activity（null 可）
-     * @param listener 状態変化通知先
-     * @return エラーコード: 0=成功、1=Activity null、2=ルート View 取得失敗
+     * @param activity the Activity to watch (may be null)
+     * @param listener told of state changes
+     * @return error code: 0 = success, 1 = null Activity, 2 = no root View found
      */
     @JvmStatic
     fun register(activity: Activity?, listener: KeyboardVisibilityListener): Int {
@@ -78,7 +77,7 @@ object KeyboardVisibilityMonitor {
         return 0
     }
 
-    /** OnGlobalLayoutListener を生成する */
+    /** Creates the OnGlobalLayoutListener */
     private fun createLayoutListener(
         listener: KeyboardVisibilityListener,
         activityRoot: View,
@@ -105,10 +104,10 @@ object KeyboardVisibilityMonitor {
             }
         }
 
-    /** 状態に対応するラベルを返す */
+    /** The label for a state */
     private fun visibilityLabel(isOpen: Boolean): String = if (isOpen) "show" else "hide"
 
-    /** 可視フレームからキーボード領域を算出する */
+    /** Computes the keyboard area from the visible frame */
     private fun computeInsets(
         screenHeight: Int,
         contentRect: Rect,
@@ -130,9 +129,9 @@ object KeyboardVisibilityMonitor {
         }
 
     /**
-     * キーボード監視を解除する.
+     * Stops watching the keyboard.
      *
-     * @param activity 解除対象の Activity
+     * @param activity the Activity to stop watching
      */
     fun unregister(activity: Activity) {
         // Does nothing when nothing is registered; the listener may already be null if it was

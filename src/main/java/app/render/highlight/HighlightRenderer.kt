@@ -34,12 +34,12 @@ import android.widget.TimePicker
 import android.widget.VideoView
 
 /**
- * Viewを描画するレンダラー.
+ * Renderer that draws views as a wireframe.
  *
- * 先頭の項目は背景のみを描画する。対象Viewは画面から採取した色の枠線とアイコンで描画し、
- * それ以外のViewは装飾Drawableとテキストを描画する。
+ * Only the background of the first item is drawn. Target views are drawn as a frame in a colour
+ * sampled from the screen plus an icon; other views get their decoration drawables and text.
  *
- * 対象View:
+ * Target views:
  * - WebView, Switch, DatePicker, TimePicker, ProgressBar
  * - VideoView, TextureView, SurfaceView, CalendarView, RatingBar
  * - FloatingActionButton, AdView, MapView
@@ -107,7 +107,7 @@ class HighlightRenderer : RootOverlayHandler() {
                 if(it)    ImageRectCalculator.computeDisplayRect(entry.drawable.intrinsicWidth,
                     entry.drawable.intrinsicHeight,renderItem.bounds,renderItem.visibleRect,view as ImageView)
                 else {
-                    // オーバーライドまたはエントリのGravityがある場合は、その配置で矩形を計算
+                    // With an override or an entry gravity, the rect is placed by it
                     val override = ViewDecorations.overrideFor(view, renderItem.bounds)
                     val gravity = entry.gravity
                     // An override takes precedence for both container and gravity; the entry's
@@ -158,10 +158,10 @@ class HighlightRenderer : RootOverlayHandler() {
     }
 
     /**
-     * 枠線とアイコンで描画する対象のViewかどうかを判定.
+     * Whether the view is a target drawn as a frame and an icon.
      *
-     * @param view 判定対象のView
-     * @return 対象Viewの場合はtrue
+     * @param view the view to check
+     * @return true for a target view
      */
     private fun isIconView(view: View): Boolean {
         return when {
