@@ -48,7 +48,7 @@ open class Event() : JsonSerializable {
 
     private fun createInternalProperties() {
         internalProperties = JSONObject().apply {
-            // Missing init response defaults to a foreground event.
+            // Without a session the event counts as foreground.
             put("isBackground", (ServiceLocator.getRecordingController().getMemoryCachedSession("")?.isBackgroundSession ?: false))
         }
     }
