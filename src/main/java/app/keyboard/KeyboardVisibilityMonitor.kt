@@ -34,7 +34,7 @@ object KeyboardVisibilityMonitor {
     private var keyboardOpen: Boolean = false
 
     /** The last computed keyboard area */
-    private var lastInsets: ViewFrame? = null
+    private var lastKeyboardFrame: ViewFrame? = null
 
     /** Weak reference to the listener, kept to remove it later */
     private var listenerRef: WeakReference<OnGlobalLayoutListener>? = null
@@ -99,7 +99,7 @@ object KeyboardVisibilityMonitor {
                 keyboardOpen = nowOpen
 
                 val label = visibilityLabel(nowOpen)
-                val frame = computeInsets(screenHeight, visibleFrame, nowOpen)
+                val frame = computeKeyboardFrame(screenHeight, visibleFrame, nowOpen)
                 listener.onVisibilityChanged(label, frame)
             }
         }
@@ -108,7 +108,7 @@ object KeyboardVisibilityMonitor {
     private fun visibilityLabel(isOpen: Boolean): String = if (isOpen) "show" else "hide"
 
     /** Computes the keyboard area from the visible frame */
-    private fun computeInsets(
+    private fun computeKeyboardFrame(
         screenHeight: Int,
         contentRect: Rect,
         isOpen: Boolean,
@@ -121,11 +121,11 @@ object KeyboardVisibilityMonitor {
                 y = contentRect.bottom,
                 width = contentRect.right - contentRect.left,
                 height = screenHeight - contentRect.bottom,
-            ).also { lastInsets = it }.let { ViewFrame(it) }
+            ).also { lastKeyboardFrame = it }.let { ViewFrame(it) }
         } else {
             // When closing, the frame last reported for opening is returned, or an empty frame if
             // none was computed.
-            lastInsets ?: ViewFrame()
+            lastKeyboardFrame ?: ViewFrame()
         }
 
     /**
@@ -143,6 +143,6 @@ object KeyboardVisibilityMonitor {
         listenerRef = null
         // The next registration starts from a closed keyboard.
         keyboardOpen = false
-        lastInsets = null
+        lastKeyboardFrame = null
     }
 }

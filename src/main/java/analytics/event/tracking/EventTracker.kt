@@ -80,12 +80,12 @@ class EventTracker {
         val sessionName = sessionHandler.getMemoryCachedSession(
                 ""
         ).sessionName
-        val cachedEventsFile = createSessionFile(eventsToCache, sessionName)
+        val cachedEventsFolder = createSessionFile(eventsToCache, sessionName)
         // Events are always written to disk first; upload happens only when both handler checks
         // pass, otherwise the file waits for a later flush.
         if (sessionHandler.hasCurrentInitResponse() && sessionHandler.isAnalyticsEnabled()) {
             sessionUploader.uploadEventsBatch(
-                    cachedEventsFile,
+                    cachedEventsFolder,
                     null,
                     EventsRequest(eventsToCache),
                     false,
@@ -531,9 +531,9 @@ class EventTracker {
                 eventsFolder
             )
 
-            val cachedEventsFile = ArrayList<File>()
+            val cachedEventsFiles = ArrayList<File>()
             val analyticsEventFiles: Array<File> = sessionFiles[sessionFileIndex].listFiles()
-            cachedEventsFile.addAll(analyticsEventFiles)
+            cachedEventsFiles.addAll(analyticsEventFiles)
             Logger.log(-1,
                     TAG,
                 "flush(): just before loadAnalyticsEventsFromFolder: isSessionFinished=[$isSessionFinished]"
@@ -546,7 +546,7 @@ class EventTracker {
                         eventsFolder.path
                 ))
                 ErrorLogger.log(-1,
-                        TAG, cachedEventsFile, "flush(): cachedEventsFiles=[%s]"
+                        TAG, cachedEventsFiles, "flush(): cachedEventsFiles=[%s]"
                 )
 
                 // Upload only happens if hasInitResponseForKey accepts this folder name.
@@ -554,7 +554,7 @@ class EventTracker {
                 if (hasInitResponse && sessionHandler.isAnalyticsEnabled()) {
                     sessionUploader.uploadEventsBatch(
                                                       if(isSessionFinished) eventsFolder else null,
-                                                      cachedEventsFile.toTypedArray(),
+                                                      cachedEventsFiles.toTypedArray(),
                                                       EventsRequest(eventsFromFile),
                             false,
                             sessionFiles[sessionFileIndex].name

@@ -113,17 +113,17 @@ class SessionUploader : SessionManager() {
         val recordString = readSessionFile(sessionName, recordingOrder)
         val durationMillis = readDuration(sessionName, recordingOrder)
 
-        val sessionResponse = getCheckResponseForSession(cachedSessionUpload, sessionName)
-        val recording = getInitResponseForSession(cachedSessionUpload, recordingOrder, sessionName)
+        val checkResponse = getCheckResponseForSession(cachedSessionUpload, sessionName)
+        val initResponse = getInitResponseForSession(cachedSessionUpload, recordingOrder, sessionName)
         // Either lookup can return null when no session or recording matches the name and order;
         // both become MissingIdException.
-        if (sessionResponse == null || recording == null) {
+        if (checkResponse == null || initResponse == null) {
             throw MissingIdException()
         }
 
         // Both lookups are known non-null past the check above, but recording on the response is
         // still asserted with !!, which throws NullPointerException if it is absent.
-        val urlString = UrlBuilder.buildRecordingUrl(sessionResponse.recording!!.writerHost)
+        val urlString = UrlBuilder.buildRecordingUrl(checkResponse.recording!!.writerHost)
         // The record string feeds two parts: sent raw as event_data and reparsed into record_data.
         val parts = listOf(
             buildVideoPart(sessionName, recordingOrder),
@@ -133,9 +133,9 @@ class SessionUploader : SessionManager() {
         // A null rid or vid aborts the build through MissingIdException, not by sending an empty
         // query value.
         val queries = listOf(
-            Query("group", sessionResponse.options.storeGroup),
-            Query("rid", recording.rid ?: throw MissingIdException()),
-            Query("vid", sessionResponse.vid ?: throw MissingIdException()),
+            Query("group", checkResponse.options.storeGroup),
+            Query("rid", initResponse.rid ?: throw MissingIdException()),
+            Query("vid", checkResponse.vid ?: throw MissingIdException()),
             Query("serverHost", server.host),
             Query("duration", durationMillis),
         )
@@ -245,20 +245,20 @@ class SessionUploader : SessionManager() {
 
     @Throws(MissingIdException::class)
     private fun buildEventsBundle(eventsRequest: EventsRequest, cachedSessionUpload: Boolean, recordingOrder: String): EventsBatchBundle {
-        val sessionResponse = getCheckResponse(cachedSessionUpload)
-        val recording = getInitResponse(cachedSessionUpload, recordingOrder)
-        if (sessionResponse == null || recording == null) {
+        val checkResponse = getCheckResponse(cachedSessionUpload)
+        val initResponse = getInitResponse(cachedSessionUpload, recordingOrder)
+        if (checkResponse == null || initResponse == null) {
             throw MissingIdException()
         }
         // Events go to the analytics writer host; recordings go to the recording writer host.
-        val urlEvents = UrlBuilder.buildEventsUrl(sessionResponse.analytics!!.writerHost)
+        val urlEvents = UrlBuilder.buildEventsUrl(checkResponse.analytics!!.writerHost)
         val events = eventsRequest.events
         val queries = listOf(
-            Query("rid", recording.rid ?: throw MissingIdException()),
-            Query("sid", recording.sid ?: throw MissingIdException()),
-            Query("vid", sessionResponse.vid ?: throw MissingIdException()),
+            Query("rid", initResponse.rid ?: throw MissingIdException()),
+            Query("sid", initResponse.sid ?: throw MissingIdException()),
+            Query("vid", checkResponse.vid ?: throw MissingIdException()),
             Query("key", SdkPreferences.getSettingKey()),
-            Query("group", sessionResponse.options.storeGroup),
+            Query("group", checkResponse.options.storeGroup),
         )
         return EventsBatchBundle(urlEvents, events, queries)
     }

@@ -9,6 +9,7 @@ import app.replay.session.events.ElementSelector;
 import app.replay.session.events.EventTrackingModeEvent;
 import app.replay.session.events.KeyboardEvent;
 import app.replay.session.events.MultiTouchEvent;
+import app.capture.orientation.Orientation;
 import app.replay.session.events.OrientationEvent;
 import app.replay.session.events.RenderingModeEvent;
 import app.replay.session.events.SessionRecording;
@@ -223,19 +224,19 @@ public class SessionInstance {
         switch (activity.getWindowManager().getDefaultDisplay().getRotation()) {
 
             case Surface.ROTATION_0:
-                actualScreenOrientation = 0;
+                actualScreenOrientation = Orientation.PORTRAIT;
                 break;
             case Surface.ROTATION_180:
-                actualScreenOrientation = 0;
+                actualScreenOrientation = Orientation.PORTRAIT;
                 break;
             case Surface.ROTATION_90:
-                actualScreenOrientation = 1;
+                actualScreenOrientation = Orientation.LANDSCAPE_90;
                 break;
             case Surface.ROTATION_270:
-                actualScreenOrientation = 3;
+                actualScreenOrientation = Orientation.LANDSCAPE_270;
                 break;
             default:
-                actualScreenOrientation = 0;
+                actualScreenOrientation = Orientation.PORTRAIT;
                 break;
         }
 
