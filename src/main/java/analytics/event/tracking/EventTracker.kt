@@ -550,14 +550,14 @@ class EventTracker {
                 )
 
                 // Upload only happens if hasInitResponseForKey accepts this folder name.
-                val hasInitResponse = sessionHandler.hasInitResponseForKey(sessionFiles[sessionFileIndex].name)
+                val hasInitResponse = sessionHandler.hasInitResponseForKey(recordOrder)
                 if (hasInitResponse && sessionHandler.isAnalyticsEnabled()) {
                     sessionUploader.uploadEventsBatch(
                                                       if(isSessionFinished) eventsFolder else null,
                                                       cachedEventsFiles.toTypedArray(),
                                                       EventsRequest(eventsFromFile),
                             false,
-                            sessionFiles[sessionFileIndex].name
+                            recordOrder
                     )
                 }
             }
